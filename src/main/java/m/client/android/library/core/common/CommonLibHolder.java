@@ -1,0 +1,4 @@
+package m.client.android.library.core.common;
+
+public abstract class CommonLibHolder {
+}

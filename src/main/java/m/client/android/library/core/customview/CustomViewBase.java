@@ -1,0 +1,5 @@
+package m.client.android.library.core.customview;
+
+public abstract class CustomViewBase {
+
+}
