@@ -4,8 +4,8 @@ import android.util.Log;
 
 public abstract class Logger2 {
    public static boolean bin;
-   public static String tag = "";
-   public static String label = "";
+   public static String logTag = "";
+   public static String logPrefix = "";
 
    // Prefixes the message with the calling file and method name.
    public static String doName(String message) {

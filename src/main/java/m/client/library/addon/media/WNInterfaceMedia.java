@@ -86,26 +86,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 	 * @return String
 	 */
 	public static String appendSuffixName(String fullPath, int number) {
-		if (new File(fullPath).exists()) {
-			String strNumber = "_" + number;
-			String baseName = fullPath.substring(0, fullPath.lastIndexOf("."));
-			String extension = fullPath.substring(fullPath.lastIndexOf("."));
-			int fileSeq = 1;
-
-			if (fullPath.lastIndexOf("_") != -1 && !baseName.endsWith("_")) {
-				try {
-					fileSeq = Integer.parseInt(fullPath.substring(fullPath.lastIndexOf("_") + 1, fullPath.lastIndexOf(extension)));
-					fileSeq = fileSeq + 1;
-					strNumber = baseName.substring(0, baseName.lastIndexOf("_")) + "_" + fileSeq + extension;
-				} catch (NumberFormatException e) {
-					return appendSuffixName(baseName + strNumber + extension, fileSeq + 1);
-				}
-			} else {
-				strNumber = baseName + strNumber + extension;
-			}
-			return appendSuffixName(strNumber, fileSeq + 1);
-		}
-		return fullPath;
+		return CommonLibUtil.appendSuffixName(fullPath, number);
 	}
 	private void delDir(File f){
 

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.e_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class PermissionUtil {
         // Only permissions whose check result is not PERMISSION_GRANTED are requested.
         List<String> permissionArray = new ArrayList<String>();
         for (String permissionStr : arrPermissionStr) {
-            if (e_2.b(activity, permissionStr) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permissionStr) != PackageManager.PERMISSION_GRANTED) {
                 permissionArray.add(permissionStr);
             }
         }

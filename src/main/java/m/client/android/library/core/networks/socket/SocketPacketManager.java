@@ -16,6 +16,7 @@ import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.view.AbstractActivity;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -304,7 +305,7 @@ public class SocketPacketManager {
 	 * @return
 	 * @throws UnsupportedEncodingException
 	 */
-	public DataHandler convertRequestJsonToPacket(String json, String encoding) throws UnsupportedEncodingException {
+	public DataHandler convertRequestJsonToPacket(String json, String encoding) throws UnsupportedEncodingException, JSONException {
 		return convertRequestJsonToPacket(json, encoding, (byte)0x20/*padding byte*/);
 	}
 
@@ -318,7 +319,7 @@ public class SocketPacketManager {
 	 * @throws UnsupportedEncodingException
 	 */
 	public DataHandler convertRequestJsonToPacket(String json, String encoding, byte padding)
-			throws UnsupportedEncodingException {
+			throws UnsupportedEncodingException, JSONException {
 		JSONObject jsonObj = new JSONObject(json);
 		JSONObject sendUserInfo = (JSONObject)jsonObj.get("data");
 

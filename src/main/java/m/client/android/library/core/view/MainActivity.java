@@ -1,0 +1,268 @@
+package m.client.android.library.core.view;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import m.client.android.library.core.bridge.InterfaceJavascript;
+import m.client.android.library.core.common.DataHandler;
+import m.client.android.library.core.common.Parameters;
+import m.client.android.library.core.control.AbstractInterface;
+import m.client.android.library.core.customview.MPWebView;
+import m.client.android.library.core.managers.PluginManager;
+import m.client.android.library.core.managers.WNInterfaceManager;
+import m.client.android.library.core.model.NetReqOptions;
+import m.client.android.library.core.utils.ClassManager;
+import m.client.android.library.core.utils.PLog;
+import m.client.android.library.core.utils.PathUtils;
+import m.client.android.library.core.utils.PermissionUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 웹 컨테이너 화면 (screen id 61442)
+ * TARGET_URL 페이지를 로컬 웹서버 경로로 바꾸어 MPWebView 에 띄우고, 브릿지 객체의 훅으로 이벤트를 전달한다.
+ */
+public class MainActivity extends AbstractActivity {
+
+	private static final String TAG = "MainActivity";
+
+	private MPWebView mWebView = null;
+	private WNInterfaceManager mWNInterfaceManager = null;
+
+	/** 요청 옵션별 페이지 콜백 이름 (오류 응답에는 콜백 이름이 오지 않으므로 요청 시 기억한다) */
+	private final Map<NetReqOptions, String> mErrorCallbacks = new WeakHashMap<NetReqOptions, String>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		mWebView = new MPWebView(this);
+
+		WebSettings settings = mWebView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setDomStorageEnabled(true);
+		// 로컬 서버를 쓰지 않는 경우 file:// 경로로 페이지를 읽는다
+		settings.setAllowFileAccess(true);
+
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				InterfaceJavascript ext = getExtInterface();
+				if (ext != null) {
+					int status = ext.extendShouldOverrideUrlLoading(view, url);
+					if (status == AbstractInterface.URL_LOADING_RETURN_STATUS_TRUE) {
+						return true;
+					} else if (status == AbstractInterface.URL_LOADING_RETURN_STATUS_FALSE) {
+						return false;
+					}
+				}
+				return super.shouldOverrideUrlLoading(view, url);
+			}
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				InterfaceJavascript ext = getExtInterface();
+				if (ext != null) {
+					ext.onExtendPageStarted(view, url, favicon);
+				}
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				InterfaceJavascript ext = getExtInterface();
+				if (ext != null) {
+					ext.onExtendPageFinished(view, url);
+				}
+			}
+		});
+
+		mWNInterfaceManager = new WNInterfaceManager(this, mWebView);
+		mWebView.setWNInterfaceManager(mWNInterfaceManager);
+
+		setContentView(mWebView);
+
+		PluginManager.getInstance().pluginCreate(this);
+
+		// 페이지 로드
+		String targetUrl = (String) mParams.getParam("TARGET_URL");
+		if (targetUrl == null || targetUrl.length() == 0) {
+			PLog.w(TAG, "no TARGET_URL, nothing to load");
+			return;
+		}
+
+		mWebView.initParameters((String) mParams.getParam("PARAMETERS"));
+		mWebView.setFilePath(targetUrl);
+
+		String url = PathUtils.getLocalWebServerPath(targetUrl);
+		PLog.i(TAG, "loadUrl [" + url + "]");
+		mWebView.loadUrl(url);
+	}
+
+	private InterfaceJavascript getExtInterface() {
+		return mWNInterfaceManager == null ? null : mWNInterfaceManager.getInterfaceJavascript();
+	}
+
+	public WebView getWebView() {
+		return mWebView;
+	}
+
+	public MPWebView getCurrentMPWebView() {
+		return mWebView;
+	}
+
+	public WebView getCurrentWebView() {
+		return mWebView;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		PluginManager.getInstance().pluginActivityResult(requestCode, resultCode, data, this, mWebView);
+
+		InterfaceJavascript ext = getExtInterface();
+		if (ext != null) {
+			ext.onExtendActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+		// 브릿지 호출이 권한 응답을 기다리고 있다 (AbstractInterface). 한 번만 전달한다.
+		IRequestPermissionsListener listener = mRequestPermissionsListener;
+		mRequestPermissionsListener = null;
+
+		if (listener != null) {
+			if (PermissionUtil.verifyPermissions(grantResults)) {
+				listener.permissionGranted();
+			} else {
+				listener.permissionDenied();
+			}
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			InterfaceJavascript ext = getExtInterface();
+			if (ext != null && ext.extendShouldOverrideKeyEvent(mWebView, event)) {
+				return true;
+			}
+
+			if (mWebView != null && mWebView.canGoBack()) {
+				mWebView.goBack();
+				return true;
+			}
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		ClassManager.getInstance().removeInstances(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onApplicationWillTerminate() {
+		PLog.i(TAG, "onApplicationWillTerminate");
+	}
+
+	@Override
+	public void onFinishedCaptureView() {
+		PLog.i(TAG, "onFinishedCaptureView");
+	}
+
+	@Override
+	public void onRestoreActivity(Parameters params) {
+		// 돌아온 파라미터는 AbstractActivity.onActivityResult 가 uiParameter 에 합친다
+		PLog.i(TAG, "onRestoreActivity [" + (params == null ? "" : params.getParamString()) + "]");
+	}
+
+	// / ---------------------------------------------------------------
+	// / IActivityNetworkable
+	// / ---------------------------------------------------------------
+
+	/**
+	 * 페이지의 서버 요청
+	 *
+	 * @param otherInfos 응답을 받을 페이지 콜백 이름
+	 */
+	@Override
+	public void requestData(String trCode, String otherInfos, DataHandler dhandler, NetReqOptions netReqOptions) {
+		if (netReqOptions != null && otherInfos != null && otherInfos.length() > 0) {
+			mErrorCallbacks.put(netReqOptions, otherInfos);
+		}
+		sendRequestToNetworkManager(trCode, otherInfos, dhandler, netReqOptions);
+	}
+
+	/**
+	 * 앱의 HTTP 네트워크 매니저와 연결되는 지점
+	 */
+	private void sendRequestToNetworkManager(String trCode, String callbackName, DataHandler dhandler, NetReqOptions netReqOptions) {
+		PLog.w(TAG, "requestData [" + trCode + "] : no network manager is set");
+	}
+
+	/**
+	 * 서버 응답 → 페이지 콜백 callbackName(data)
+	 */
+	@Override
+	public void responseData(int nDataType, String trCode, String callbackName, String data, NetReqOptions netReqOptions) {
+		if (netReqOptions != null) {
+			mErrorCallbacks.remove(netReqOptions);
+		}
+		callPageFunction(callbackName, data);
+	}
+
+	/**
+	 * 서버 오류 → 요청한 페이지 콜백에 {"code":..,"message":..} 전달
+	 * 네트워크 매니저는 (agent, trCode, code, message, options) 순서로 부른다.
+	 */
+	@Override
+	public void handlingError(String agent, String trCode, String errorCode, String errorMsg, NetReqOptions netReqOptions) {
+		PLog.e(TAG, "handlingError [" + trCode + "] code[" + errorCode + "] message[" + errorMsg + "]");
+
+		String callbackName = null;
+		if (netReqOptions != null) {
+			callbackName = mErrorCallbacks.remove(netReqOptions);
+		}
+
+		JSONObject error = new JSONObject();
+		try {
+			error.put("code", errorCode);
+			error.put("message", errorMsg);
+		} catch (JSONException e) {
+			PLog.printTrace(e);
+		}
+		callPageFunction(callbackName, error.toString());
+	}
+
+	private void callPageFunction(String functionName, final String data) {
+		if (functionName == null || functionName.length() == 0) {
+			return;
+		}
+
+		final String script = "javascript:" + functionName + "(" + data + ")";
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mWebView != null) {
+					mWebView.loadUrl(script);
+				}
+			}
+		});
+	}
+}

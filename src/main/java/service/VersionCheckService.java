@@ -1,0 +1,41 @@
+package service;
+
+import android.content.Context;
+
+import jalritia.gtms.mobile.retrofit.RetrofitResultData;
+import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.utils.AppManifestManager;
+import m.client.android.library.core.utils.XMLUtils;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+
+/**
+ * Asks the app's server (GW_SVR of the app config) for the list of allowed signing-certificate hashes.
+ */
+public class VersionCheckService {
+
+    public interface VersionCheckApi {
+        @GET("api/common/HashList")
+        Call<RetrofitResultData> getHashList();
+    }
+
+    public VersionCheckApi versionCheckSvc;
+
+    public VersionCheckService(Context context) {
+        AppManifestManager manifest = AppManifestManager.getInstance();
+        try {
+            manifest.parse(context.getAssets().open(CommonLibHandler.APP_MANIFEST_PATH));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String baseUrl = String.valueOf(XMLUtils.get(manifest.m_jsonRoot, "manifest.network.http.GW_SVR.address"));
+
+        versionCheckSvc = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(VersionCheckApi.class);
+    }
+}
