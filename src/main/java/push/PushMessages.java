@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import database.PushDatabase;
@@ -29,7 +30,7 @@ public abstract class PushMessages {
 			if (cursor.moveToFirst()) {
 				do {
 					try {
-						PushInfo info = parsePushInfo(Integer.toString(cursor.getInt(cursor.getColumnIndex("msgkey"))), cursor.getString(cursor.getColumnIndex("msgdata")),
+						PushInfo info = parsePushInfo(cursor.getString(cursor.getColumnIndex("msgkey")), cursor.getString(cursor.getColumnIndex("msgdata")),
 								cursor.getString(cursor.getColumnIndex("extdata")), cursor.getString(cursor.getColumnIndex("date")));
 						// Inserting at index 0 returns rows in reverse cursor order.
 						list.add(0, info);
@@ -53,7 +54,7 @@ public abstract class PushMessages {
 		if (cursor != null && cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
 				try {
-					PushInfo info = parsePushInfo(Integer.toString(cursor.getInt(cursor.getColumnIndex("msgkey"))), cursor.getString(cursor.getColumnIndex("msgdata")),
+					PushInfo info = parsePushInfo(cursor.getString(cursor.getColumnIndex("msgkey")), cursor.getString(cursor.getColumnIndex("msgdata")),
 							cursor.getString(cursor.getColumnIndex("extdata")), cursor.getString(cursor.getColumnIndex("date")));
 					return info;
 				} catch (Exception e) {
@@ -66,7 +67,7 @@ public abstract class PushMessages {
 		return null;
 	}
 
-	public static PushInfo parsePushInfo(String id, String msgData, String extData, String date) {
+	public static PushInfo parsePushInfo(String id, String msgData, String extData, String date) throws JSONException {
 
 		String title = "";
 		String type = "0";
@@ -109,7 +110,7 @@ public abstract class PushMessages {
 		return item;
 	}
 
-	public static JSONObject pushInfoToJson(PushInfo info) {
+	public static JSONObject pushInfoToJson(PushInfo info) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("id", info.getId());
 		json.put("type", info.getType());

@@ -1,6 +1,8 @@
 package service;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import jalritia.gtms.mobile.retrofit.RetrofitResultData;
 import m.client.android.library.core.common.CommonLibHandler;
@@ -35,6 +37,8 @@ public class VersionCheckService {
         versionCheckSvc = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // answers on the main thread, where Startup shows its dialogs
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(VersionCheckApi.class);
     }

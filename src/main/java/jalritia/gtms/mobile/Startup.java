@@ -257,6 +257,8 @@ public class Startup extends Activity {
             if(file != null && !file.exists()) {
                 InputStream in = assetManager.open(fileNameStr);
                 file = new File(outName);
+                // a listing may name files in sub-folders ("www/html/a.html"), as the Robolectric host's does
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 OutputStream out = new FileOutputStream(outName);
                 copyStream(in, out);

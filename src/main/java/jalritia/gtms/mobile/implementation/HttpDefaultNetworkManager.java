@@ -270,7 +270,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 						currentScreen = screenName.substring(position + 5);
 					}
 
-					// A failed connect ends the request here without calling any error handler.
+					// A failed connect has already reported its error through handlingError.
 					if (!connect(packetId)) {
 						return;
 					}
@@ -282,7 +282,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 					// A null body means setRequestData has already reported the error.
 					if (reqData != null) {
 						RequestParams params = new RequestParams(_encoding);
-						requestAndReceiveData(requestOptions.retargetUrl, reqHeader, null, reqData, requestOptions, packetId);
+						requestAndReceiveData(requestOptions.retargetUrl, reqHeader, params, reqData, requestOptions, packetId);
 					}
 
 
@@ -414,7 +414,7 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 					header.put("service_code", "");
 				}
 			} else {
-				header.put("content_type", "application/json; charset=" + encoding);
+				header.put("Content-Type", "application/json; charset=" + encoding);
 				header.put("Accept", "application/json");
 				options.trCode = user_com_code;
 			}

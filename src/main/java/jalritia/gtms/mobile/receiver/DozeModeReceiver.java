@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import androidx.core.content.ContextCompat;
+
 import app.imaging.Logger2;
 
 import jalritia.gtms.mobile.service.GPSService;
@@ -54,7 +56,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
 				}else{
 					Logger2.debug(logTag, "doze 상태가 아님.");
 					// Reached when the device has left idle mode.
-					context.startService(new Intent(context, GPSService.class));
+					ContextCompat.startForegroundService(context, new Intent(context, GPSService.class));
 				}
 			}
 		}

@@ -22,7 +22,6 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import androidx.core.app.v_2;
 import androidx.core.content.ContextCompat;
 
 import jalritia.gtms.mobile.DummyActivity;
@@ -238,7 +237,7 @@ public class GPSService extends Service implements LocationListener {
 		Notification.Builder notificationBuilder = null;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			notificationBuilder = v_2.a(this, "gps_channel");
+			notificationBuilder = new Notification.Builder(this, "gps_channel");
 		}else {
 			notificationBuilder = new Notification.Builder(this);
 		}

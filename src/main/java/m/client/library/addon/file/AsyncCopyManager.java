@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.utils.DeviceMemoryStatusUtil;
+import m.client.android.library.core.utils.FileUtil;
 import m.client.android.library.core.utils.IOUtils;
 import m.client.android.library.core.utils.Logger;
 import m.client.android.library.core.utils.PLog;
@@ -210,10 +211,11 @@ public class AsyncCopyManager extends Thread {
             // Only "OK" proceeds; any other errorType is passed unchanged to onFail.
             if (errorType.equalsIgnoreCase("OK")) {
                 File sourceFile = new File(stSourcePath);
-                if (sourceFile.exists()) {
+                if (IOUtils.isAssetResource(stSourcePath) ? (IOUtils.isDirectoryForAsset(ctx, stSourcePath) != null || FileUtil.isExistAssetsFile(ctx, stSourcePath)) : sourceFile.exists()) {
                     copy(stSourcePath, stTargetPath);
                 } else {
                     isSuccess = false;
+                    errorType = "FAIL";
                 }
             } else {
                 isSuccess = false;

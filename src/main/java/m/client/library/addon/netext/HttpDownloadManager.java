@@ -346,7 +346,7 @@ public class HttpDownloadManager {
                         strFileName = filename;
                     }
                     if (strFileName == null) {
-                        strFileName = new URL(url).getFile();
+                        strFileName = new URL(url).getPath();
                         String[] arrTemp = strFileName.split(File.separator);
                         if (arrTemp != null) {
                             strFileName = arrTemp[arrTemp.length - 1];
@@ -422,6 +422,7 @@ public class HttpDownloadManager {
                         if(written <= 0) {
                             // File data length error 처리
                             mHttpDownloadInterface.onFail(statusCode, reqHeaders, "file not found");
+                            return;
                         }
                     } catch(JSONException je) {
                         je.printStackTrace();

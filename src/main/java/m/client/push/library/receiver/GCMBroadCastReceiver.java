@@ -12,6 +12,8 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import m.client.push.library.PushHandler;
 import m.client.push.library.common.Logger;
 import m.client.push.library.common.PushServiceInfo;
@@ -58,7 +60,7 @@ public class GCMBroadCastReceiver extends WakefulBroadcastReceiver {
                                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                                         intent.putExtra("API_TYPE", "GCM");
                                         intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
-                                        intent.putExtra("RESULT", result.toString());
+                                        intent.putExtra("RESULT", new JSONObject(result).toString());
                                         PushUtils.sendBroadcast(context, intent);
                                     }
                                 }.registService(context, info);
@@ -71,7 +73,7 @@ public class GCMBroadCastReceiver extends WakefulBroadcastReceiver {
                                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                                         intent.putExtra("API_TYPE", "GCM");
                                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
-                                        intent.putExtra("RESULT", result.toString());
+                                        intent.putExtra("RESULT", new JSONObject(result).toString());
                                         PushUtils.sendBroadcast(context, intent);
                                     }
                                 }.registServiceAndUser(context, info);

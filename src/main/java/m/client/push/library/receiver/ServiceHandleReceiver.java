@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.firebase.jobdispatcher.f_2;
-import com.firebase.jobdispatcher.h_2;
-import com.firebase.jobdispatcher.o_2;
-import com.firebase.jobdispatcher.x_2;
-import com.firebase.jobdispatcher.y_2;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 import m.client.push.library.PushHandler;
 import m.client.push.library.common.Logger;
@@ -20,13 +20,13 @@ import m.client.push.library.common.PushLog;
 import m.client.push.library.service.UPNSJobService;
 import m.client.push.library.utils.PushUtils;
 
-import mpush.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 public class ServiceHandleReceiver extends BroadcastReceiver {
 
     static final String JOB_TAG = "UPNS";
     static long oldTime;
-    private static f_2 jobDispatcher;
+    private static FirebaseJobDispatcher jobDispatcher;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -62,9 +62,9 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                 }
                 if (jobDispatcher == null) {
                     Logger.e("stop");
-                    jobDispatcher = new f_2(new h_2(context));
+                    jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
                 }
-                jobDispatcher.a();
+                jobDispatcher.cancelAll();
                 jobDispatcher = null;
                 PushUtils.setBoolToStorage("UPNS_STOP", true, context);
                 return;
@@ -89,26 +89,26 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             } else {
                 UPNSJobService.getInstance().actionStart(context, intent);
                 if (jobDispatcher != null) {
-                    jobDispatcher.a();
+                    jobDispatcher.cancelAll();
                 } else {
-                    jobDispatcher = new f_2(new h_2(context));
+                    jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
                 }
 
                 Bundle data = new Bundle();
                 data.putString("ACTION", ".START_PUSHSERVICE");
                 // schedule the UPNS job
-                o_2 myJob = jobDispatcher.c()
-                        .x(JOB_TAG)
-                        .t(true)
-                        .w(UPNSJobService.class)
-                        .s(2)
-                        .y(y_2.b(oper, maxOper))
-                        .u(true)
-                        .v(x_2.d)
-                        .q(2, 4)
-                        .r(data)
-                        .p();
-                jobDispatcher.b(myJob);
+                Job myJob = jobDispatcher.newJobBuilder()
+                        .setTag(JOB_TAG)
+                        .setRecurring(true)
+                        .setService(UPNSJobService.class)
+                        .setLifetime(2)
+                        .setTrigger(Trigger.executionWindow(oper, maxOper))
+                        .setReplaceCurrent(true)
+                        .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                        .setConstraints(2, 4)
+                        .setExtras(data)
+                        .build();
+                jobDispatcher.schedule(myJob);
                 PushUtils.setBoolToStorage("UPNS_STOP", false, context);
                 Logger.i("restart interval : " + oper);
                 Logger.i("max restart interval : " + maxOper);
@@ -130,21 +130,21 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             //initial start
             UPNSJobService.getInstance().actionReconnect(context);
             if (jobDispatcher != null) {
-                jobDispatcher.a();
+                jobDispatcher.cancelAll();
             }  else {
-                jobDispatcher = new f_2(new h_2(context));
+                jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
             }
             // schedule the UPNS job
-            o_2 myJob = jobDispatcher.c()
-                    .x(JOB_TAG)
-                    .t(true)
-                    .s(2)
-                    .w(UPNSJobService.class)
-                    .y(y_2.b(oper, maxOper))
-                    .u(true)
-                    .v(x_2.d)
-                    .q(2, 4).p();
-            jobDispatcher.b(myJob);
+            Job myJob = jobDispatcher.newJobBuilder()
+                    .setTag(JOB_TAG)
+                    .setRecurring(true)
+                    .setLifetime(2)
+                    .setService(UPNSJobService.class)
+                    .setTrigger(Trigger.executionWindow(oper, maxOper))
+                    .setReplaceCurrent(true)
+                    .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                    .setConstraints(2, 4).build();
+            jobDispatcher.schedule(myJob);
             Logger.i("restart interval : " + oper);
             Logger.i("max restart interval : " + maxOper);
             PushUtils.setBoolToStorage("UPNS_STOP", false, context);
@@ -159,10 +159,10 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             }
             if (jobDispatcher == null) {
                 Logger.e("stop");
-                jobDispatcher = new f_2(new h_2(context));
+                jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
             }
-            jobDispatcher.a();
+            jobDispatcher.cancelAll();
             jobDispatcher = null;
             Logger.i(".STOP_PUSHSERVICE");
             PushUtils.setBoolToStorage("UPNS_STOP", true, context);

@@ -45,6 +45,7 @@ public class CommonLibHandler {
 	private Context applicationContext = null;
 	private String backParameter = "";
 	private String wJavascript = null;
+	private Activity startedFrom = null;
 	private final HashMap<String, byte[]> ttfMemory = new HashMap<String, byte[]>();
 
 	public JSONObject g_morpheus_appmanifest = null;
@@ -69,6 +70,8 @@ public class CommonLibHandler {
 	public String g_strErrorPageName = "";
 	public String m_strUpdateTarget = "app";
 	public String g_strStartPage = "";
+	/** 웹 화면(61442)으로 여는 앱의 화면 클래스 (설정 main_screen, 없으면 MainActivity) */
+	public String g_strMainScreenClassName = null;
 
 	// 라이선스 정보 (라이선스 파일에서 읽는다)
 	public String g_strDummyN = null;
@@ -155,6 +158,7 @@ public class CommonLibHandler {
 		g_bDevelopMode = getBoolean("manifest.settings.develop_mode", false);
 		g_strStartPage = getString("manifest.settings.start_page", "www/html/index.html");
 		g_strErrorPageName = getString("manifest.settings.error_page", "");
+		g_strMainScreenClassName = getString("manifest.settings.main_screen", null);
 		g_strNetworkDataType = getString("manifest.settings.network_data_type", "JSON");
 		hardwareAccelerated = getString("manifest.settings.hardware_accelerated", "hardware");
 		g_bIsSelfCertificated = getBoolean("manifest.settings.self_certificated", false);
@@ -214,7 +218,9 @@ public class CommonLibHandler {
 
 		WebServer.startServer(context);
 
-		if (moveToStartPage) {
+		// 같은 화면이 다시 초기화해도 첫 화면은 한 번만 연다
+		if (moveToStartPage && startedFrom != activity) {
+			startedFrom = activity;
 			Parameters params = new Parameters();
 			params.putParam("TARGET_URL", g_strHTMLDirForWeb + g_strStartPage);
 			getController().actionMoveActivity(START_SCREEN_ID, CommonLibUtil.getActionType("NEW_SCR"), activity, "DEFAULT", params);

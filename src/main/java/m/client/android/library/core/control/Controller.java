@@ -8,6 +8,7 @@ import java.util.HashMap;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.managers.ActivityHistoryManager;
+import m.client.android.library.core.utils.ClassManager;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.view.MainActivity;
@@ -51,6 +52,11 @@ public class Controller {
 	 */
 	public void actionMoveActivity(int screenId, int actionType, Activity caller, String animation, Parameters params) {
 		Class<? extends Activity> target = SCREEN_TABLE.get(screenId);
+		// 앱이 웹 화면을 확장한 화면을 설정(main_screen)에 두었으면 그 화면을 연다
+		String mainScreen = CommonLibHandler.getInstance().g_strMainScreenClassName;
+		if (screenId == 61442 && mainScreen != null) {
+			target = (Class<? extends Activity>) ClassManager.getClass(caller, mainScreen);
+		}
 
 		PLog.i(CLASS_TAG, "actionMoveActivity screenId[" + screenId + "], actionType[" + actionType
 				+ "], animation[" + animation + "], target[" + (target == null ? null : target.getName()) + "]");

@@ -103,8 +103,8 @@ import java.nio.ByteBuffer;
         }
         try {
             // Frame 3 is read as the caller of this method. Calling it through another helper
-            // shifts which frame that is. Only NullPointerException is caught; other exceptions
-            // propagate.
+            // shifts which frame that is. On a JVM the frames sit one lower, so a caller at the
+            // bottom of a thread has no frame 3: that, like a null, skips the log line.
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             String methodName = stackTrace[3].getMethodName();
             String fileName = checkFileName(stackTrace[3].getFileName());
@@ -117,7 +117,7 @@ import java.nio.ByteBuffer;
                 result.append(",") ;
                 result.append(msg) ;
             }
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
 
         }
         ;
@@ -139,7 +139,7 @@ import java.nio.ByteBuffer;
                 Log.e(fileName, "(" + stackTrace[3].getLineNumber() + ")[" + methodName + "] " + msg);
             }
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         ;
     }
@@ -191,7 +191,7 @@ import java.nio.ByteBuffer;
             result.append(msg);
 
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         ;
 
@@ -237,7 +237,7 @@ import java.nio.ByteBuffer;
             result.append(traceInfo.toString());
 
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         ;
 
@@ -260,7 +260,7 @@ import java.nio.ByteBuffer;
                 Log.i(fileName, "(" + stackTrace[3].getLineNumber() + ")[" + methodName + "] " + msg);
             }
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         ;
     }
@@ -283,7 +283,7 @@ import java.nio.ByteBuffer;
                         .append("] ").append(msg);
             }
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         ;
     }   
@@ -302,7 +302,7 @@ import java.nio.ByteBuffer;
             printHex(Logger.VERBOSE, fileName, methodName, tag, dataBuffer, offset, length);
             return;
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
     }
 
@@ -339,7 +339,7 @@ import java.nio.ByteBuffer;
                         .append("] ").append(msg);
             }
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         ;
     }
@@ -372,7 +372,7 @@ import java.nio.ByteBuffer;
                         .append("] ").append(msg);
             }
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         ;
     }
@@ -415,7 +415,7 @@ import java.nio.ByteBuffer;
                 result.append(tag);
             }
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         return;
     }
@@ -436,7 +436,7 @@ import java.nio.ByteBuffer;
             result.append("[" + tag + "] ");
             result.append(msg);
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         return;
     }
@@ -503,7 +503,7 @@ import java.nio.ByteBuffer;
             result.append(",");
             result.append( p_binary.length);
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
         ;
     }
@@ -525,7 +525,7 @@ import java.nio.ByteBuffer;
             String fileName = checkFileName(stackTrace[3].getFileName());
             printHex(Logger.VERBOSE, fileName, methodName, tag, p_binary, offset, length);
         }
-        catch (NullPointerException e) {
+        catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
     }
 

@@ -8,10 +8,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import m.client.android.library.core.bridge.InterfaceJavascript;
+import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.DataHandler;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.AbstractInterface;
@@ -19,7 +21,10 @@ import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.managers.PluginManager;
 import m.client.android.library.core.managers.WNInterfaceManager;
 import m.client.android.library.core.model.NetReqOptions;
+import m.client.android.library.core.networks.http.AsyncHttpNetwork;
 import m.client.android.library.core.utils.ClassManager;
+import m.client.android.library.core.utils.IOUtils;
+import m.client.android.library.core.utils.MediaScanner;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.utils.PathUtils;
 import m.client.android.library.core.utils.PermissionUtil;
@@ -40,6 +45,9 @@ public class MainActivity extends AbstractActivity {
 
 	/** 요청 옵션별 페이지 콜백 이름 (오류 응답에는 콜백 이름이 오지 않으므로 요청 시 기억한다) */
 	private final Map<NetReqOptions, String> mErrorCallbacks = new WeakHashMap<NetReqOptions, String>();
+
+	/** 서버 이름별 네트워크 매니저 (앱 설정의 NETWORK_MANAGER) */
+	private static final Map<String, AsyncHttpNetwork> sNetworkManagers = new HashMap<String, AsyncHttpNetwork>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +137,25 @@ public class MainActivity extends AbstractActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
+		// 미디어 애드온 화면의 결과 → 페이지 콜백 (콜백 이름과 파일은 WNInterfaceMedia 가 이 화면의 파라미터에 두었다)
+		if (requestCode == 61448) {
+			// 사진 촬영 : TakePhoto_URI 파일을 스캔해 WNResponseTakePhoto(콜백, 'SUCCESS', "{path,name,saveDate,size,orientation}")
+			if (resultCode == RESULT_OK) {
+				new MediaScanner(this, (String) mParams.getParam("TakePhoto_URI"), "PHOTO", mWebView);
+			} else {
+				mWebView.loadUrl("javascript:WNResponseTakePhoto(" + mParams.getParam("TakePhoto_Callback") + ", 'FAIL', " + JSONObject.quote("{}") + ")");
+			}
+		} else if (requestCode == 61449 || requestCode == 61450) {
+			// 동영상 촬영 / 녹음 : 콜백('SUCCESS', {created,updated,path,alias,source,name,size}), 취소는 콜백('FAIL', {})
+			String kind = (requestCode == 61449) ? "TakeMovie" : "TakeVoice";
+			String path = (data == null) ? null : data.getStringExtra(kind + "_PATH");
+			boolean ok = (resultCode == RESULT_OK && path != null);
+			String callback = (String) mParams.getParam(kind + "_Callback");
+			if (callback != null && callback.length() > 0) {
+				mWebView.loadUrl("javascript:" + callback + "('" + (ok ? "SUCCESS" : "FAIL") + "', " + (ok ? IOUtils.getFileInfo(path) : "{}") + ")");
+			}
+		}
+
 		PluginManager.getInstance().pluginActivityResult(requestCode, resultCode, data, this, mWebView);
 
 		InterfaceJavascript ext = getExtInterface();
@@ -212,8 +239,38 @@ public class MainActivity extends AbstractActivity {
 	/**
 	 * 앱의 HTTP 네트워크 매니저와 연결되는 지점
 	 */
-	private void sendRequestToNetworkManager(String trCode, String callbackName, DataHandler dhandler, NetReqOptions netReqOptions) {
-		PLog.w(TAG, "requestData [" + trCode + "] : no network manager is set");
+	private void sendRequestToNetworkManager(final String trCode, final String callbackName, final DataHandler dhandler, final NetReqOptions netReqOptions) {
+		final String serverName = (netReqOptions == null) ? null : netReqOptions.targetServerName;
+		HashMap<String, Object> netInfo = CommonLibHandler.getInstance().getSelectedNetInfo(serverName);
+		Object managerName = (netInfo == null) ? null : netInfo.get("NETWORK_MANAGER");
+		if (managerName == null) {
+			PLog.w(TAG, "requestData [" + trCode + "] : no network manager is set for [" + serverName + "]");
+			return;
+		}
+
+		// 서버별 네트워크 매니저는 한 번만 만들어 모든 화면이 함께 쓴다
+		final AsyncHttpNetwork manager;
+		synchronized (sNetworkManagers) {
+			AsyncHttpNetwork created = sNetworkManagers.get(serverName);
+			if (created == null) {
+				try {
+					created = (AsyncHttpNetwork) Class.forName(String.valueOf(managerName)).newInstance();
+				} catch (Exception e) {
+					PLog.printTrace(e);
+					return;
+				}
+				sNetworkManagers.put(serverName, created);
+			}
+			manager = created;
+		}
+
+		// 진행표시 대화상자를 띄우므로 UI 쓰레드에서 넘긴다
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				manager.requestData(trCode, dhandler, callbackName, MainActivity.this, netReqOptions);
+			}
+		});
 	}
 
 	/**

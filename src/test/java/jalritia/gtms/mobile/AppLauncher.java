@@ -1,0 +1,53 @@
+package jalritia.gtms.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import appserver.AppServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app in its host, as README says: mvn -q test -Dtest=AppLauncher [-Dsigner=<certificate DER file>].
+ * It starts the app-server stand-in, gives the app package its signing certificate, launches the manifest's
+ * launcher activity (Startup) and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void launch() throws Exception {
+        AppServer server = new AppServer(AppServer.loadSettings()).start();
+        try {
+            String signer = System.getProperty("signer", "stubs/server/test-signer.der");
+            AppHost.sign(signer);
+            say("signed with " + signer + "; starting Startup");
+
+            Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+            AppHost.runUntil(() -> AppHost.dialog() != null || shadowOf(startup).peekNextStartedActivity() != null, 15000);
+
+            AlertDialog dialog = AppHost.dialog();
+            if (dialog != null) {
+                say("dialog: " + AppHost.message(dialog));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                AppHost.runUntil(startup::isFinishing, 2000);
+            }
+            BaseActivity main = AppHost.follow(startup, BaseActivity.class);
+            if (main != null) {
+                say("screen: " + main.getClass().getName());
+                say("page: " + AppHost.url(main.getWebView()));
+            }
+            say("Startup finished: " + startup.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void say(String line) {
+        System.out.println("[app] " + line);
+    }
+}
