@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Splits a UTF-8 byte stream into lines at LF and drops a CR directly before the LF. Scanning raw
@@ -60,7 +61,7 @@ class LineReader implements Closeable {
             throw new IllegalArgumentException("capacity <= 0");
         }
         // Only UTF-8 is accepted, so charset.name() below always names a supported encoding.
-        if (!charset.equals(CharsetConstants.UTF_8)) {
+        if (!charset.equals(StandardCharsets.UTF_8)) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
 

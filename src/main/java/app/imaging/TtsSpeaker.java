@@ -79,7 +79,7 @@ public class TtsSpeaker{
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVol, 0);
 		
 		// Speech starts only after the engine initializes. On ERROR nothing is spoken and the
-		// volume stays changed until restoreVolume.
+		// volume is restored at once.
 		this.tts =  new TextToSpeech(this.context, new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
@@ -87,6 +87,8 @@ public class TtsSpeaker{
 					
 					tts.setLanguage(Locale.KOREAN);
                     speak(message);
+				} else {
+					restoreVolume();
 				}
 			}
 		});
@@ -98,12 +100,12 @@ public class TtsSpeaker{
 			@Override
 			public void onDone(String uId) {
 				Logger2.debug(tag, "###onDone");
-				// The volume is restored and the engine released only when an utterance finishes;
-				// onError does neither.
+				// The volume is restored and the engine released when an utterance finishes or fails.
 				restoreVolume();
 			}
 			@Override
 			public void onError(String uId) {
+				restoreVolume();
 			}
 		});
 	}

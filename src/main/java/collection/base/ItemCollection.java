@@ -2,10 +2,10 @@ package collection.base;
 
 import java.util.Collection;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Adds no members; subclasses implement every Collection method themselves.
  */
-public abstract class ItemCollection implements Collection, MappedMarker {
+public abstract class ItemCollection implements Collection, KMappedMarker {
 }

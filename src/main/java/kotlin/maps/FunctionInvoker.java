@@ -1,32 +1,33 @@
 package kotlin.maps;
 
 /**
- * Callable whose invocations of every supported arity are forwarded to {@code call}.
+ * Callable whose invocations of every supported arity are forwarded to {@code call}: Kotlin's Function0 to
+ * Function22 and KFunction (kotlin-stdlib).
  */
 public interface FunctionInvoker extends
-        w5.a_2,
-        w5.l_2,
-        w5.b_2,
-        w5.c_2,
-        w5.d_2,
-        w5.e_2,
-        w5.f_2,
-        w5.g_2,
-        w5.h_2,
-        w5.i_2,
-        w5.j_2,
-        w5.k_2,
-        w5.p,
-        w5.m_2,
-        w5.n_2,
-        w5.o_2,
-        w5.q_2,
-        w5.r_2,
-        w5.s_2,
-        w5.t_2,
-        w5.u_2,
-        w5.v_2,
-        w5.w_2, c6.c_2 {
+        kotlin.jvm.functions.Function0,
+        kotlin.jvm.functions.Function1,
+        kotlin.jvm.functions.Function2,
+        kotlin.jvm.functions.Function3,
+        kotlin.jvm.functions.Function4,
+        kotlin.jvm.functions.Function5,
+        kotlin.jvm.functions.Function6,
+        kotlin.jvm.functions.Function7,
+        kotlin.jvm.functions.Function8,
+        kotlin.jvm.functions.Function9,
+        kotlin.jvm.functions.Function10,
+        kotlin.jvm.functions.Function11,
+        kotlin.jvm.functions.Function12,
+        kotlin.jvm.functions.Function13,
+        kotlin.jvm.functions.Function14,
+        kotlin.jvm.functions.Function15,
+        kotlin.jvm.functions.Function16,
+        kotlin.jvm.functions.Function17,
+        kotlin.jvm.functions.Function18,
+        kotlin.jvm.functions.Function19,
+        kotlin.jvm.functions.Function20,
+        kotlin.jvm.functions.Function21,
+        kotlin.jvm.functions.Function22, kotlin.reflect.KFunction {
 
     /**
      * Static bodies that forward each arity to {@code call}.

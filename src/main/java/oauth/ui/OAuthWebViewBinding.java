@@ -12,8 +12,7 @@ import android.widget.RelativeLayout;
 import com.navercorp.nid.oauth.view.DownloadBanner;
 
 import binding.ViewFinder;
-import resources.IdResources;
-import resources.LayoutResources;
+import jalritia.gtms.mobile.R;
 
 /**
  * Holds typed references to the views of the OAuth web view layout; once built, every field is
@@ -56,22 +55,22 @@ public final class OAuthWebViewBinding {
    public static OAuthWebViewBinding bind(View rootView) {
       // id always holds the ID just tried, so after a failed lookup it names the missing view in
       // the exception below.
-      int id = IdResources.app_download_banner;
+      int id = R.id.app_download_banner;
       DownloadBanner banner = (DownloadBanner) ViewFinder.findChildView(rootView, id);
       if (banner != null) {
-         id = IdResources.progressBar;
+         id = R.id.progressBar;
          ProgressBar progressBar = (ProgressBar) ViewFinder.findChildView(rootView, id);
          if (progressBar != null) {
-            id = IdResources.webView;
+            id = R.id.webView;
             WebView webView = (WebView) ViewFinder.findChildView(rootView, id);
             if (webView != null) {
-               id = IdResources.webviewEndKey;
+               id = R.id.webviewEndKey;
                ImageView webviewEndKey = (ImageView) ViewFinder.findChildView(rootView, id);
                if (webviewEndKey != null) {
-                  id = IdResources.webviewNaviBar;
+                  id = R.id.webviewNaviBar;
                   LinearLayout webviewNaviBar = (LinearLayout) ViewFinder.findChildView(rootView, id);
                   if (webviewNaviBar != null) {
-                     id = IdResources.wholeView;
+                     id = R.id.wholeView;
                      LinearLayout wholeView = (LinearLayout) ViewFinder.findChildView(rootView, id);
                      if (wholeView != null) {
                         // Assumes the layout root is a RelativeLayout; any other root type throws
@@ -100,7 +99,7 @@ public final class OAuthWebViewBinding {
    ) {
       // Inflates without attaching, so parent only supplies layout parameters and attachToParent
       // decides whether the view is added.
-      View root = inflater.inflate(LayoutResources.activity_oauth_webview, parent, false);
+      View root = inflater.inflate(R.layout.activity_oauth_webview, parent, false);
       // With attachToParent true, parent must not be null.
       if (attachToParent) {
          parent.addView(root);

@@ -59,6 +59,7 @@ public class PushMessageActivity extends Activity
                     intent.putExtra("JSON" ,  json.toString());
                     intent.putExtra("type" ,  arrExt.get(0));
                     intent.putExtra("title"   ,  strTitle);
+                    intent.putExtra("PUSH_TYPE", getIntent().getStringExtra("PUSH_TYPE"));
                     intent.putExtra("message" ,  arrExt.get(1));
         
                     // 연결하려고 하는 화면의 Activity가 받기 위한 설정
@@ -70,6 +71,7 @@ public class PushMessageActivity extends Activity
                     intent.putExtra("JSON" ,  json.toString());
                     intent.putExtra("type" ,  arrExt.get(0));
                     intent.putExtra("title"   ,  strTitle);
+                    intent.putExtra("PUSH_TYPE", getIntent().getStringExtra("PUSH_TYPE"));
                     intent.putExtra("message" ,  arrExt.get(1));
                     intent.putExtra("img"     ,  arrExt.get(2));
         
@@ -82,6 +84,7 @@ public class PushMessageActivity extends Activity
                     intent.putExtra("JSON" ,  json.toString());
                     intent.putExtra("type" ,  arrExt.get(0));
                     intent.putExtra("title"   ,  strTitle);
+                    intent.putExtra("PUSH_TYPE", getIntent().getStringExtra("PUSH_TYPE"));
                     intent.putExtra("message" ,  strExt);
         
                     // 연결하려고 하는 화면의 Activity가 받기 위한 설정

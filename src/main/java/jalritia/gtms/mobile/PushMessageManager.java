@@ -57,9 +57,9 @@ public class PushMessageManager extends Activity
         {
             // 전체 데이터 JSON object를 조회하고 mps 데이터를 확인
             JSONObject jsonobj = new JSONObject(strMsg);
-            // "mps" holds a JSON string that is parsed again to read seqno, which keys the stored
-            // push record. On any parse failure pushInfo stays null.
-            String jsonStrMps = jsonobj.getString("mps");
+            // GCM: "mps" holds a JSON string that is parsed again to read seqno; UPNS carries SEQNO
+            // at the top level. It keys the stored push record. On any parse failure pushInfo stays null.
+            String jsonStrMps = jsonobj.has("mps") ? jsonobj.getString("mps") : new JSONObject().put("seqno", jsonobj.getString("SEQNO")).toString();
             
             // mps 정보로부터 seqno를 확인하여 푸시 정보 조회
             JSONObject jsonMps = new JSONObject(jsonStrMps);
@@ -95,7 +95,7 @@ public class PushMessageManager extends Activity
                 // Push Action Move         
                 Logger2.debug("PushMessageManager", "PushMessageManager Action Move Push Activity!!" + strMsg);
                 // Only a top activity that is a BaseActivity receives the push.
-                MainActivity mainActivity = (MainActivity)ActivityHistoryManager.getInstance().getTopActivity();
+                Activity mainActivity = ActivityHistoryManager.getInstance().getTopActivity();
                 
                 if(mainActivity instanceof BaseActivity)
                 {

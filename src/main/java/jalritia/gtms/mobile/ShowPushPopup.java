@@ -57,7 +57,7 @@ public class ShowPushPopup extends Activity {
         
         final String title = intent.getStringExtra("TITLE");
         
-        intent.getStringExtra("MESSAGE");
+        final String message = intent.getStringExtra("MESSAGE");
         
         final String ext = intent.getStringExtra("EXT");
         final String json = intent.getStringExtra("JSON");
@@ -65,9 +65,9 @@ public class ShowPushPopup extends Activity {
         final String push_type = intent.getStringExtra("PUSH_TYPE");
 
         
-        // The fetch runs on its own thread, so the dialog below shows ext as received. When the
-        // reply arrives, the handler overwrites extUrl, and the 보기 button forwards whatever extUrl
-        // holds at click time.
+        // The fetch runs on its own thread, so the dialog below first shows MESSAGE. When the
+        // reply arrives, the handler puts the text in extUrl and in the dialog, and the 보기 button
+        // forwards whatever extUrl holds at click time.
         fetchExternalMessage(ext,json);
         
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
@@ -100,7 +100,7 @@ public class ShowPushPopup extends Activity {
 		});
 
 		ab.setTitle(title);
-		ab.setMessage(extUrl);
+		ab.setMessage(message);
 
         ab.setCancelable(false);
 
@@ -154,6 +154,7 @@ public class ShowPushPopup extends Activity {
 									// Reached only when json parses; on a JSONException extUrl
 									// keeps the raw ext value.
 									extUrl = message2;
+									if( dialog != null ) dialog.setMessage(extUrl);
 		        				} catch (JSONException e) {
 		        					Logger2.debug(logTag, "###JSONException : " + e.getMessage());
 		        				}

@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y0.b_2;
+import androidx.exifinterface.media.ExifInterface;
 
 public class WNInterfaceMedia extends AbstractInterface {
 
@@ -125,18 +125,18 @@ public class WNInterfaceMedia extends AbstractInterface {
 	        if( pathname.endsWith( "jpg" ) || pathname.endsWith("jpeg") || pathname.toLowerCase().endsWith("raw") || pathname.toLowerCase().endsWith("heic"))
 	        {
 
-	            b_2 exif = null;
+	            ExifInterface exif = null;
 
 	            try
 	            {
-	                exif = new b_2( pathname );
+	                exif = new ExifInterface( pathname );
 				}catch (IOException e){
 					PLog.e("exWNResizeImage", "cannot read exif");
 				}
 
 	        if( exif != null )
 	            {
-	                int degree2 = exif.o( "Orientation", -1 );
+	                int degree2 = exif.getAttributeInt( "Orientation", -1 );
 
 	                if( degree2 != -1 && degree2 != 1 )
 	                {
@@ -725,7 +725,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 					JSONObject mediaFile = new JSONObject();
 					File dataFile = new File(cursor.getString(0));
 					if (dataFile.exists() && searchPath.toString().equals(dataFile.getParent())) {
-						String fullPath = cursor.getString(0) + "/" + cursor.getString(1);
+						String fullPath = cursor.getString(0);
 						String relativePath = IOUtils.getRelativePathFromFullpath(fullPath);
 						String scheme = IOUtils.getSchemeFromFullpath(fullPath);
 						mediaFile.put("source", fullPath);
@@ -1258,7 +1258,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 	public String wn2MediaCrop(final String paramJSON) {
 		JSONObject jsonOut = new JSONObject();
 		try {
-			jsonOut.put("stuatus", "PROCESSING");
+			jsonOut.put("status", "PROCESSING");
 			Intent intent = new Intent(callerObject, CropImageActivity.class);
 			intent.putExtra("req-json-object", paramJSON);
 			callerObject.startActivityForResult(intent, 61468);
@@ -1487,7 +1487,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 
 			// 원본과의 스케일 gap 을 숫자단위로 구한다.
 			double fThesholdRatio = (fromWidthRatio > fromHeightRatio ? fromWidthRatio : fromHeightRatio) ;
-			inSampleSize = (int)fThesholdRatio;
+			inSampleSize = (int)(1 / fThesholdRatio);
 
 			fisForBitmap = new FileInputStream( realPath );
 			// 비트맵 옵션 설정
@@ -1546,9 +1546,10 @@ public class WNInterfaceMedia extends AbstractInterface {
 
 				// PNG 포멧이 아닌 경우만 exif Orientation 을 기록한다.
 				if(!format.equalsIgnoreCase( "png" )) {
-					b_2 exif = new b_2(dest);
-					exif.g0( "Orientation", String.valueOf(nDegree) );
-					exif.b0();
+					ExifInterface exif = new ExifInterface(dest);
+					// 비트맵을 이미 회전해 저장했으므로 방향은 정상(1)으로 기록한다
+					exif.setAttribute( "Orientation", String.valueOf(ExifInterface.ORIENTATION_NORMAL) );
+					exif.saveAttributes();
 				}
 				
 
@@ -1693,7 +1694,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		String voiceName = TextUtils.isEmpty(name)?"sample_1":name;
 
 		Parameters params = new Parameters();
-		params.putParam( "Name", path );
+		params.putParam( "path", path );
 		params.putParam( "FileName", voiceName );
 		callerObject.getParameters().putParam( "TakeVoice_Callback", result );
 		if(privacy == null || privacy.equals("") || privacy.equals("NO")){
@@ -1710,7 +1711,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		String voiceName = TextUtils.isEmpty(name)?"sample_1":name;
 
 		Parameters params = new Parameters();
-		params.putParam( "Name", path );
+		params.putParam( "path", path );
 		params.putParam( "FileName", voiceName );
 		callerObject.getParameters().putParam( "TakeVoice_Callback", result );
 		if(privacy == null || privacy.equals("") || privacy.equals("NO")){

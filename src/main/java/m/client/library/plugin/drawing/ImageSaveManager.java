@@ -67,10 +67,12 @@ public class ImageSaveManager extends Thread {
 		if(mBitMap == null){
 			Logger.e("Source path is empty!!");
 			imageSaveCallBackObj.onFail("FAIL", null);
+			imageSaveCallBackObj = null;	// 이미 알렸으므로 run() 은 다시 알리지 않는다
 			return;			
 		}else if((this.mSavePath == null)||(this.mSavePath.equals(""))){
 			Logger.e("Target path is empty!!");
 			imageSaveCallBackObj.onFail("FAIL", null);
+			imageSaveCallBackObj = null;
 		}		
 	}
 	private boolean isValidFormat( String format ) {

@@ -87,6 +87,7 @@ public class WNInterfaceQr extends PluginInterface {
             } catch (JSONException e1) {
                 PLog.i(TAG, "Exception: " + e1.getMessage());
             }
+            return jsonResult.toString();
         }
         Intent intent = new Intent(this.callerObject, ClassManager.getClass(this.callerObject.getApplicationContext(), clsname));
         intent.putExtra("cb_func", callback);
@@ -119,6 +120,7 @@ public class WNInterfaceQr extends PluginInterface {
             } catch (JSONException e1) {
                 PLog.i(TAG, "Exception: " + e.getMessage());
             }
+            return jsonResult.toString();
         }
         try {
             Class.forName("com.google.zxing.Result");    //class 존재 여부 확인. library쪽에서 구글 qr 코드 activity 가 들어가있는지 확인하는 과정.

@@ -90,7 +90,7 @@ public class WNInterfaceViewer extends PluginInterface {
             return;
         }
 
-        String url_name = "https://docs.google.com/gview?embedded=true&url=" + url;
+        String url_name = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
         Log.e("TEST", url_name);
 
         Intent intent = new Intent(webView.getContext(), DocViewerActivity.class);
@@ -110,7 +110,7 @@ public class WNInterfaceViewer extends PluginInterface {
 
         PLog.i("docLocalViewer", "url_name => " + url_name);
         if(CommonLibUtil.isLocalSchema(url_name)) {
-            ExDocumentViewer(url_name);
+            ExDocumentViewer(IOUtils.getRealPath(callerObject, url_name));
         }else {
             progressDialog = ProgressDialog.show(callerObject, null, "Viewer 준비중...", true, true);
             Thread downWebConvertFileThread = new Thread()
@@ -130,7 +130,7 @@ public class WNInterfaceViewer extends PluginInterface {
                         e.printStackTrace();
                         StringBuffer sb = new StringBuffer();
                         sb.append("javascript:CBExWNViewer('다운로드 URL이 옳바르지 않습니다.');");
-                        webView.loadUrl(sb.toString());
+                        loadUrlOnUiThread(sb.toString());
                         progressDialogClear();
                         return;
                     }
@@ -212,7 +212,7 @@ public class WNInterfaceViewer extends PluginInterface {
                         {
                             StringBuffer sb = new StringBuffer();
                             sb.append("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');");
-                            webView.loadUrl(sb.toString());
+                            loadUrlOnUiThread(sb.toString());
                             progressDialogClear();
                             return;
                         }
@@ -227,7 +227,7 @@ public class WNInterfaceViewer extends PluginInterface {
                         Environment.getExternalStorageDirectory().getCanonicalPath();
 
                         String sPath = Environment.getExternalStorageDirectory().getCanonicalPath();
-                        String Files = sPath + "/Android/"+callerObject.getPackageName()+"/";
+                        String Files = callerObject.getExternalFilesDir(null).getCanonicalPath()+"/";
                         sPath = Files+"viewFile";
                         createDir(sPath);
                         fileFullPath = sPath+File.separator+fileName;
@@ -260,8 +260,8 @@ public class WNInterfaceViewer extends PluginInterface {
                     {
                         PLog.e("ExtendWNInterface.java", e.toString());
                         StringBuffer sb = new StringBuffer();
-                        sb.append("javascript:CBExWNViewer('파일 다운로드중 Error가  발생 하였습니다.\n다시 시도하여 주십시요.');");
-                        webView.loadUrl(sb.toString());
+                        sb.append("javascript:CBExWNViewer('파일 다운로드중 Error가  발생 하였습니다.\\n다시 시도하여 주십시요.');");
+                        loadUrlOnUiThread(sb.toString());
                         progressDialogClear();
                         return;
                     }
@@ -291,6 +291,7 @@ public class WNInterfaceViewer extends PluginInterface {
         Uri uri = FileUtil.getUri(callerObject, filePath);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         final String fLocalFileName = filePath;
 
@@ -303,7 +304,7 @@ public class WNInterfaceViewer extends PluginInterface {
             intent.setDataAndType(uri, "application/hwp");
         }
         else if ((fLocalFileName.contains(".png") == true) || (fLocalFileName.contains(".jpeg") == true) ||
-                (fLocalFileName.contains(".jpg") == true) || (fLocalFileName.contains(".gif") == true) || (fLocalFileName.contains(".tiff") == true))
+                (fLocalFileName.contains(".jpg") == true) || (fLocalFileName.contains(".gif") == true) || (fLocalFileName.contains(".tif") == true))
         {
             intent.setDataAndType(uri, "image/jpeg"); // 이미지 파일 출력
         }
@@ -321,7 +322,7 @@ public class WNInterfaceViewer extends PluginInterface {
         {
             intent.setDataAndType(uri, "application/vnd.ms-powerpoint"); // PPT 파일 출력
         }
-        else if ((fLocalFileName.contains(".htm") == true) || (fLocalFileName.contains(".html") == true))// HTML 파일 경우
+        else if ((fLocalFileName.contains(".htm") == true) || (fLocalFileName.contains(".html") == true) || (fLocalFileName.contains(".txt") == true))// HTML 파일 경우
         {
             intent.setDataAndType(uri, "text/html"); // HTM 파일 출력
         }
@@ -329,7 +330,7 @@ public class WNInterfaceViewer extends PluginInterface {
         {
             StringBuffer sb = new StringBuffer();
             sb.append("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');");
-            webView.loadUrl(sb.toString());
+            loadUrlOnUiThread(sb.toString());
             return;
         }
 
@@ -342,7 +343,7 @@ public class WNInterfaceViewer extends PluginInterface {
             callerObject.runOnUiThread(new Runnable() {
                 public void run() {
                     StringBuffer sb = new StringBuffer();
-                    sb.append("javascript:CBExWNViewer('해당파일을 실행할 수 있는 어플리케이션이 없습니다.\n파일을 열 수 없습니다.');");
+                    sb.append("javascript:CBExWNViewer('해당파일을 실행할 수 있는 어플리케이션이 없습니다.\\n파일을 열 수 없습니다.');");
                     webView.loadUrl(sb.toString());
                 }
             });
@@ -355,6 +356,15 @@ public class WNInterfaceViewer extends PluginInterface {
             progressDialog.cancel();
             progressDialog = null;
         }
+    }
+
+    // 다운로드 쓰레드에서도 호출되므로 UI 쓰레드에서 전달한다
+    private void loadUrlOnUiThread(final String url) {
+        callerObject.runOnUiThread(new Runnable() {
+            public void run() {
+                webView.loadUrl(url);
+            }
+        });
     }
 
     private String removeStartsFileSeparator(String filePath) {
@@ -392,7 +402,7 @@ public class WNInterfaceViewer extends PluginInterface {
         try {
             String url_name = url;
             new URL(url_name);
-            url_name = "https://docs.google.com/gview?embedded=true&url=" + url;
+            url_name = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 
             Intent intent = new Intent(webView.getContext(), DocViewerActivity.class);
             intent.putExtra("url", url_name);
@@ -577,7 +587,7 @@ public class WNInterfaceViewer extends PluginInterface {
 
 
             new URL(url);
-            String url_name = "https://docs.google.com/gview?embedded=true&url=" + url;
+            String url_name = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 
             Intent intent = new Intent(webView.getContext(), DocViewerActivity.class);
             intent.putExtra("url", url_name);

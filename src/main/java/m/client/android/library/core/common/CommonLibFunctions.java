@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
 
+import m.client.android.library.core.utils.AppManifestManager;
 import m.client.android.library.core.utils.PLog;
 
 public class CommonLibFunctions {
@@ -83,7 +84,7 @@ public class CommonLibFunctions {
 	 * @param url 다운로드할 Xml Url주소 
 	 */
 	public static byte[] downloadXmlFile(String url) {
-		// Stays null if the URL or connection fails before the buffer is allocated.
+		// Stays null if the URL or connection fails, or reading fails.
 		byte[] datas = null;
 		
 		// 1. url정보를 읽어들임
@@ -97,9 +98,8 @@ public class CommonLibFunctions {
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), 10240);
 			
 			try	{
-				// 4. Buffer에 파일을 읽어들임
-				datas = new byte[bis.available()];
-				bis.read(datas);
+				// 4. 스트림 끝까지 읽어들임
+				datas = AppManifestManager.getBytesFromInputstream(bis);
 			} catch(Exception e) {
 				PLog.printTrace(e);
 			} finally {

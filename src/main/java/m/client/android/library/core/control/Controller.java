@@ -28,6 +28,10 @@ public class Controller {
 	static {
 		// 웹 화면 (TARGET_URL)
 		SCREEN_TABLE.put(61442, MainActivity.class);
+		// 미디어 애드온 : 사진 촬영, 동영상 촬영, 녹음
+		SCREEN_TABLE.put(61448, m.client.library.addon.media.TakePhotoActivity.class);
+		SCREEN_TABLE.put(61449, m.client.library.addon.media.TakeMovieActivity.class);
+		SCREEN_TABLE.put(61450, m.client.library.addon.media.AudioRecoderActivity.class);
 	}
 
 	private Controller() {

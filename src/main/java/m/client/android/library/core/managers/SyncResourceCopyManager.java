@@ -59,8 +59,9 @@ public class SyncResourceCopyManager {
 
     private void copyFile(InputStream inputStream, String dstPath) throws IOException {
         BufferedInputStream fileReader = new BufferedInputStream(inputStream);
-        // The output path mirrors the asset path under rootDir. Its parent directory must already
-        // exist.
+        // The output path mirrors the asset path under rootDir. A listing may name files in
+        // sub-folders ("www/html/a.html"), as the Robolectric host's does, so the parent is made here.
+        new File(rootDir + dstPath).getParentFile().mkdirs();
         BufferedOutputStream bufWriter = new BufferedOutputStream(new FileOutputStream(rootDir + dstPath)); // rootDir ends with '/'
         byte[] buffer = new byte[BUFFER_SIZE];
         int len = 0;
@@ -69,7 +70,7 @@ public class SyncResourceCopyManager {
             this.received += len;
 
             this.remaining = this.sourceFileSize - this.received;
-            this.percentage = this.received * 2 / this.sourceFileSize * 100;
+            this.percentage = this.received / this.sourceFileSize * 100;
 
             if (this.percentage > 100) {
                 this.percentage = 100;

@@ -23,9 +23,9 @@ public class LoadingProgressDialog extends Dialog {
      * @param context
      */
     public LoadingProgressDialog(Context context) {
-        // The resource is found by name in the app's own package; if it is missing, getIdentifier
-        // returns 0 and Dialog falls back to the default theme.
-        super(context, context.getResources().getIdentifier("core_progressdialoglayout", "layout", context.getPackageName()));
+        // 기본 다이얼로그 테마에 로딩 레이아웃(이름으로 찾음, 앱 패키지)을 내용으로 보여준다.
+        super(context);
+        setContentView(context.getResources().getIdentifier("core_progressdialoglayout", "layout", context.getPackageName()));
     }
 
     /**

@@ -38,16 +38,17 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 	/**
 	 * The connection starts in the constructor. onMediaScannerConnected then scans mPath.
 	 */
-	private MediaScanner (Context aContext, WebView aWebView) {
+	private MediaScanner (Context aContext, WebView aWebView, String aPath, String aType) {
         mContext = aContext;
         mWebView = aWebView;
+		// the path is set before connecting: from Android 10 connect() calls onMediaScannerConnected at once
+		mPath = aPath;
+		mType = aType;
         mMediaScannerConnection = new MediaScannerConnection(mContext, this);
         mMediaScannerConnection.connect();
 	}
 	public MediaScanner (Context aContext, String aPath, String aType, WebView aWebView) {
-		this(aContext, aWebView);
-		mPath = aPath;
-		mType = aType;
+		this(aContext, aWebView, aPath, aType);
 	}
 	public MediaScanner (Context aContext, String aPath, String aType, Dialog aDialog, WebView aWebView) {
 		this(aContext, aPath, aType, aWebView);

@@ -50,8 +50,6 @@ import m.client.android.library.core.view.AbstractActivity;
 import m.client.library.plugin.drawing.ImageSaveManager;
 import m.client.library.plugin.drawing.WNInterfaceDrawing;
 
-import exif.ExifInfo;
-
 /**
  * Full-screen editor for drawing over the image at path. The result goes back through
  * Controller.actionHistoryBack.
@@ -226,13 +224,18 @@ public class ImageDrawingActivity extends AbstractActivity {
 	 * Can't be dismissed without leaving. Both the button and cancel go back in history.
 	 */
 	public void cancleAlert() {
+		// 페이지 콜백이 이번 호출의 FAIL 을 받도록 다른 종료와 같은 값을 돌려준다
+		final Parameters backparam = new Parameters();
+		backparam.putParam("CBFUNC", cbFunction);
+		backparam.putParam("CBSTATUS", "FAIL");
+		backparam.putParam("CBSAVE", savePoint);
+		backparam.putParam("CBSAVEIMAGEPATH", "");
 		new AlertDialog.Builder(Utils.getTheme(this))
 				.setTitle(CommonLibUtil.getResourceString(this, "mp_ok"))	// 확인
 				.setMessage(CommonLibUtil.getResourceString(this, "plugin_drawing_cannot_loading", "Image를 정상적으로 읽어오지 못했습니다!"))
 				.setPositiveButton(CommonLibUtil.getResourceString(this, "mp_yes"), new DialogInterface.OnClickListener(){
 
 					public void onClick(DialogInterface dialog, int which) {
-						Parameters backparam = new Parameters();
 						Controller.getInstance().actionHistoryBack(backparam,"DEFALUT");												
 					}
 				})
@@ -240,7 +243,6 @@ public class ImageDrawingActivity extends AbstractActivity {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						Parameters backparam = new Parameters();
 						Controller.getInstance().actionHistoryBack(backparam,"DEFALUT");
 						
 					}
@@ -286,8 +288,8 @@ public class ImageDrawingActivity extends AbstractActivity {
 			_bit = decodeSampledBitmapFromFile(path, nLCD_W, nLCD_H);
 			
 			try {
-				ExifInfo exif = new ExifInfo(path);
-				int exifOrientation = exif.getInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+				ExifInterface exif = new ExifInterface(path);
+				int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				int exifDegree = exifOrientationToDegrees(exifOrientation);
 				
 				StringBuilder stringBuilder = new StringBuilder();
@@ -633,8 +635,8 @@ public class ImageDrawingActivity extends AbstractActivity {
 
 			mBitmap = Bitmap.createBitmap(nLCD_W, nLCD_H, Bitmap.Config.ARGB_8888);
 		
-			ExifInfo exif = new ExifInfo(path);
-			int exifOrientation = exif.getInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+			ExifInterface exif = new ExifInterface(path);
+			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			int exifDegree = exifOrientationToDegrees(exifOrientation);
 			
 			StringBuilder stringBuilder = new StringBuilder();
