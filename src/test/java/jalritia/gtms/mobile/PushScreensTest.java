@@ -1,0 +1,123 @@
+package jalritia.gtms.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import appserver.AppServer;
+import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.control.AbstractInterface;
+import m.client.android.library.core.utils.CommonLibUtil;
+import m.client.push.library.service.UPNSJobService;
+import m.client.push.library.utils.PushUtils;
+import pushserver.PushServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopClient() throws Exception {
+        UPNSJobService.stop();
+    }
+
+    /** The popup that the notification's intent opens, its 보기 pressed, on through PushMessageActivity. */
+    private PushMessageManager openFromPopup(Intent popupIntent, String message) throws InterruptedException {
+        ShowPushPopup popup = Robolectric.buildActivity(ShowPushPopup.class, popupIntent).setup().get();
+        AlertDialog dialog = AppHost.dialog();
+        assertNotNull("no popup", dialog);
+        assertEquals(message, AppHost.message(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(popup::isFinishing, 2000));
+        PushMessageActivity opened = AppHost.follow(popup, PushMessageActivity.class);
+        assertNotNull(opened);
+        assertTrue(opened.isFinishing());
+        return AppHost.follow(opened, PushMessageManager.class);
+    }
+
+    @Test
+    public void aSentMessageOpenedFromItsNotificationReachesThePageWithTheStoredMessage() throws Exception {
+        try (Mosquitto broker = Mosquitto.start()) {
+            AppServer appServer = new AppServer(AppServer.loadSettings()).start();
+            PushServer pushServer = new PushServer(PushServer.loadSettings()).start();
+            try {
+                AppHost.sign("stubs/server/test-signer.der");
+                Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+                assertTrue(AppHost.runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000));
+                BaseActivity main = AppHost.follow(startup, BaseActivity.class);
+                ((AbstractInterface) shadowOf(main.getWebView()).getJavascriptInterface("WNInterface"))
+                        .wnCommonInterface("pushServiceLogin", "[\"D-1\", \"김기사\"]");
+                assertTrue(AppHost.runUntil(() -> !pushServer.registrationsOf("D-1").isEmpty()
+                        && broker.logged(" 1 " + PushUtils.getUpnsTopic(app)), 15000));
+
+                String text = "상차지가 변경되었습니다";
+                PushServer.SentMessage sent = pushServer.sendMessage("D-1", text, "1|" + text + "|truck.png").get(0);
+                assertTrue(AppHost.runUntil(() -> pushServer.sentMessages().get(0).received, 10000));
+
+                // the driver taps the notification
+                NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                Notification notification = shadowOf(nm).getAllNotifications().get(0);
+                notification.contentIntent.send();
+                Intent tap = shadowOf(app).getNextStartedActivity();
+                assertEquals(ShowPushPopup.class.getName(), tap.getComponent().getClassName());
+
+                PushMessageManager manager = openFromPopup(tap, text);
+                assertTrue(manager.isFinishing());
+                String url = AppHost.url(main.getWebView());
+                String prefix = "javascript:onNativeCallback(100, ";
+                assertTrue(url, url.startsWith(prefix) && url.endsWith(")"));
+                JSONObject callback = new JSONObject(url.substring(prefix.length(), url.length() - 1));
+                assertEquals(sent.seqNo, callback.getString("id"));
+                assertEquals("1", callback.getString("type"));
+                assertEquals(text, callback.getString("message"));
+
+                // read confirmed at the server, badge back to 0 there and on the device
+                assertTrue(AppHost.runUntil(() -> pushServer.sentMessages().get(0).read
+                        && pushServer.registrationsOf("D-1").get(0).badge == 0, 10000));
+                assertEquals("0", PushUtils.getStringFromStorage("BADGENO", app, null));
+            } finally {
+                pushServer.stop();
+                appServer.stop();
+            }
+        }
+    }
+
+    @Test
+    public void withTheAppNotInitialisedItStartsTheAppAndKeepsThePayload() throws Exception {
+        // a process that the notification tap starts: the framework has not been initialised
+        CommonLibHandler.getInstance().g_strExtWNIClassPackageName = null;
+        JSONObject json = new JSONObject().put("MESSAGEID", "M7-1").put("SEQNO", "7")
+                .put("MESSAGE", "배차가 확정되었습니다").put("EXT", "0|배차가 확정되었습니다").put("BADGENO", "1");
+        Intent tap = new Intent(app, ShowPushPopup.class).putExtra("TITLE", "GTMS").putExtra("MESSAGE", "배차가 확정되었습니다")
+                .putExtra("EXT", "0|배차가 확정되었습니다").putExtra("JSON", json.toString())
+                .putExtra("PSID", "P-1").putExtra("PUSH_TYPE", "UPNS");
+
+        PushMessageManager manager = openFromPopup(tap, "배차가 확정되었습니다");
+        assertFalse(manager.isFinishing());
+        assertEquals("7", new JSONObject(CommonLibUtil.getVariable("payload")).getString("SEQNO"));
+        assertEquals("UPNS", CommonLibUtil.getVariable("type"));
+        assertEquals("START", CommonLibUtil.getVariable("status"));
+
+        BaseActivity main = AppHost.follow(manager, BaseActivity.class);
+        assertNotNull(main);
+        assertTrue(AppHost.url(main.getWebView()).endsWith("/res/www/html/index.html"));
+    }
+}
