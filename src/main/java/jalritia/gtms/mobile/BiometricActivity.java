@@ -151,17 +151,17 @@ public class BiometricActivity extends AppCompatActivity {
                 // Allows only the device credential (PIN, pattern or password), not biometrics.
                 if("lock".equals(type)){
                     promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                            .e("화면 잠금방식에 따른 인증")
-                            .d("인증해주세요.")
+                            .setTitle("화면 잠금방식에 따른 인증")
+                            .setSubtitle("인증해주세요.")
                             .setAllowedAuthenticators(DEVICE_CREDENTIAL)
                             .build();
                 }
                 else{
                     // Sets no allowed authenticators, so the builder's default applies.
                     promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                            .e("생체 인증")
-                            .d("인증해주세요.")
-                            .c("취소")
+                            .setTitle("생체 인증")
+                            .setSubtitle("인증해주세요.")
+                            .setNegativeButtonText("취소")
                             .build();
                 }
                 biometricPrompt.authenticate(promptInfo);
