@@ -1,8 +1,10 @@
 package jalritia.gtms.mobile.fragments
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.LayoutInflater
@@ -86,6 +88,11 @@ class CaptureFragment : Fragment() {
             Toast.makeText(requireContext(), getString(R.string.camera_max_reached, viewModel.max()), Toast.LENGTH_SHORT).show()
             return
         }
+        if (requireContext().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            // An app that declares CAMERA may call the camera app only with it granted (SecurityException)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_PERMISSION)
+            return
+        }
         val shot = shotFile()
         shot.delete()
         val uri = FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.fileprovider", shot)
@@ -93,6 +100,13 @@ class CaptureFragment : Fragment() {
             .putExtra(MediaStore.EXTRA_OUTPUT, uri)
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivityForResult(intent, REQUEST_CAPTURE)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_PERMISSION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            takePhoto()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -145,5 +159,6 @@ class CaptureFragment : Fragment() {
 
     companion object {
         private const val REQUEST_CAPTURE = 7001
+        private const val REQUEST_PERMISSION = 7002
     }
 }

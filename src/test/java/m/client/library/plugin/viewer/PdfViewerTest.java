@@ -91,6 +91,8 @@ public class PdfViewerTest {
 
     @Test
     public void aPdfOpensOnItsFirstPageAndPagesOn() throws Exception {
+        // FileProvider keeps the roots of the first data folders it saw; every Robolectric test has new ones
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         CommonLibHandler handler = CommonLibHandler.getInstance();
         handler.processAppInit(Robolectric.buildActivity(Activity.class).setup().get(), false);
         Parameters params = new Parameters();

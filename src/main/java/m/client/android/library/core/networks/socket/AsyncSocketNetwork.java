@@ -105,10 +105,15 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
 			//    정상적으로 ConnectFuture 연결 확인을 기다린다.
 			connectFuture.awaitUninterruptibly(CONNECTION_TIMEOUT);
 			try {
-				// getSession rethrows a failed connect as RuntimeIoException, which becomes the
-				// offline error after disconnect.
+				// getSession rethrows a failed connect (RuntimeIoException, or UnresolvedAddressException
+				// for an unknown host), which becomes the offline error after disconnect.
 				session = connectFuture.getSession();
-			} catch (RuntimeIoException e) {
+				// 제한시간 안에 접속되지 않으면 세션이 없다 : 접속을 취소하고 접속 실패로 처리한다.
+				if (session == null) {
+					connectFuture.cancel();
+					throw new RuntimeIoException("connect timeout [" + CONNECTION_TIMEOUT + "ms]");
+				}
+			} catch (RuntimeException e) {
 				disconnect();
 				e.printStackTrace();
 				handlingError(9996, LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK);

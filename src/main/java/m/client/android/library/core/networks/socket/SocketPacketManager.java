@@ -226,6 +226,13 @@ public class SocketPacketManager {
 					loopCnt = jsonVo.getInt(2);
 					repeatFlag = true;
 					repeatStoreFlag = true;
+					// 반복횟수가 0 이면 빈 배열을 담고 반복구간을 읽지 않고 건너뛴다.
+					if (repeatCnt == 0) {
+						resultObj.put(repeatId, repeatArr);
+						repeatFlag = repeatStoreFlag = false;
+						repeatCnt = -1;
+						while (jsonArray.getJSONArray(i).getInt(0) != RECV_TYPE_REPEAT_END) i++;
+					}
 					break;
 				}
 
@@ -623,11 +630,12 @@ public class SocketPacketManager {
 		AbstractActivity callerObject = null;
 		LinkedList<Object> deleteList = new LinkedList<Object>();
 		// Keys are collected first and removed after the loop, because removing inside keySet
-		// iteration would throw ConcurrentModificationException. Every stored caller must be a
-		// non-null AbstractActivity.
+		// iteration would throw ConcurrentModificationException. Callers that are not activities
+		// (a Service, ...) are left alone.
 		for (Integer key : keys)
 		{
 			listGotFromMap = (LinkedList<Object>) packetInfo.get(key);
+			if (!(listGotFromMap.get(PACKET_INFO_CALLER_OBJECT) instanceof AbstractActivity)) continue;
 			callerObject = (AbstractActivity)listGotFromMap.get(PACKET_INFO_CALLER_OBJECT);
 			PLog.i(CLASS_TAG, ">> removePacketInfoByClassId srcId[" + classId + "], desId[" + callerObject.getClassId() + "]");
 			if (callerObject.getClassId() == classId) {

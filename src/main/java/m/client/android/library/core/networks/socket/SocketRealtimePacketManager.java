@@ -64,10 +64,8 @@ public class SocketRealtimePacketManager {
                 final Map<String, SocketRealtimeItemsInfo> trs = new ConcurrentHashMap<String, SocketRealtimeItemsInfo>();
                 trs.put(rtItemsInfo.getNetOptions().tagId, rtItemsInfo);
 
-                final Map<Object, Map<String, SocketRealtimeItemsInfo>> clazz = new ConcurrentHashMap<Object, Map<String, SocketRealtimeItemsInfo>>();
-                clazz.put(activity, trs);
-
-                this.trItems.put(packetId, clazz);
+                // 같은 팩킷아이디에 등록된 다른 Activity 정보는 그대로 둔다.
+                trsByClass.put(activity, trs);
             }
 
         } else {
@@ -102,8 +100,9 @@ public class SocketRealtimePacketManager {
             for (String packetId : trItemsEntry) {
                 trsByClass = (Map<Object, Map<String, SocketRealtimeItemsInfo>>) trItems.get(packetId);
 
-                if (activity.equals(trsByClass)) {
-                    trItems.remove(trsByClass);
+                trsByClass.remove(activity);
+                if (trsByClass.isEmpty()) {
+                    trItems.remove(packetId);
                 }
 
 

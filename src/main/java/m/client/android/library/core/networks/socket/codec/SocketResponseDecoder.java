@@ -117,6 +117,10 @@ public class SocketResponseDecoder extends CumulativeProtocolDecoder {
 					}
 				} 
 				
+				// 길이 정보(HLEN/BLEN/TLEN)가 아직 없어 읽은 것이 없으면 다음 수신까지 기다린다.
+				if (decoderState.ioBuff.position() == 0) {
+					return false;
+				}
 				decoderState.ioBuff.flip();
 				byte[] rawBuff = new byte[decoderState.ioBuff.limit()];
 				decoderState.ioBuff.get(rawBuff);
