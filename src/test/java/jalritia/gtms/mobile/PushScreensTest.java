@@ -13,12 +13,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import appserver.AppServer;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.control.AbstractInterface;
 import m.client.android.library.core.utils.CommonLibUtil;
+import m.client.push.library.service.GCMIntentService;
 import m.client.push.library.service.UPNSJobService;
 import m.client.push.library.utils.PushUtils;
+import push.PushMessages;
 import pushserver.PushServer;
 
 import org.json.JSONObject;
@@ -37,6 +43,19 @@ public class PushScreensTest {
     @After
     public void stopClient() throws Exception {
         UPNSJobService.stop();
+    }
+
+    /** Startup → main screen, as the launcher is started (the app server stand-in must run). */
+    private static BaseActivity mainScreen() throws Exception {
+        AppHost.sign("stubs/server/test-signer.der");
+        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+        assertTrue(AppHost.runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000));
+        return AppHost.follow(startup, BaseActivity.class);
+    }
+
+    private static void page(BaseActivity main, String method, String params) throws Exception {
+        ((AbstractInterface) shadowOf(main.getWebView()).getJavascriptInterface("WNInterface"))
+                .wnCommonInterface(method, params);
     }
 
     /** The popup that the notification's intent opens, its 보기 pressed, on through PushMessageActivity. */
@@ -59,12 +78,8 @@ public class PushScreensTest {
             AppServer appServer = new AppServer(AppServer.loadSettings()).start();
             PushServer pushServer = new PushServer(PushServer.loadSettings()).start();
             try {
-                AppHost.sign("stubs/server/test-signer.der");
-                Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
-                assertTrue(AppHost.runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000));
-                BaseActivity main = AppHost.follow(startup, BaseActivity.class);
-                ((AbstractInterface) shadowOf(main.getWebView()).getJavascriptInterface("WNInterface"))
-                        .wnCommonInterface("pushServiceLogin", "[\"D-1\", \"김기사\"]");
+                BaseActivity main = mainScreen();
+                page(main, "pushServiceLogin", "[\"D-1\", \"김기사\"]");
                 assertTrue(AppHost.runUntil(() -> !pushServer.registrationsOf("D-1").isEmpty()
                         && broker.logged(" 1 " + PushUtils.getUpnsTopic(app)), 15000));
 
@@ -119,5 +134,96 @@ public class PushScreensTest {
         BaseActivity main = AppHost.follow(manager, BaseActivity.class);
         assertNotNull(main);
         assertTrue(AppHost.url(main.getWebView()).endsWith("/res/www/html/index.html"));
+    }
+
+    @Test
+    public void aGcmTokenRegistersTheLoggedInDriverAndTheResultReachesThePage() throws Exception {
+        AppServer appServer = new AppServer(AppServer.loadSettings()).start();
+        PushServer pushServer = new PushServer(PushServer.loadSettings()).start();
+        try {
+            BaseActivity main = mainScreen();
+            assertTrue(AppHost.runUntil(() -> pushServer.registrationsOf("GUEST").size() == 1, 10000));
+            page(main, "changePushService", "[\"GCM\"]");
+            assertTrue(AppHost.runUntil(() -> "GCM".equals(PushUtils.getStringFromStorage("PUSH_TYPE", app, null)), 10000));
+            page(main, "pushServiceLogin", "[\"D-1\", \"김기사\"]"); // GCM: kept until Google gives the token
+
+            // Google's token, sent as the device would
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName())
+                    .setPackage(app.getPackageName()).putExtra("registration_id", "gcm-token-1"));
+            assertTrue(AppHost.url(main.getWebView()), AppHost.runUntil(() -> "javascript:onPushRegisterResult(0, \"\")"
+                    .equals(AppHost.url(main.getWebView())), 10000));
+            PushServer.Registration registration = pushServer.registrationsOf("D-1").get(0);
+            assertEquals("GCM", registration.pnsid);
+            assertEquals("gcm-token-1", registration.psid);
+            assertEquals("김기사", registration.cname);
+        } finally {
+            pushServer.stop();
+            appServer.stop();
+        }
+    }
+
+    @Test
+    public void aGcmMessageIsAnnouncedNotifiedAndRecorded() throws Exception {
+        String text = "배차 요청이 도착했습니다";
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtra("from", "1234").putExtra("collapse_key", "do_not_collapse")
+                .putExtra("aps", new JSONObject().put("alert", text).toString())
+                .putExtra("mps", new JSONObject().put("seqno", "21").put("EXT", "0|" + text).put("BADGENO", "2").toString()));
+        assertTrue(AppHost.runUntil(() -> shadowOf(app).peekNextStartedService() != null, 2000));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(GCMIntentService.class, started).create().startCommand(0, 1);
+
+        assertTrue(AppHost.runUntil(() -> PushMessages.getPushInfo(app, "21") != null, 10000));
+        assertEquals(text, PushMessages.getPushInfo(app, "21").getMessage());
+        assertEquals("0", PushMessages.getPushInfo(app, "21").getType());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        notification.contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShowPushPopup.class.getName(), tap.getComponent().getClassName());
+        assertEquals("0|" + text, tap.getStringExtra("EXT"));
+        assertEquals("GCM", tap.getStringExtra("PUSH_TYPE"));
+    }
+
+    @Test
+    public void theFetchedExternalTextFillsThePopupsVariables() throws Exception {
+        AppServer appServer = new AppServer(AppServer.loadSettings()).start();
+        try {
+            String ext = "http://127.0.0.1:18080/gtms/files/push/notice.txt";
+            JSONObject json = new JSONObject().put("MESSAGEID", "M8-1").put("SEQNO", "8").put("MESSAGE", "배차 안내")
+                    .put("EXT", ext).put("TYPE", "R").put("VAR", "홍길동|3");
+            Intent tap = new Intent(app, ShowPushPopup.class).putExtra("TITLE", "GTMS").putExtra("MESSAGE", "배차 안내")
+                    .putExtra("EXT", ext).putExtra("JSON", json.toString()).putExtra("PSID", "P-1").putExtra("PUSH_TYPE", "UPNS");
+            ShowPushPopup popup = Robolectric.buildActivity(ShowPushPopup.class, tap).setup().get();
+            AlertDialog dialog = AppHost.dialog();
+            String filled = "홍길동 님, 배차 3건이 있습니다.";
+            assertTrue(AppHost.message(dialog), AppHost.runUntil(() -> filled.equals(AppHost.message(dialog)), 10000));
+
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(AppHost.runUntil(popup::isFinishing, 2000));
+            Intent opened = shadowOf(popup).getNextStartedActivity();
+            assertEquals(filled, opened.getStringExtra("EXT"));
+        } finally {
+            appServer.stop();
+        }
+    }
+
+    @Test
+    public void theDetailScreenMovesToTheDetailPageOnTheMainScreen() throws Exception {
+        AppServer appServer = new AppServer(AppServer.loadSettings()).start();
+        try {
+            mainScreen();
+            PushDetailActivity detail = Robolectric.buildActivity(PushDetailActivity.class).setup().get();
+            BaseActivity shown = AppHost.follow(detail, BaseActivity.class);
+            assertNotNull(shown);
+            String url = AppHost.url(shown.getWebView());
+            assertTrue(url, url.endsWith("/res/www/html/detail.html"));
+            try (InputStream in = new URL(url).openStream()) {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("../wni/wnInterface.js"));
+            }
+        } finally {
+            appServer.stop();
+        }
     }
 }

@@ -32,6 +32,15 @@ public class Controller {
 		SCREEN_TABLE.put(61448, m.client.library.addon.media.TakePhotoActivity.class);
 		SCREEN_TABLE.put(61449, m.client.library.addon.media.TakeMovieActivity.class);
 		SCREEN_TABLE.put(61450, m.client.library.addon.media.AudioRecoderActivity.class);
+		// 미디어 애드온 : 선택, 목록, 재생, 내부 브라우저
+		SCREEN_TABLE.put(61444, m.client.library.addon.media.PhotoPickerActivity.class);
+		SCREEN_TABLE.put(61445, m.client.library.addon.media.VideoPickerActivity.class);
+		SCREEN_TABLE.put(61446, m.client.library.addon.media.MediaListActivity.class);
+		SCREEN_TABLE.put(61451, m.client.library.addon.media.VideoPlayerActivity.class);
+		SCREEN_TABLE.put(61452, m.client.library.addon.media.InternalBrowserActivity.class);
+		SCREEN_TABLE.put(61454, m.client.library.addon.media.VoicePickerActivity.class);
+		SCREEN_TABLE.put(61464, m.client.library.addon.media.AudioPlayerActivity.class);
+		SCREEN_TABLE.put(61466, m.client.library.addon.media.AllMediaPickerActivity.class);
 	}
 
 	private Controller() {

@@ -29,6 +29,7 @@ import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.utils.PathUtils;
 import m.client.android.library.core.utils.PermissionUtil;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -145,14 +146,38 @@ public class MainActivity extends AbstractActivity {
 			} else {
 				mWebView.loadUrl("javascript:WNResponseTakePhoto(" + mParams.getParam("TakePhoto_Callback") + ", 'FAIL', " + JSONObject.quote("{}") + ")");
 			}
-		} else if (requestCode == 61449 || requestCode == 61450) {
-			// 동영상 촬영 / 녹음 : 콜백('SUCCESS', {created,updated,path,alias,source,name,size}), 취소는 콜백('FAIL', {})
-			String kind = (requestCode == 61449) ? "TakeMovie" : "TakeVoice";
+		} else if (requestCode == 61449 || requestCode == 61450 || requestCode == 61444 || requestCode == 61445 || requestCode == 61454 || requestCode == 61466) {
+			// 동영상 촬영 / 녹음 / 사진, 동영상, 음성, 전체 중 하나 선택 :
+			// 콜백('SUCCESS', {created,updated,path,alias,source,name,size}), 취소는 콜백('FAIL', {})
+			String kind = (requestCode == 61449) ? "TakeMovie" : (requestCode == 61450) ? "TakeVoice" : (requestCode == 61444) ? "GetPhoto"
+					: (requestCode == 61445) ? "GetMovie" : (requestCode == 61454) ? "GetVoice" : "GetMedia";
 			String path = (data == null) ? null : data.getStringExtra(kind + "_PATH");
 			boolean ok = (resultCode == RESULT_OK && path != null);
 			String callback = (String) mParams.getParam(kind + "_Callback");
 			if (callback != null && callback.length() > 0) {
 				mWebView.loadUrl("javascript:" + callback + "('" + (ok ? "SUCCESS" : "FAIL") + "', " + (ok ? IOUtils.getFileInfo(path) : "{}") + ")");
+			}
+		} else if (requestCode == 61446) {
+			// 미디어 목록 선택 : 콜백('SUCCESS', {"files":[{파일 정보}, ...]}) (고른 순서), 취소는 콜백('FAIL', {"files":[]})
+			String[] paths = (data == null) ? null : data.getStringArrayExtra("PhotoList_PATHS");
+			boolean ok = (resultCode == RESULT_OK && paths != null);
+			JSONArray files = new JSONArray();
+			for (int i = 0; ok && i < paths.length; i++) {
+				try {
+					files.put(new JSONObject(IOUtils.getFileInfo(paths[i])));
+				} catch (JSONException e) {
+					PLog.printTrace(e);
+				}
+			}
+			String callback = (String) mParams.getParam("PhotoList_Callback");
+			if (callback != null && callback.length() > 0) {
+				mWebView.loadUrl("javascript:" + callback + "('" + (ok ? "SUCCESS" : "FAIL") + "', {\"files\":" + files + "})");
+			}
+		} else if (requestCode == 61468) {
+			// 이미지 자르기 : 요청 JSON 의 callback({"status":"SUCCESS",path,alias,source,fullpath} 또는 {"status":"FAIL","error":..})
+			String callback = (data == null) ? null : data.getStringExtra("callback");
+			if (callback != null && callback.length() > 0) {
+				mWebView.loadUrl("javascript:" + callback + "(" + data.getStringExtra("result") + ")");
 			}
 		}
 
