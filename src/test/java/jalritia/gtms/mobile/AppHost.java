@@ -35,6 +35,19 @@ public final class AppHost {
         info.signatures = new Signature[] {new Signature(Files.readAllBytes(Paths.get(derFile)))};
     }
 
+    /**
+     * Starts the app as the launcher does, signed with the certificate the app-server stand-in lists (the stand-in
+     * must run), and returns its main screen.
+     */
+    public static BaseActivity startApp() throws Exception {
+        sign("stubs/server/test-signer.der");
+        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+        if (!runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000)) {
+            throw new AssertionError("the main screen did not open");
+        }
+        return follow(startup, BaseActivity.class);
+    }
+
     /** Runs the main looper until the condition holds (true) or the time is up (false). */
     public static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

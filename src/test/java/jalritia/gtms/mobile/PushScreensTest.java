@@ -47,10 +47,7 @@ public class PushScreensTest {
 
     /** Startup → main screen, as the launcher is started (the app server stand-in must run). */
     private static BaseActivity mainScreen() throws Exception {
-        AppHost.sign("stubs/server/test-signer.der");
-        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
-        assertTrue(AppHost.runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000));
-        return AppHost.follow(startup, BaseActivity.class);
+        return AppHost.startApp();
     }
 
     private static void page(BaseActivity main, String method, String params) throws Exception {

@@ -48,10 +48,7 @@ public class GPSServiceTest {
     @Before
     public void mainScreen() throws Exception {
         server = new AppServer(AppServer.loadSettings()).start();
-        AppHost.sign("stubs/server/test-signer.der");
-        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
-        AppHost.runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000);
-        BaseActivity main = AppHost.follow(startup, BaseActivity.class);
+        BaseActivity main = AppHost.startApp();
         bridge = (AbstractInterface) shadowOf(main.getWebView()).getJavascriptInterface("WNInterface");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locations()).setLocationEnabled(true);

@@ -56,11 +56,7 @@ public class FileTransferJobsTest {
         Properties settings = AppServer.loadSettings();
         settings.setProperty("files", serverFiles.getRoot().getPath());
         server = new AppServer(settings).start();
-        AppHost.sign("stubs/server/test-signer.der");
-        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
-        AppHost.runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000);
-        main = AppHost.follow(startup, BaseActivity.class);
-        assertNotNull("the main screen did not open", main);
+        main = AppHost.startApp();
     }
 
     @After

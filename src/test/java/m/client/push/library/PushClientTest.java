@@ -74,10 +74,7 @@ public class PushClientTest {
 
     /** Startup → main screen, as the launcher is started; Startup's initPushServices registers the device. */
     private BaseActivity mainScreen() throws Exception {
-        AppHost.sign("stubs/server/test-signer.der");
-        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
-        assertTrue(AppHost.runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000));
-        return AppHost.follow(startup, BaseActivity.class);
+        return AppHost.startApp();
     }
 
     private static void page(BaseActivity main, String method, String params) throws Exception {

@@ -51,11 +51,7 @@ public class HttpJobsTest {
         Properties settings = AppServer.loadSettings();
         settings.setProperty("files", serverFiles.getRoot().getPath()); // uploads land here, not in stubs/
         server = new AppServer(settings).start();
-        AppHost.sign("stubs/server/test-signer.der");
-        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
-        AppHost.runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000);
-        main = AppHost.follow(startup, BaseActivity.class);
-        assertNotNull("the main screen did not open", main);
+        main = AppHost.startApp();
     }
 
     @After
