@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import appserver.AppServer;
+import m.client.push.library.service.UPNSJobService;
+import pushserver.PushServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app in its host, as README says: mvn -q test -Dtest=AppLauncher [-Dsigner=<certificate DER file>].
- * It starts the app-server stand-in, gives the app package its signing certificate, launches the manifest's
- * launcher activity (Startup) and prints what the screen shows.
+ * It starts the stand-ins (app server, push server, the MQTT broker), gives the app package its signing certificate,
+ * launches the manifest's launcher activity (Startup) and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -22,7 +24,8 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         AppServer server = new AppServer(AppServer.loadSettings()).start();
-        try {
+        PushServer push = new PushServer(PushServer.loadSettings()).start();
+        try (Mosquitto broker = Mosquitto.start()) {
             String signer = System.getProperty("signer", "stubs/server/test-signer.der");
             AppHost.sign(signer);
             say("signed with " + signer + "; starting Startup");
@@ -40,9 +43,13 @@ public class AppLauncher {
             if (main != null) {
                 say("screen: " + main.getClass().getName());
                 say("page: " + AppHost.url(main.getWebView()));
+                AppHost.runUntil(() -> !push.registrations().isEmpty(), 5000);
+                say("push: " + push.registrations().size() + " device registration(s) at the push stand-in");
             }
             say("Startup finished: " + startup.isFinishing());
         } finally {
+            UPNSJobService.stop();
+            push.stop();
             server.stop();
         }
     }
