@@ -283,7 +283,8 @@ public class NetworkEndpoints {
         return s.length();
     }
 
-    private static String quote(String s) {
+    /** A JSON string literal of s (null as ""). */
+    public static String quote(String s) {
         StringBuilder sb = new StringBuilder("\"");
         for (char c : (s == null ? "" : s).toCharArray()) {
             switch (c) {

@@ -19,6 +19,8 @@
  */
 package pushserver;
 
+import appserver.NetworkEndpoints;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -386,30 +388,10 @@ public class PushServer {
             if (sb.length() > 1) {
                 sb.append(',');
             }
-            quote(sb, e.getKey());
+            sb.append(NetworkEndpoints.quote(e.getKey()));
             sb.append(':');
-            quote(sb, e.getValue() == null ? "" : e.getValue());
+            sb.append(NetworkEndpoints.quote(e.getValue()));
         }
         return sb.append('}').toString();
-    }
-
-    private static void quote(StringBuilder sb, String s) {
-        sb.append('"');
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        sb.append('"');
     }
 }
