@@ -2,13 +2,12 @@ package net;
 
 import android.os.Handler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import app.imaging.Logger2;
+import m.client.android.library.core.utils.AppManifestManager;
 
 /**
  * 푸시 메시지의 외부 URL(EXT)에서 본문 텍스트를 받아 온다.
@@ -39,15 +38,10 @@ public class ExternalUrlFetcher extends Thread {
 
             int status = conn.getResponseCode();
             if (status / 100 == 2) {
-                InputStream in = conn.getInputStream();
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
-                int n;
-                while ((n = in.read(b)) != -1) {
-                    buffer.write(b, 0, n);
+                byte[] bytes = AppManifestManager.getBytesFromInputstream(conn.getInputStream());
+                if (bytes != null) {
+                    text = new String(bytes, charset(conn.getContentType()));
                 }
-                in.close();
-                text = buffer.toString(charset(conn.getContentType()));
             } else {
                 Logger2.error(TAG, "GET " + url + " : " + status);
             }

@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import jalritia.gtms.mobile.retrofit.RetrofitResultData;
 import m.client.android.library.core.common.CommonLibHandler;
-import m.client.android.library.core.utils.AppManifestManager;
 import m.client.android.library.core.utils.XMLUtils;
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -26,13 +25,8 @@ public class VersionCheckService {
     public VersionCheckApi versionCheckSvc;
 
     public VersionCheckService(Context context) {
-        AppManifestManager manifest = AppManifestManager.getInstance();
-        try {
-            manifest.parse(context.getAssets().open(CommonLibHandler.APP_MANIFEST_PATH));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        String baseUrl = String.valueOf(XMLUtils.get(manifest.m_jsonRoot, "manifest.network.http.GW_SVR.address"));
+        String baseUrl = String.valueOf(XMLUtils.get(CommonLibHandler.loadAppManifest(context),
+                "manifest.network.http.GW_SVR.address"));
 
         versionCheckSvc = new Retrofit.Builder()
                 .baseUrl(baseUrl)

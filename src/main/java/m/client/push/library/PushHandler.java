@@ -3,7 +3,7 @@ package m.client.push.library;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -67,18 +67,7 @@ public class PushHandler {
 	 * @return push 설정이 없으면 null
 	 */
 	public PushConfigInfo getPushConfigInfo(Context context) {
-		JSONObject manifest = CommonLibHandler.getInstance().g_morpheus_appmanifest;
-		if (manifest == null) {
-			AppManifestManager manager = AppManifestManager.getInstance();
-			if (manager.m_jsonRoot == null) {
-				try {
-					manager.parse(context.getAssets().open(CommonLibHandler.APP_MANIFEST_PATH));
-				} catch (Exception e) {
-					Logger.e("app config : " + e.getMessage());
-				}
-			}
-			manifest = manager.m_jsonRoot;
-		}
+		JSONObject manifest = CommonLibHandler.loadAppManifest(context);
 		if (!(XMLUtils.get(manifest, "manifest.push") instanceof JSONObject)) {
 			return null;
 		}
@@ -139,14 +128,11 @@ public class PushHandler {
 			InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
 			String text = "";
 			if (in != null) {
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				byte[] b = new byte[4096];
-				int n;
-				while ((n = in.read(b)) != -1) {
-					buffer.write(b, 0, n);
+				byte[] bytes = AppManifestManager.getBytesFromInputstream(in);
+				if (bytes == null) {
+					throw new IOException("read failed");
 				}
-				in.close();
-				text = buffer.toString("UTF-8");
+				text = new String(bytes, "UTF-8");
 			}
 			Logger.i("[push] " + api + " (" + status + ") : " + text);
 			try {

@@ -146,13 +146,7 @@ public class CommonLibHandler {
 		setApplicationContext(activity);
 		Context context = applicationContext;
 
-		AppManifestManager manifest = AppManifestManager.getInstance();
-		try {
-			manifest.parse(context.getAssets().open(APP_MANIFEST_PATH));
-		} catch (Exception e) {
-			PLog.printTrace(e);
-		}
-		g_morpheus_appmanifest = manifest.m_jsonRoot;
+		g_morpheus_appmanifest = loadAppManifest(context);
 
 		// 설정
 		g_bDevelopMode = getBoolean("manifest.settings.develop_mode", false);
@@ -225,6 +219,21 @@ public class CommonLibHandler {
 			params.putParam("TARGET_URL", g_strHTMLDirForWeb + g_strStartPage);
 			getController().actionMoveActivity(START_SCREEN_ID, CommonLibUtil.getActionType("NEW_SCR"), activity, "DEFAULT", params);
 		}
+	}
+
+	/**
+	 * 앱 설정(assets/Manifest.xml)을 JSON 으로 읽는다. 한 번 읽은 설정은 AppManifestManager 가 가지고 있다.
+	 */
+	public static JSONObject loadAppManifest(Context context) {
+		AppManifestManager manifest = AppManifestManager.getInstance();
+		if (manifest.m_jsonRoot == null) {
+			try {
+				manifest.parse(context.getAssets().open(APP_MANIFEST_PATH));
+			} catch (Exception e) {
+				PLog.printTrace(e);
+			}
+		}
+		return manifest.m_jsonRoot;
 	}
 
 	private String getString(String path, String def) {
