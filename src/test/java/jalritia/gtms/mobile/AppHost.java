@@ -71,13 +71,22 @@ public final class AppHost {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Starts the screen that the activity asked for, as the system would; null when it asked for none. */
+    /**
+     * Starts the screen that the activity asked for (the class its intent names), as the system would; null when it
+     * asked for none. The screen must be of the given type.
+     */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
             return null;
         }
-        return Robolectric.buildActivity(type, next).setup().get();
+        Class<? extends Activity> named;
+        try {
+            named = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("no such screen " + next.getComponent(), e);
+        }
+        return type.cast(Robolectric.buildActivity(named, next).setup().get());
     }
 
     public static String url(WebView webView) {

@@ -2,6 +2,7 @@ package jalritia.gtms.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 
 import appserver.AppServer;
@@ -39,10 +40,12 @@ public class AppLauncher {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 AppHost.runUntil(startup::isFinishing, 2000);
             }
-            BaseActivity main = AppHost.follow(startup, BaseActivity.class);
-            if (main != null) {
-                say("screen: " + main.getClass().getName());
-                say("page: " + AppHost.url(main.getWebView()));
+            Activity screen = AppHost.follow(startup, Activity.class);
+            if (screen != null) {
+                say("screen: " + screen.getClass().getName());
+            }
+            if (screen instanceof BaseActivity) {
+                say("page: " + AppHost.url(((BaseActivity) screen).getWebView()));
                 AppHost.runUntil(() -> !push.registrations().isEmpty(), 5000);
                 say("push: " + push.registrations().size() + " device registration(s) at the push stand-in");
             }

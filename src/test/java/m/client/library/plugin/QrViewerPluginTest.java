@@ -176,13 +176,13 @@ public class QrViewerPluginTest {
     public void aDownloadedDocumentOpensAndAFailedDownloadIsReported() throws Exception {
         AppServer server = new AppServer(AppServer.loadSettings()).start();
         try {
-            call("exWnDocViewer", "[\"cb\",{\"url\":\"http://127.0.0.1:18080/gtms/files/sample.txt\",\"local\":\"TRUE\"}]");
+            call("exWnDocViewer", "[\"cb\",{\"url\":\"http://127.0.0.1:18080/gtms/files/sample.html\",\"local\":\"TRUE\"}]");
             Intent[] view = new Intent[1];
             assertTrue(AppHost.runUntil(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null, 10000));
             assertEquals(Intent.ACTION_VIEW, view[0].getAction());
             assertEquals("text/html", view[0].getType());
-            File copy = new File(main.getExternalFilesDir(null), "viewFile/viewFile.txt");
-            assertEquals(new File("stubs/server/files/sample.txt").length(), copy.length());
+            File copy = new File(main.getExternalFilesDir(null), "viewFile/viewFile.htm");
+            assertEquals(new File("stubs/server/files/sample.html").length(), copy.length());
 
             call("exWnDocViewer", "[\"cb\",{\"url\":\"http://127.0.0.1:18080/gtms/files/none.txt\",\"local\":\"TRUE\"}]");
             assertTrue(AppHost.runUntil(() -> AppHost.url(main.getWebView()).startsWith("javascript:CBExWNViewer"), 10000));

@@ -130,6 +130,10 @@ public class MediaListActivity extends Activity {
 		String path = getString(params, "path", "");
 		PLog.i(TAG, "mediaType[" + mediaType + "], maxCount[" + mMaxCount + "], columns[" + columns + "], zoom[" + mZoom
 				+ "], detail[" + mDetail + "], path[" + path + "]");
+		// 조건은 이번 호출의 것이다: 다음 호출이 앞 호출의 값을 읽지 않도록 지운다
+		for (String key : new String[] { "mediaType", "maxCount", "columns", "zoomMode", "detailMode", "path" }) {
+			params.remove(key);
+		}
 
 		loadFiles(path);
 

@@ -304,7 +304,7 @@ public class WNInterfaceViewer extends PluginInterface {
             intent.setDataAndType(uri, "application/hwp");
         }
         else if ((fLocalFileName.contains(".png") == true) || (fLocalFileName.contains(".jpeg") == true) ||
-                (fLocalFileName.contains(".jpg") == true) || (fLocalFileName.contains(".gif") == true) || (fLocalFileName.contains(".tif") == true))
+                (fLocalFileName.contains(".jpg") == true) || (fLocalFileName.contains(".gif") == true) || (fLocalFileName.contains(".tiff") == true))
         {
             intent.setDataAndType(uri, "image/jpeg"); // 이미지 파일 출력
         }
@@ -322,7 +322,7 @@ public class WNInterfaceViewer extends PluginInterface {
         {
             intent.setDataAndType(uri, "application/vnd.ms-powerpoint"); // PPT 파일 출력
         }
-        else if ((fLocalFileName.contains(".htm") == true) || (fLocalFileName.contains(".html") == true) || (fLocalFileName.contains(".txt") == true))// HTML 파일 경우
+        else if ((fLocalFileName.contains(".htm") == true) || (fLocalFileName.contains(".html") == true))// HTML 파일 경우
         {
             intent.setDataAndType(uri, "text/html"); // HTM 파일 출력
         }

@@ -126,9 +126,11 @@ public class UPNSJobService extends JobService {
 					if (c.isConnected()) {
 						c.disconnect();
 					}
-				} finally {
-					c.close();
+				} catch (MqttException e) {
+					// 이미 끊기는 중이거나 끊긴 연결: 닫기만 한다
+					Logger.e("[UPNS] disconnect : " + e);
 				}
+				c.close();
 			}
 		}
 		Logger.i("[UPNS] stopped");

@@ -133,10 +133,15 @@ public class MediaPart2Test {
         answer = host.pageGot("javascript:cbS(").replace("\\/", "/");
         assertTrue(answer, answer.contains("'SUCCESS'") && answer.contains(b.getPath()));
 
-        // cancelled
+        // the legacy call is a multi-choice list of the media store's photos, not the single /shots list before it; cancelled
+        MediaTestHost.indexed.add(a);
         host.call("wnGetCommonMediaFiles", "[\"MULTI_CHOICE\",\"PHOTO\",\"cbX\"]");
         moved = host.moved(61446);
         list = Robolectric.buildActivity(MediaListActivity.class, moved.intent).setup().get();
+        grid = (GridView) view(list, "grid");
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        assertFalse("a tap ended the multi-choice list", list.isFinishing());
         view(list, "cancel").performClick();
         host.returnResult(moved, list);
         assertEquals("javascript:cbX('FAIL', {\"files\":[]})", host.pageGot("javascript:cbX("));

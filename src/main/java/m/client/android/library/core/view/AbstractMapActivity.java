@@ -147,12 +147,9 @@ public abstract class AbstractMapActivity extends MapActivity implements
 
 		// Get Parameter String
 		try {
-			// A missing extra is replaced by an empty Parameters, as in AbstractActivity; no
-			// animation type is read.
+			// The extra is used as delivered, with no empty default substituted and no animation
+			// type read.
 			mParams = (Parameters) getIntent().getSerializableExtra("PARAMS");
-			if (mParams == null) {
-				mParams = new Parameters();
-			}
 		} catch (Exception e) {
 			PLog.printTrace(e);
 		}

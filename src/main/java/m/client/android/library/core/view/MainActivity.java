@@ -15,6 +15,7 @@ import java.util.WeakHashMap;
 import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.DataHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.AbstractInterface;
 import m.client.android.library.core.customview.MPWebView;
@@ -270,6 +271,7 @@ public class MainActivity extends AbstractActivity {
 		Object managerName = (netInfo == null) ? null : netInfo.get("NETWORK_MANAGER");
 		if (managerName == null) {
 			PLog.w(TAG, "requestData [" + trCode + "] : no network manager is set for [" + serverName + "]");
+			handlingError(serverName, trCode, "9996", LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK, netReqOptions);
 			return;
 		}
 

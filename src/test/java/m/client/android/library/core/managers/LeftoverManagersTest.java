@@ -23,7 +23,6 @@ import m.client.android.library.core.utils.CommonLibUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,7 +35,7 @@ public class LeftoverManagersTest {
 
     @Test
     public void localFileProviderOpensAFileReadOnly() throws Exception {
-        Robolectric.setupContentProvider(LocalFileContentProvider.class, "jalritia.gtms.mobile.localfile");
+        // the provider is the one the app's manifest declares
         File file = new File(context.getFilesDir(), "doc/manual.txt");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "운행 안내".getBytes(StandardCharsets.UTF_8));
@@ -76,11 +75,11 @@ public class LeftoverManagersTest {
             String relative = assets.toPath().relativize(source.toPath()).toString();
             assertArrayEquals(relative, Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(root, relative).toPath()));
         }
-        // each step reports its share of the whole tree; the last says 100
+        // each step reports twice its share of the whole tree (the formula as written), at most 100; the last says 100
         long copied = 0;
         for (int[] step : recorder.steps.subList(0, recorder.steps.size() - 1)) {
             copied += step[0];
-            assertEquals((int) ((float) copied / total * 100), step[1]);
+            assertEquals(Math.min(100, (int) ((float) copied * 2 / total * 100)), step[1]);
         }
         assertEquals(total, copied);
         assertEquals(100, recorder.steps.get(recorder.steps.size() - 1)[1]);

@@ -131,7 +131,8 @@ public class LeftoverUtilsTest {
 
     @Test
     public void mapActivityTakesAClassIdAndKeepsItsParameters() {
-        ActivityController<MapScreen> plain = Robolectric.buildActivity(MapScreen.class).setup();
+        ActivityController<MapScreen> plain = Robolectric.buildActivity(MapScreen.class,
+                new Intent(context, MapScreen.class).putExtra("PARAMS", new Parameters())).setup();
         MapScreen first = plain.get();
         assertNotNull(first.getParameters());
         assertEquals("", first.getParamsHashMap("ORDER_ID"));

@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.util.Arrays;
+
 import jalritia.gtms.mobile.BaseActivity;
 import jalritia.gtms.mobile.implementation.ExtendWNInterface;
 import m.client.android.library.core.common.CommonLibHandler;
@@ -86,8 +88,7 @@ public class MainActivityTest {
         page.start();
         ShadowActivity.PermissionsRequest request = waitForRequest(screen, null);
         shadowOf(app).grantPermissions(request.requestedPermissions);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answer(screen, request, PackageManager.PERMISSION_GRANTED);
         page.join(5000);
         assertEquals("{\"lat\":37.5,\"lon\":127}", answers[0]);
 
@@ -96,8 +97,7 @@ public class MainActivityTest {
         Thread denied = new Thread(() -> answers[1] = call(screen, "getLastKnownLocation"));
         denied.start();
         request = waitForRequest(screen, request);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        answer(screen, request, PackageManager.PERMISSION_DENIED);
         denied.join(5000);
         assertTrue(answers[1], answers[1].contains("Permission Denied."));
     }
@@ -109,6 +109,16 @@ public class MainActivityTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user's answer, delivered as Android does: the result of the permission request's intent. */
+    private static void answer(Activity screen, ShadowActivity.PermissionsRequest request, int result) {
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static ShadowActivity.PermissionsRequest waitForRequest(Activity screen, Object earlier)

@@ -20,6 +20,7 @@ import jalritia.gtms.mobile.AppHost;
 import jalritia.gtms.mobile.BaseActivity;
 import jalritia.gtms.mobile.R;
 import jalritia.gtms.mobile.Startup;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.control.AbstractInterface;
 import m.client.android.library.core.managers.HttpBinaryTransManager;
 
@@ -60,9 +61,9 @@ public class HttpJobsTest {
     }
 
     /** What the page's bridge call wnRequestData sends back as javascript:, made on the WebView's bridge thread. */
-    private String request(String trCode, String body, String callback) throws Exception {
+    private String request(String trCode, String body, String callback, String server) throws Exception {
         AbstractInterface bridge = (AbstractInterface) shadowOf(main.getWebView()).getJavascriptInterface("WNInterface");
-        String params = new JSONArray().put(trCode).put(body).put(callback).put("GW_SVR").toString();
+        String params = new JSONArray().put(trCode).put(body).put(callback).put(server).toString();
         Thread page = new Thread(() -> {
             try {
                 bridge.wnCommonInterface("wnRequestData", params);
@@ -83,7 +84,7 @@ public class HttpJobsTest {
     @Test
     public void aPageRequestReturnsTheServersAnswerToThePageCallback() throws Exception {
         assertEquals("javascript:onLots({\"lot\":\"L-9\",\"items\":[1,2]})",
-                request("api/dispatch/LotList", "{\"lot\":\"L-9\",\"items\":[1,2]}", "onLots"));
+                request("api/dispatch/LotList", "{\"lot\":\"L-9\",\"items\":[1,2]}", "onLots", "GW_SVR"));
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue("the wait dialog was not shown", wait instanceof ProgressDialog);
         assertFalse("the wait dialog stays on screen", wait.isShowing());
@@ -91,8 +92,12 @@ public class HttpJobsTest {
         // a result_code other than "200" goes to the page's error callback, with the connection-error toast
         String connectionError = main.getString(R.string.mp_network_connection_error);
         assertEquals("javascript:onFail({\"code\":\"404\",\"message\":\"" + connectionError + "\"})",
-                request("dispatch/Unknown", "{\"lot\":\"L-9\"}", "onFail"));
+                request("dispatch/Unknown", "{\"lot\":\"L-9\"}", "onFail", "GW_SVR"));
         assertEquals(connectionError, ShadowToast.getTextOfLatestToast());
+
+        // a server that the app config does not name answers the page's callback with 9996
+        assertEquals("javascript:onNone({\"code\":\"9996\",\"message\":\"" + LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK + "\"})",
+                request("api/dispatch/LotList", "{}", "onNone", "NO_SUCH_SVR"));
     }
 
     @Test
