@@ -105,21 +105,30 @@ public class MediaListActivity extends Activity {
 		ID_DETAIL = rs.getIdentifier("detail", "id", pkg);
 	}
 
+	/** 선택 조건은 호출 화면의 파라미터에 있다 (없으면 빈 파라미터) */
+	static Parameters callerParameters() {
+		Parameters params = null;
+		Activity caller = ActivityHistoryManager.getInstance().getTopActivity();
+		if (caller instanceof AbstractActivity) {
+			params = ((AbstractActivity) caller).getParameters();
+		}
+		return params == null ? new Parameters() : params;
+	}
+
+	/** 조건은 이번 호출의 것이다: 목록/선택 화면이 열리면 지워서 다음 호출이 앞 호출의 값을 읽지 않게 한다 */
+	static void clearSettings(Parameters params) {
+		for (String key : new String[] { "mediaType", "maxCount", "columns", "zoomMode", "detailMode", "path" }) {
+			params.remove(key);
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initID(this);
 		mLoader = Executors.newSingleThreadExecutor();
 
-		// 선택 조건은 호출 화면의 파라미터에 있다
-		Parameters params = null;
-		Activity caller = ActivityHistoryManager.getInstance().getTopActivity();
-		if (caller instanceof AbstractActivity) {
-			params = ((AbstractActivity) caller).getParameters();
-		}
-		if (params == null) {
-			params = new Parameters();
-		}
+		Parameters params = callerParameters();
 		String mediaType = getString(params, "mediaType", "multi_image");
 		mMulti = mediaType.startsWith("multi");
 		mVideo = mediaType.endsWith("video");
@@ -130,10 +139,7 @@ public class MediaListActivity extends Activity {
 		String path = getString(params, "path", "");
 		PLog.i(TAG, "mediaType[" + mediaType + "], maxCount[" + mMaxCount + "], columns[" + columns + "], zoom[" + mZoom
 				+ "], detail[" + mDetail + "], path[" + path + "]");
-		// 조건은 이번 호출의 것이다: 다음 호출이 앞 호출의 값을 읽지 않도록 지운다
-		for (String key : new String[] { "mediaType", "maxCount", "columns", "zoomMode", "detailMode", "path" }) {
-			params.remove(key);
-		}
+		clearSettings(params);
 
 		loadFiles(path);
 

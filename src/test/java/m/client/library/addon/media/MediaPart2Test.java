@@ -59,7 +59,8 @@ public class MediaPart2Test {
         assertEquals(Intent.ACTION_GET_CONTENT, system.intent.getAction());
         assertEquals(mime, system.intent.getType());
         shadowOf(picker).receiveResult(system.intent, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                chosen == null ? null : new Intent().setData(MediaTestHost.contentUri(chosen)));
+                chosen == null ? null : new Intent().setData(
+                        MediaTestHost.indexed.contains(chosen) ? MediaTestHost.contentUri(chosen) : Uri.fromFile(chosen)));
         host.returnResult(moved, picker);
         return host.pageGot("javascript:" + callback + "(").replace("\\/", "/");
     }
@@ -133,8 +134,12 @@ public class MediaPart2Test {
         answer = host.pageGot("javascript:cbS(").replace("\\/", "/");
         assertTrue(answer, answer.contains("'SUCCESS'") && answer.contains(b.getPath()));
 
-        // the legacy call is a multi-choice list of the media store's photos, not the single /shots list before it; cancelled
+        // the legacy call is a multi-choice list of the media store's photos, not the single /shots list
+        // nor the single pick of a video that the media store does not hold before it
+        File movie = file(host.handler.g_strVideoForNative + "m1.mp4");
         MediaTestHost.indexed.add(a);
+        answer = pick("wn2GetCommonMediaFiles_old", "[\"SINGLE_CHOICE\",\"VIDEO\",\"cbM\"]", 61445, "video/*", movie, "cbM");
+        assertTrue(answer, answer.contains("'SUCCESS'"));
         host.call("wnGetCommonMediaFiles", "[\"MULTI_CHOICE\",\"PHOTO\",\"cbX\"]");
         moved = host.moved(61446);
         list = Robolectric.buildActivity(MediaListActivity.class, moved.intent).setup().get();
@@ -142,9 +147,17 @@ public class MediaPart2Test {
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         assertFalse("a tap ended the multi-choice list", list.isFinishing());
+        view(list, "ok").performClick();
+        host.returnResult(moved, list);
+        answer = host.pageGot("javascript:cbX(").replace("\\/", "/");
+        assertTrue(answer, answer.startsWith("javascript:cbX('SUCCESS', {\"files\":[{") && answer.contains(a.getPath()));
+        // cancelled: nothing is chosen
+        host.call("wnGetCommonMediaFiles", "[\"MULTI_CHOICE\",\"PHOTO\",\"cbY\"]");
+        moved = host.moved(61446);
+        list = Robolectric.buildActivity(MediaListActivity.class, moved.intent).setup().get();
         view(list, "cancel").performClick();
         host.returnResult(moved, list);
-        assertEquals("javascript:cbX('FAIL', {\"files\":[]})", host.pageGot("javascript:cbX("));
+        assertEquals("javascript:cbY('FAIL', {\"files\":[]})", host.pageGot("javascript:cbY("));
     }
 
     private ShadowActivity.IntentForResult crop(String request) throws Exception {
