@@ -10,11 +10,9 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import m.client.android.library.core.common.Parameters;
-import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.FileUtil;
 import m.client.android.library.core.utils.PLog;
-import m.client.android.library.core.view.AbstractActivity;
 
 /**
  * 사진/동영상 촬영 화면 (Controller 화면 id 61448 / 61449) 의 공통 부분.
@@ -59,12 +57,9 @@ abstract class MediaCaptureActivity extends Activity {
 		}
 
 		// 촬영 요청 정보는 호출 화면(WNInterfaceMedia 의 callerObject)의 파라미터에 있다
-		Parameters params = null;
-		Activity caller = ActivityHistoryManager.getInstance().getTopActivity();
-		if (caller instanceof AbstractActivity) {
-			params = ((AbstractActivity) caller).getParameters();
-		}
-		String uri = (params == null) ? null : (String) params.getParam(getKeyPrefix() + "_URI");
+		Parameters params = MediaListActivity.callerParameters();
+		MediaListActivity.clearSettings(params);
+		String uri = (String) params.getParam(getKeyPrefix() + "_URI");
 		if (uri == null) {
 			PLog.e(TAG, "no " + getKeyPrefix() + "_URI");
 			finishWithResult(RESULT_CANCELED);

@@ -135,18 +135,27 @@ public class MediaPart2Test {
         assertTrue(answer, answer.contains("'SUCCESS'") && answer.contains(b.getPath()));
 
         // the legacy call is a multi-choice list of the media store's photos, not the single /shots list
-        // nor the single pick of a video that the media store does not hold before it
+        // nor the single pick of a video that the media store does not hold, nor the folder of a photo capture
         File movie = file(host.handler.g_strVideoForNative + "m1.mp4");
         MediaTestHost.indexed.add(a);
         answer = pick("wn2GetCommonMediaFiles_old", "[\"SINGLE_CHOICE\",\"VIDEO\",\"cbM\"]", 61445, "video/*", movie, "cbM");
         assertTrue(answer, answer.contains("'SUCCESS'"));
+        host.call("wn2MediaCamera", "[{\"path\":\"/verify/\",\"filename\":\"shot1\",\"mediaType\":\"PHOTO\",\"direction\":\"BACK\","
+                + "\"overwrite\":\"N\",\"allowEdit\":\"N\",\"saveAlbum\":\"N\",\"callback\":\"cbPhoto1\"}]");
+        moved = host.moved(61448);
+        Activity camera = Robolectric.buildActivity(TakePhotoActivity.class, moved.intent).setup().get();
+        file((String) host.screen.getParameters().getParam("TakePhoto_URI"));
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        host.returnResult(moved, camera);
+        assertTrue(host.pageGot("javascript:WNResponseTakePhoto(cbPhoto1, 'SUCCESS'").contains("shot1.jpg"));
         host.call("wnGetCommonMediaFiles", "[\"MULTI_CHOICE\",\"PHOTO\",\"cbX\"]");
         moved = host.moved(61446);
         list = Robolectric.buildActivity(MediaListActivity.class, moved.intent).setup().get();
         grid = (GridView) view(list, "grid");
-        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(2, grid.getAdapter().getCount()); // a and the scanned capture
         grid.performItemClick(null, 0, 0);
         assertFalse("a tap ended the multi-choice list", list.isFinishing());
+        grid.performItemClick(null, 1, 1);
         view(list, "ok").performClick();
         host.returnResult(moved, list);
         answer = host.pageGot("javascript:cbX(").replace("\\/", "/");

@@ -112,8 +112,14 @@ public class MainActivityTest {
     }
 
     /** The user's answer, delivered as Android does: the result of the permission request's intent. */
-    private static void answer(Activity screen, ShadowActivity.PermissionsRequest request, int result) {
-        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+    private static void answer(Activity screen, ShadowActivity.PermissionsRequest request, int result)
+            throws InterruptedException {
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        for (int i = 0; started == null && i < 250; i++) { // the request's intent can follow the request a moment later
+            Thread.sleep(20);
+            started = shadowOf(screen).getNextStartedActivityForResult();
+        }
+        Intent asked = started.intent;
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()

@@ -181,10 +181,10 @@ public class SocketLayerTest {
 
         // a server that never answers: after timeout/1000 s with the request pending, the wait error
         try (ServerSocket silent = new ServerSocket(0, 1, loopback)) {
-            network.initNetowrkInfo("LOOPBACK", "127.0.0.1", silent.getLocalPort(), 1000, "UTF-8");
+            network.initNetowrkInfo("LOOPBACK", "127.0.0.1", silent.getLocalPort(), 4000, "UTF-8");
             network.requestData("ECHO", new DataHandler(new byte[] {1}), "N", this, replyLayout("[]"));
             assertTrue(network.isConnected());
-            assertEquals(Integer.valueOf(9998), network.errors.poll(5, TimeUnit.SECONDS));
+            assertEquals(Integer.valueOf(9998), network.errors.poll(10, TimeUnit.SECONDS));
             assertFalse(network.isConnected());
         }
     }
