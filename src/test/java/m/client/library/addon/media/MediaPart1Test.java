@@ -4,13 +4,10 @@ import static m.client.library.addon.media.MediaTestHost.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -40,30 +37,17 @@ public class MediaPart1Test {
         host = new MediaTestHost();
     }
 
-    /** The capture screen asks the device's camera app, which writes the file (or is cancelled). */
-    private void capture(int screenId, Class<? extends Activity> type, String uriKey, boolean taken) throws Exception {
-        ShadowActivity.IntentForResult moved = host.moved(screenId);
-        Activity screen = Robolectric.buildActivity(type, moved.intent).setup().get();
-        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(screenId == 61448 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
-        if (taken) {
-            file((String) host.screen.getParameters().getParam(uriKey));
-        }
-        shadowOf(screen).receiveResult(camera.intent, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        host.returnResult(moved, screen);
-    }
-
     @Test
     public void photoCaptureAnswersWithTheScannedFile() throws Exception {
         String request = "{\"path\":\"/shots/\",\"filename\":\"p1\",\"mediaType\":\"PHOTO\",\"direction\":\"BACK\","
                 + "\"overwrite\":\"N\",\"allowEdit\":\"N\",\"saveAlbum\":\"N\",\"callback\":\"cbPhoto\"}";
         assertEquals("{\"status\":\"PROCESSING\"}", host.call("wn2MediaCamera", "[" + request + "]"));
-        capture(61448, TakePhotoActivity.class, "TakePhoto_URI", true);
+        host.capture(61448, TakePhotoActivity.class, "TakePhoto_URI", true);
         String answer = host.pageGot("javascript:WNResponseTakePhoto(cbPhoto, 'SUCCESS'").replace("\\", "");
         assertTrue(answer, answer.contains(host.handler.g_strPhotoForNative + "shots/p1.jpg"));
 
         host.call("wnTakePhoto", "[\"/shots/\",\"cbLegacy\",\"p2\"]");
-        capture(61448, TakePhotoActivity.class, "TakePhoto_URI", false);
+        host.capture(61448, TakePhotoActivity.class, "TakePhoto_URI", false);
         assertTrue(host.pageGot("javascript:WNResponseTakePhoto(cbLegacy, 'FAIL'").length() > 0);
 
         // refused: the /res area, a missing key
@@ -77,13 +61,13 @@ public class MediaPart1Test {
     public void videoCaptureAnswersWithTheFile() throws Exception {
         host.call("wn2MediaCamera", "[{\"path\":\"/clips/\",\"filename\":\"m1\",\"mediaType\":\"MOVIE\",\"direction\":\"BACK\","
                 + "\"overwrite\":\"Y\",\"allowEdit\":\"N\",\"saveAlbum\":\"N\",\"callback\":\"cbMovie\"}]");
-        capture(61449, TakeMovieActivity.class, "TakeMovie_URI", true);
+        host.capture(61449, TakeMovieActivity.class, "TakeMovie_URI", true);
         String answer = host.pageGot("javascript:cbMovie(").replace("\\/", "/");
         assertTrue(answer, answer.startsWith("javascript:cbMovie('SUCCESS', {")
                 && answer.contains("\"source\":\"" + host.handler.g_strVideoForNative + "clips/m1.mp4\""));
 
         host.call("wnTakeMovie", "[\"/clips/\",\"cbCancel\",\"m2\"]");
-        capture(61449, TakeMovieActivity.class, "TakeMovie_URI", false);
+        host.capture(61449, TakeMovieActivity.class, "TakeMovie_URI", false);
         assertEquals("javascript:cbCancel('FAIL', {})", host.pageGot("javascript:cbCancel("));
     }
 

@@ -142,11 +142,7 @@ public class MediaPart2Test {
         assertTrue(answer, answer.contains("'SUCCESS'"));
         host.call("wn2MediaCamera", "[{\"path\":\"/verify/\",\"filename\":\"shot1\",\"mediaType\":\"PHOTO\",\"direction\":\"BACK\","
                 + "\"overwrite\":\"N\",\"allowEdit\":\"N\",\"saveAlbum\":\"N\",\"callback\":\"cbPhoto1\"}]");
-        moved = host.moved(61448);
-        Activity camera = Robolectric.buildActivity(TakePhotoActivity.class, moved.intent).setup().get();
-        file((String) host.screen.getParameters().getParam("TakePhoto_URI"));
-        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        host.returnResult(moved, camera);
+        host.capture(61448, TakePhotoActivity.class, "TakePhoto_URI", true);
         assertTrue(host.pageGot("javascript:WNResponseTakePhoto(cbPhoto1, 'SUCCESS'").contains("shot1.jpg"));
         host.call("wnGetCommonMediaFiles", "[\"MULTI_CHOICE\",\"PHOTO\",\"cbX\"]");
         moved = host.moved(61446);

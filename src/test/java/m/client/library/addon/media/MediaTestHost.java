@@ -1,5 +1,6 @@
 package m.client.library.addon.media;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -89,6 +90,19 @@ final class MediaTestHost {
     /** Hands the finished screen's result back to the main screen, as the system does. */
     void returnResult(ShadowActivity.IntentForResult moved, Activity finished) {
         shadowOf(screen).receiveResult(moved.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The capture screen asks the device's camera app, which writes the file (or is cancelled). */
+    void capture(int screenId, Class<? extends Activity> type, String uriKey, boolean taken) throws Exception {
+        ShadowActivity.IntentForResult moved = moved(screenId);
+        Activity capture = Robolectric.buildActivity(type, moved.intent).setup().get();
+        ShadowActivity.IntentForResult camera = shadowOf(capture).getNextStartedActivityForResult();
+        assertEquals(screenId == 61448 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        if (taken) {
+            file((String) screen.getParameters().getParam(uriKey));
+        }
+        shadowOf(capture).receiveResult(camera.intent, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        returnResult(moved, capture);
     }
 
     /** The javascript: URL the page got that starts with the prefix (waits for background work). */

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 
 import java.util.Arrays;
 
+import jalritia.gtms.mobile.AppHost;
 import jalritia.gtms.mobile.BaseActivity;
 import jalritia.gtms.mobile.implementation.ExtendWNInterface;
 import m.client.android.library.core.common.CommonLibHandler;
@@ -114,12 +115,9 @@ public class MainActivityTest {
     /** The user's answer, delivered as Android does: the result of the permission request's intent. */
     private static void answer(Activity screen, ShadowActivity.PermissionsRequest request, int result)
             throws InterruptedException {
-        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-        for (int i = 0; started == null && i < 250; i++) { // the request's intent can follow the request a moment later
-            Thread.sleep(20);
-            started = shadowOf(screen).getNextStartedActivityForResult();
-        }
-        Intent asked = started.intent;
+        // the request's intent can follow the request a moment later
+        AppHost.runUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, 5000);
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
