@@ -225,7 +225,7 @@ public class HttpBinaryTransManager {
 
                     int i = obj.getInt("code");
 
-                    if (i < 200 && i != 201) {
+                    if (i != 200 && i != 201) {
                     } else {
                         bCompleted = true;
                         sHeader = obj.toString();

@@ -315,7 +315,7 @@ public final class HttpRequestor {
         }
 
         HttpURLConnection conn = HttpRequestor.UrlConnectionFactory.getInstance(new URL(this.targetURL.toExternalForm() + param), this.headerInfo);
-        conn.setDoOutput(true);
+        conn.setDoInput(true);
         this.getCookie(conn);
         InputStream in = conn.getInputStream();
         this.headerFields = conn.getHeaderFields();
@@ -481,6 +481,7 @@ public final class HttpRequestor {
                                 }
                             } catch (Exception e) {
                                 Logger.e(Logger.getTraceLog(e));
+                                throw e;
                             } finally {
                                 if (fileStream != null) {
                                     try {
@@ -512,6 +513,7 @@ public final class HttpRequestor {
             } catch (Exception e) {
                 Logger.e(Logger.getTraceLog(e));
                 PLog.printTrace(e);
+                throw e;
             } finally {
                 if (outputStream != null) {
                     outputStream.close();
@@ -894,6 +896,7 @@ public final class HttpRequestor {
                             }
                         } catch (Exception e) {
                             Logger.e(Logger.getTraceLog(e));
+                            throw e;
                         }
                     }
 
@@ -914,6 +917,7 @@ public final class HttpRequestor {
             outputStream.flush();
         } catch (Exception e) {
             PLog.e("hpptUpload", Logger.getTraceLog(e));
+            throw e;
         } finally {
             if (outputStream != null) {
                 outputStream.close();
@@ -972,7 +976,9 @@ public final class HttpRequestor {
         try {
             HttpPost post = new HttpPost(this.targetURL.toExternalForm());
             ArrayList pairs = new ArrayList();
-            pairs.add(new BasicNameValuePair((String) this.list.get(0), (String) this.list.get(1)));
+            for (int i = 0; i + 1 < this.list.size(); i += 2) {
+                pairs.add(new BasicNameValuePair((String) this.list.get(i), (String) this.list.get(i + 1)));
+            }
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, "UTF-8");
             post.setEntity(entity);
             httpClient = new DefaultHttpClient();
@@ -1022,11 +1028,14 @@ public final class HttpRequestor {
             this.headerFields = conn.getHeaderFields();
         } catch (Exception e) {
             in = conn.getErrorStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            if (in != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
-            while (reader.readLine() != null) {
-                ;
+                while (reader.readLine() != null) {
+                    ;
+                }
             }
+            throw e;
         }
 
         this.setCookie(conn);
@@ -1045,11 +1054,11 @@ public final class HttpRequestor {
 
             for (int i = 0; i < cookies.size(); ++i) {
                 if (!cookievalue.contains((CharSequence) cookies.get(i))) {
-                    cookievalue = cookievalue + cookies.get(i);
+                    cookievalue = cookievalue.isEmpty() ? cookies.get(i) : cookievalue + "; " + cookies.get(i);
+                    CookieManager.getInstance().setCookie(conn.getURL().toString(), cookies.get(i));
                 }
             }
 
-            CookieManager.getInstance().setCookie(conn.getURL().toString(), cookievalue);
             if (cookievalue.startsWith(CommonLibUtil.getSessionKey(this.mCtx))) {
                 CommonLibUtil.setVariable(CommonLibUtil.getSessionKey(this.mCtx), cookievalue, true);
             }

@@ -70,7 +70,7 @@ public class SyncResourceCopyManager {
             this.received += len;
 
             this.remaining = this.sourceFileSize - this.received;
-            this.percentage = this.received * 2 / this.sourceFileSize * 100;
+            this.percentage = this.received / this.sourceFileSize * 100;
 
             if (this.percentage > 100) {
                 this.percentage = 100;

@@ -120,6 +120,20 @@ public class HomePageHandler implements HttpRequestHandler {
 		return false;
 	}
 
+	// 웹 리소스 폴더(files/res)나 복호화 임시 폴더(files/mcore_temp_file) 안의 파일만 읽는다
+	private byte[] getBytesFromWebFile(String path) {
+		try {
+			String canonical = new File(path).getCanonicalPath() + File.separator;
+			String files = new File(commHandle.getInternalFilesDir()).getCanonicalPath() + File.separator;
+			if (canonical.startsWith(files + "res" + File.separator) || canonical.startsWith(files + "mcore_temp_file" + File.separator)) {
+				return IOUtils.getBytesFromFile(path);
+			}
+		} catch (IOException e) {
+			PLog.printTrace(e);
+		}
+		return null;
+	}
+
 	//Resource 파일의 존재 유무 판단
 	private boolean checkResource(String src) {
 		boolean ret = false;
@@ -268,7 +282,7 @@ public class HomePageHandler implements HttpRequestHandler {
 									tempUri = CommonLibHandler.getInstance().g_strHTMLDirForWeb.replace("/res/", "").replace("file:///", "") + tempUri;
 								}
 
-								bytes = IOUtils.getBytesFromFile(tempUri);
+								bytes = getBytesFromWebFile(tempUri);
 							}
 
 							if (bytes == null) {
@@ -278,12 +292,12 @@ public class HomePageHandler implements HttpRequestHandler {
 							if (is == null && bytes == null) {
 								File file = new File(tempUri);
 								if (file.exists()) {
-									bytes = IOUtils.getBytesFromFile(tempUri);
+									bytes = getBytesFromWebFile(tempUri);
 								} else {
 									String originalPath = IOUtils.getRealPath(HomePageHandler.this.context, tempUri);
 
 									if (new File(originalPath).exists()) {
-										bytes = IOUtils.getBytesFromFile(originalPath);
+										bytes = getBytesFromWebFile(originalPath);
 									}
 								}
 							}

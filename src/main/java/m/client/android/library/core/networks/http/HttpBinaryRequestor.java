@@ -148,6 +148,7 @@ public final class HttpBinaryRequestor {
 							}
 						} catch (Exception e) {
 							PLog.printTrace(e);
+							throw e;
 						} finally {
 							if (bis != null) {
 								try {
@@ -173,6 +174,7 @@ public final class HttpBinaryRequestor {
 			bos.flush();
 		} catch (Exception e) {
 			PLog.printTrace(e);
+			throw e;
 		} finally {
 			if (bos != null) {
 				bos.close();

@@ -301,7 +301,7 @@ public class SocketPacketManager {
 		} catch (Exception e) {
 			PLog.printTrace(e);
 		}
-		return resultObj.toString();
+		return resultObj == null ? null : resultObj.toString();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package m.client.android.library.core.lws.webserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -48,6 +49,14 @@ public class WebServerTest {
         assertTrue(read(script).contains("WNInterface.wnCommonInterface"));
 
         assertEquals(404, get(domain + "/res/www/../../Manifest.xml").getResponseCode());
+
+        // the main screen asks for its page by the web folder's full path; other files are not served
+        assertTrue(read(get(domain + activity.getFilesDir() + "/res/www/html/index.html")).contains("<h1>GTMS</h1>"));
+        File other = new File(activity.getFilesDir(), "notes.txt");
+        try (OutputStream out = new FileOutputStream(other)) {
+            out.write("private notes".getBytes(StandardCharsets.UTF_8));
+        }
+        assertFalse(read(get(domain + other.getAbsolutePath())).contains("private notes"));
     }
 
     private static HttpURLConnection get(String url) throws Exception {
@@ -58,7 +67,8 @@ public class WebServerTest {
     }
 
     private static String read(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
+        // a file the handler does not find answers 404 with what it wrote
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             return new String(AppManifestManager.getBytesFromInputstream(in), StandardCharsets.UTF_8);
         }
     }

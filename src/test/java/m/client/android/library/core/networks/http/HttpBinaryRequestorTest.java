@@ -2,10 +2,12 @@ package m.client.android.library.core.networks.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 
 import appserver.NetworkEndpoints;
 import m.client.android.library.core.common.CommonLibFunctions;
+import m.client.android.library.core.managers.HttpRequestor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpBinaryRequestorTest {
@@ -79,6 +83,34 @@ public class HttpBinaryRequestorTest {
         assertArrayEquals(sign, Files.readAllBytes(new File(serverData, "uploads/서명.png").toPath()));
         assertEquals("", files.getJSONObject(1).getString("filename"));
         assertEquals(0, files.getJSONObject(1).getInt("size"));
+    }
+
+    @Test
+    public void httpRequestorPostsEveryParameterAndFailsOnAnErrorStatus() throws Exception {
+        server.createContext("/form", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(exchange.getRequestURI().getQuery() == null ? 200 : 500, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        String form = "http://127.0.0.1:" + server.getAddress().getPort() + "/form";
+        HttpRequestor requestor = new HttpRequestor(new URL(form));
+        requestor.setContext(RuntimeEnvironment.getApplication());
+        requestor.addParameter("driver", "D-7");
+        requestor.addParameter("lot", "L-9");
+        try (InputStream in = requestor.sendPost()) {
+            assertEquals("driver=D-7&lot=L-9", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        try (InputStream in = requestor.sendPost2("UTF-8")) {
+            assertEquals("driver=D-7&lot=L-9", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        HttpRequestor failing = new HttpRequestor(new URL(form + "?fail"));
+        failing.setContext(RuntimeEnvironment.getApplication());
+        failing.addParameter("driver", "D-7");
+        assertThrows(IOException.class, () -> failing.sendPost2("UTF-8"));
     }
 
     @Test

@@ -100,14 +100,9 @@ public class HttpJobsTest {
                 request("api/dispatch/LotList", "{}", "onNone", "NO_SUCH_SVR"));
     }
 
-    @Test
-    public void aMultipartUploadEndsInOnSuccessWithTheStoredFile() throws Exception {
-        File photo = new File(main.getFilesDir(), "sign.jpg");
-        byte[] bytes = "signature bytes \u0000\u00ff end".getBytes("ISO-8859-1");
-        Files.write(photo.toPath(), bytes);
+    /** Uploads the files (a JSON array of the bridge's file entries) with HttpBinaryTransManager; its callback's answer. */
+    private String[] upload(String files) throws InterruptedException {
         AtomicReference<String[]> result = new AtomicReference<>();
-        String files = "[{\"name\":\"photo\",\"localpath\":\"" + photo.getAbsolutePath() + "\",\"mimetype\":\"image/jpeg\"}]";
-
         new HttpBinaryTransManager("http://127.0.0.1:18080/gtms/upload", null, "{\"lot\":\"L-9\"}", files,
                 true, true, new HttpBinaryTransManager.HttpBinaryTransCallBack() {
                     @Override
@@ -125,11 +120,32 @@ public class HttpJobsTest {
 
         assertTrue("no callback", AppHost.runUntil(() -> result.get() != null, 10000));
         assertTrue("the progress dialog stays on screen", AppHost.runUntil(() -> !progress.isShowing(), 2000));
-        assertEquals(200, new JSONObject(result.get()[0]).getInt("code"));
-        JSONObject body = new JSONObject(result.get()[1]).getJSONObject("body");
+        return result.get();
+    }
+
+    private static String fileEntry(File file) {
+        return "{\"name\":\"photo\",\"localpath\":\"" + file.getAbsolutePath() + "\",\"mimetype\":\"image/jpeg\"}";
+    }
+
+    @Test
+    public void aMultipartUploadEndsInOnSuccessWithTheStoredFile() throws Exception {
+        File photo = new File(main.getFilesDir(), "sign.jpg");
+        byte[] bytes = "signature bytes \u0000\u00ff end".getBytes("ISO-8859-1");
+        Files.write(photo.toPath(), bytes);
+
+        String[] result = upload("[" + fileEntry(photo) + "]");
+        assertEquals(200, new JSONObject(result[0]).getInt("code"));
+        JSONObject body = new JSONObject(result[1]).getJSONObject("body");
         assertEquals("L-9", body.getJSONObject("params").getString("lot"));
         JSONObject stored = body.getJSONArray("files").getJSONObject(0);
         assertEquals("photo", stored.getString("name"));
         assertArrayEquals(bytes, Files.readAllBytes(new File(serverFiles.getRoot(), stored.getString("stored")).toPath()));
+
+        // a file that cannot be read fails the upload, in one piece or (3 MB and more) in chunks
+        File missing = new File(main.getFilesDir(), "missing.jpg");
+        assertEquals("FAIL", upload("[" + fileEntry(missing) + "]")[0]);
+        File large = new File(main.getFilesDir(), "large.jpg");
+        Files.write(large.toPath(), new byte[3 * 1048576]);
+        assertEquals("FAIL", upload("[" + fileEntry(large) + "," + fileEntry(missing) + "]")[0]);
     }
 }

@@ -108,6 +108,7 @@ public class SocketLayerTest {
         assertEquals(3, rest.length());
         assertEquals("c", rest.getJSONObject(2).getString("x"));
         assertEquals(7, rest.getJSONObject(2).getInt("n"));
+        assertNull(packets.convertReceivedPacketToJson(packet, "{\"vo\":[]}", "UTF-8")); // a layout without its data object
     }
 
     @Test
