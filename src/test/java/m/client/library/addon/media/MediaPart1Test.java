@@ -13,8 +13,10 @@ import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 import jalritia.gtms.mobile.AppHost;
+import m.client.android.library.core.utils.MediaScanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +37,19 @@ public class MediaPart1Test {
     @Before
     public void openScreen() throws Exception {
         host = new MediaTestHost();
+    }
+
+    @Test
+    public void aPhotoSavedInTheAfternoonIsDatedInTheAfternoon() throws Exception {
+        File photo = file(host.handler.g_strPhotoForNative + "shots/late.jpg");
+        Calendar at = Calendar.getInstance();
+        at.set(2024, Calendar.MAY, 2, 15, 30, 0);
+        photo.setLastModified(at.getTimeInMillis() / 1000 * 1000);
+        MediaTestHost.indexed.add(photo);
+        host.screen.getParameters().putParam("TakePhoto_Callback", "cbLate");
+        new MediaScanner(host.screen, photo.getPath(), "PHOTO", host.screen.getWebView());
+        String answer = host.pageGot("javascript:WNResponseTakePhoto(cbLate, 'SUCCESS'").replace("\\", "");
+        assertTrue(answer, answer.contains("\"saveDate\":\"20240502153000000\""));
     }
 
     @Test

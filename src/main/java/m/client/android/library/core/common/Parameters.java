@@ -207,6 +207,10 @@ public class Parameters implements Serializable, Cloneable {
 			StringTokenizer st = new StringTokenizer(strParam, "&");
 			while (st.hasMoreTokens()) {
 				String paramSet = st.nextToken();
+				// A token without '=' is a flag: "a=1&b&c=3" stores b with an empty value.
+				if (paramSet.indexOf('=') < 0) {
+					paramSet += "=";
+				}
 				// The key ends at the first '=', so "a=b=c" stores key a with value "b=c". A later
 				// duplicate key overwrites an earlier one.
 				String key = paramSet.substring(0, paramSet.indexOf('='));
@@ -216,8 +220,6 @@ public class Parameters implements Serializable, Cloneable {
 				this.parameters.put(key, value);
 			}
 		} catch (Exception e) {
-			// A token without '=' throws here and drops that token and all later ones. "a=1&b&c=3"
-			// keeps only a.
 			PLog.printTrace(e);
 
 			PLog.i(TAG, e.toString());

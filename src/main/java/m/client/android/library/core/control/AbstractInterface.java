@@ -53,7 +53,7 @@ public class AbstractInterface {
 	protected final String CLASS_TAG = "NAVITE_INTERFACE";
 
 	String _retVal = null;
-	boolean isChecked = false;
+	volatile boolean isChecked = false;
 
 	public AbstractInterface(AbstractActivity activity, WebView WebPanel) {
 		this.commHandle = CommonLibHandler.getInstance();
@@ -313,14 +313,14 @@ public class AbstractInterface {
 
 							if (webView != null) {
 								if (isLogin) {
-									webView.loadUrl("javascript:CBLoginUpdateResourceFiles('SUCCESS_AND_REFRESH' , JSON.parse('"
-											+ returnAppInfo.toString()
-											+ "'), JSON.parse('"
-											+ returnLoginInfo.toString()
-											+ "'));");
+									webView.loadUrl("javascript:CBLoginUpdateResourceFiles('SUCCESS_AND_REFRESH' , JSON.parse("
+											+ JSONObject.quote(returnAppInfo.toString())
+											+ "), JSON.parse("
+											+ JSONObject.quote(returnLoginInfo.toString())
+											+ "));");
 								} else {
-									webView.loadUrl("javascript:CBUpdateResourceFiles('SUCCESS_AND_REFRESH' , JSON.parse('"
-											+ returnAppInfo.toString() + "'));");
+									webView.loadUrl("javascript:CBUpdateResourceFiles('SUCCESS_AND_REFRESH' , JSON.parse("
+											+ JSONObject.quote(returnAppInfo.toString()) + "));");
 								}
 							} else {
 								extNativeCallBack
@@ -333,14 +333,14 @@ public class AbstractInterface {
 						} else {
 							if (webView != null) {
 								if (isLogin) {
-									webView.loadUrl("javascript:CBLoginUpdateResourceFiles('SUCCESS' , JSON.parse('"
-											+ returnAppInfo.toString()
-											+ "'), JSON.parse('"
-											+ returnLoginInfo.toString()
-											+ "'));");
+									webView.loadUrl("javascript:CBLoginUpdateResourceFiles('SUCCESS' , JSON.parse("
+											+ JSONObject.quote(returnAppInfo.toString())
+											+ "), JSON.parse("
+											+ JSONObject.quote(returnLoginInfo.toString())
+											+ "));");
 								} else {
-									webView.loadUrl("javascript:CBUpdateResourceFiles('SUCCESS' , JSON.parse('"
-											+ returnAppInfo.toString() + "'));");
+									webView.loadUrl("javascript:CBUpdateResourceFiles('SUCCESS' , JSON.parse("
+											+ JSONObject.quote(returnAppInfo.toString()) + "));");
 								}
 							} else {
 								extNativeCallBack.cbUpdateResourceFiles(
@@ -357,7 +357,7 @@ public class AbstractInterface {
 
 				sbuff.append("javascript:CBUpdateResourceFiles('")
 						.append(errorCode).append("' , ")
-						.append("JSON.parse('" + returnAppInfo.toString() +"')")
+						.append("JSON.parse(" + JSONObject.quote(returnAppInfo.toString()) +")")
 						.append(");");
 
 				callerObject.runOnUiThread(new Runnable() {
@@ -367,10 +367,10 @@ public class AbstractInterface {
 							if (isLogin) {
 								webView.loadUrl("javascript:CBLoginUpdateResourceFiles('"
 										+ errorCode
-										+ "' , JSON.parse('"
-										+ returnAppInfo.toString()
-										+ "'), JSON.parse('"
-										+ returnLoginInfo.toString() + "'));");
+										+ "' , JSON.parse("
+										+ JSONObject.quote(returnAppInfo.toString())
+										+ "), JSON.parse("
+										+ JSONObject.quote(returnLoginInfo.toString()) + "));");
 							} else {
 								webView.loadUrl(sbuff.toString());
 							}

@@ -154,8 +154,7 @@ public class MPWebView extends WebView {
 	}
 
 	public void setFilePath(String filePath) {
-		String[] split = filePath.split("/");
-		this.filePath = filePath.substring(0, filePath.indexOf(split[split.length-1]));
+		this.filePath = filePath.substring(0, filePath.lastIndexOf('/') + 1);
 	}
 	
 	public void setHwAccelerateFlag(boolean onHwAccelerate) {

@@ -249,7 +249,7 @@ public class AESUtil {
 			return null;
 		}
 
-		byte[] encrypted = mCrypt.encrypt(input.getBytes(), getKey());
+		byte[] encrypted = mCrypt.encrypt(input.getBytes(), key.getBytes());
 		return byteArrayToHex(encrypted);
 	}
 

@@ -132,7 +132,7 @@ public class AESUtilSub {
     }
 
     public void encryptFile(String target, String output) throws IOException {
-        FileIoUtil.writeFile(output, new AESUtilSub().encrypt(FileIoUtil.readFile(target)));
+        FileIoUtil.writeFile(output, encrypt(FileIoUtil.readFile(target)));
     }
 
     /**
@@ -188,7 +188,7 @@ public class AESUtilSub {
             return null;
         }
 
-        byte[] encrypted = mCrypt.encrypt(input.getBytes(), getKey());
+        byte[] encrypted = mCrypt.encrypt(input.getBytes(), key.getBytes());
         return byteArrayToHex(encrypted);
     }
 

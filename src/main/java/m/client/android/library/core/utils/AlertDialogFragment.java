@@ -255,7 +255,8 @@ public class AlertDialogFragment extends DialogFragment
 	private static final int VALUE_TRUE = 1;
 
 	/**
-	 * Static, so a later Builder overwrites these for every instance; onDismiss clears them all.
+	 * Static, so a later Builder overwrites these for every instance; onDismiss clears them all
+	 * unless the platform tears the dialog down.
 	 */
 	private static DialogInterface.OnCancelListener mCancelListener;
 	private static DialogInterface.OnDismissListener mDismissListener;
@@ -336,8 +337,10 @@ public class AlertDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle aSavedInstanceState)
 	{
 		final Bundle arguments = getArguments();
-		arguments.getInt(ARG_THEME);
-		final AlertDialog.Builder builder = new AlertDialog.Builder(Utils.getTheme(getActivity()));
+		final int theme = arguments.getInt(ARG_THEME);
+		// Theme 0 means none was given; the dialog then takes the default alert theme.
+		final AlertDialog.Builder builder = theme != 0 ? new AlertDialog.Builder(getActivity(), theme)
+				: new AlertDialog.Builder(Utils.getTheme(getActivity()));
 
 		final CharSequence title = arguments.getCharSequence(ARG_TITLE);
 		if( title != null )
@@ -370,8 +373,12 @@ public class AlertDialogFragment extends DialogFragment
 	public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
-		// The dismiss listener runs before the listeners are cleared. After any dismiss, every
-		// static listener is null, so the next dialog needs a new Builder.
+		// A dismiss from the platform's teardown (e.g. rotation) arrives after the fragment left its
+		// activity; the recreated dialog keeps the listeners.
+		if( !isAdded() )
+			return;
+		// The dismiss listener runs before the listeners are cleared. After any other dismiss,
+		// every static listener is null, so the next dialog needs a new Builder.
 		if( mDismissListener != null )
 			mDismissListener.onDismiss(dialog);
 		mNegativeListener = null;

@@ -20,6 +20,8 @@ public class Indicator extends RelativeLayout {
     public Indicator(Context context) {
         super(context);
         addView(context);
+        // Only an Indicator made in code adds itself to the window; an inflated one goes to its parent.
+        ((Activity)mContext).getWindow().addContentView(this, getLayoutParams());
     }
     public Indicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,8 +33,7 @@ public class Indicator extends RelativeLayout {
     }
     
     private void addView(Context context) {
-        // The context must be an Activity, or this cast throws ClassCastException; every new
-        // Indicator adds one more overlay to that activity's window.
+        // The context must be an Activity, or this cast throws ClassCastException.
         mContext = (Activity)context;
         // The progress bar is 100 x 100 pixels unless setSize is called before show().
         mProgressLayoutParams = new LayoutParams(100, 100);
@@ -42,7 +43,6 @@ public class Indicator extends RelativeLayout {
                 ViewGroup.LayoutParams.FILL_PARENT));
         
         setVisibility(GONE);
-        ((Activity)mContext).getWindow().addContentView(this, getLayoutParams());
     }
 
     public void dismiss() {

@@ -389,9 +389,9 @@ import java.nio.ByteBuffer;
         // still runs where ByteBuffer lacks those overrides.
         int position = dataBuffer.position();
         ((Buffer) dataBuffer).rewind();
-        // Reads length bytes from index 0, not from the current position, and puts the position
-        // back afterwards. If length is more than the limit, this throws BufferUnderflowException.
-        byte[] data = new byte[length];
+        // Reads offset + length bytes from index 0, not from the current position, and puts the
+        // position back afterwards. If that is more than the limit, this throws BufferUnderflowException.
+        byte[] data = new byte[offset + length];
         dataBuffer.get(data);
         ((Buffer) dataBuffer).position(position);
 

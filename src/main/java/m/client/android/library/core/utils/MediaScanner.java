@@ -93,7 +93,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     			json.put("path", cursor.getString(0));
     			
     			json.put("name", cursor.getString(1));
-    			SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddhhmmssSSS");    		
+    			SimpleDateFormat formater = new SimpleDateFormat("yyyyMMddHHmmssSSS");    		
     			long dateMedified = cursor.getLong(2);
     			// 초 단위 값이면 밀리초로 변환한다.
     			if(dateMedified < 1000000000000L){

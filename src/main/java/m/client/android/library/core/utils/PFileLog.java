@@ -110,7 +110,7 @@ public class PFileLog
 			}
 			catch(Exception e)
 			{
-				PLog.printTrace(e);
+				e.printStackTrace();
 			}
 			finally
 			{
@@ -122,14 +122,14 @@ public class PFileLog
 					}
 					catch (Exception e1)
 					{
-						PLog.printTrace(e1);
+						e1.printStackTrace();
 					}
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			PLog.printTrace(e);
+			e.printStackTrace();
 		}
 	}
 

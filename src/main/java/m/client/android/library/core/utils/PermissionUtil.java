@@ -99,8 +99,6 @@ public class PermissionUtil {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA,
-                        Manifest.permission.READ_MEDIA_IMAGES,
-                        Manifest.permission.READ_MEDIA_VIDEO,
                 };
             }
         } else if (permissionPath.contains("MEDIA")) {
@@ -115,9 +113,6 @@ public class PermissionUtil {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA,
-
-                        Manifest.permission.READ_MEDIA_IMAGES,
-                        Manifest.permission.READ_MEDIA_VIDEO,
                 };
             }
         } else {
@@ -145,6 +140,10 @@ public class PermissionUtil {
                         return null;
                     }
                 }
+                // READ_PHONE_NUMBERS replaces READ_PHONE_STATE for the phone number from API 30.
+                requestPermission = new String[]{
+                        Build.VERSION.SDK_INT >= 30 ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE,
+                };
             } else if (permissionPath.contains("DB") || permissionPath.contains("ZIP") || permissionPath.contains("FILE")) {
                 if (context != null) {
                     // 해당 설정이 되어 있는 경우 권한처리를 하지 않는다.

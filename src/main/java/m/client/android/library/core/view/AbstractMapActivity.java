@@ -147,11 +147,14 @@ public abstract class AbstractMapActivity extends MapActivity implements
 
 		// Get Parameter String
 		try {
-			// The extra is used as delivered, with no empty default substituted and no animation
-			// type read.
+			// A missing PARAMS extra, or one of another type, is replaced by an empty Parameters
+			// below; no animation type is read.
 			mParams = (Parameters) getIntent().getSerializableExtra("PARAMS");
 		} catch (Exception e) {
 			PLog.printTrace(e);
+		}
+		if (mParams == null) {
+			mParams = new Parameters();
 		}
 
 		// Hashmap, Parameter 생성

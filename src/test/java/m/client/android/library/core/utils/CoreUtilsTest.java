@@ -1,10 +1,17 @@
 package m.client.android.library.core.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import java.nio.ByteBuffer;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.Parameters;
@@ -13,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreUtilsTest {
@@ -66,5 +75,49 @@ public class CoreUtilsTest {
         } catch (NoSuchMethodException expected) {
         }
         assertSame(m.client.android.library.core.view.MainActivity.class, ClassManager.getClass(context, "MainActivity"));
+    }
+
+    @Test
+    public void aFlagWithoutAValueKeepsItselfAndTheFollowingPairs() {
+        Parameters params = new Parameters("a=1&b&c=3");
+        assertEquals("1", params.getParam("a"));
+        assertEquals("", params.getParam("b"));
+        assertEquals("3", params.getParam("c"));
+    }
+
+    @Test
+    public void hexDumpOfABufferStartsAtTheOffset() {
+        Logger.HEX_LOG = true;
+        Logger._DEBUG = true;
+        Logger.mContext = null;
+        int level = PLog.setLevel;
+        PLog.setLevel = PLog.ALL;
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap("ABCDEFGH".getBytes());
+            Logger.printHex(Logger.INFO, "Dump", "m", "t", buffer, 2, 4);
+            ShadowLog.LogItem row = ShadowLog.getLogsForTag("Dump").get(3);
+            assertEquals(Log.INFO, row.type);
+            assertTrue(row.msg, row.msg.contains("43:44:45:46:") && row.msg.endsWith("CDEF\n"));
+        } finally {
+            Logger.HEX_LOG = false;
+            Logger._DEBUG = false;
+            PLog.setLevel = level;
+        }
+    }
+
+    @Test
+    public void featurePathsAskForPermissionsTheDeviceKnows() {
+        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_NUMBERS},
+                PermissionUtil.getNecessaryPermissions(context, "wn2InfoPhone"));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                    PermissionUtil.getNecessaryPermissions(context, "wn2MediaCamera"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -100,6 +104,47 @@ public class LeftoverUtilsTest {
     }
 
     @Test
+    public void fileLogOnAFolderThatCannotBeWrittenLosesTheLineQuietly() throws Exception {
+        Files.write(new File(context.getFilesDir(), "MCore_Log").toPath(), new byte[0]);
+        PFileLog.initialize(context);
+        PLog.useFileLog = true;
+        try {
+            PLog.e("T", "lost");
+        } finally {
+            PLog.useFileLog = false;
+        }
+    }
+
+    @Test
+    public void alertDialogKeepsItsListenersAcrossARotation() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        int[] calls = new int[2];
+        new AlertDialogFragment.Builder(screen.get()).setMessage("m")
+                .setPositiveButton("OK", (dialog, which) -> calls[0]++)
+                .setOnDismissListener(dialog -> calls[1]++)
+                .show(screen.get().getFragmentManager(), "alert");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, calls[1]);
+
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, calls[0]);
+        assertEquals(1, calls[1]);
+    }
+
+    @Test
+    public void indicatorInflatedFromALayoutGoesOnlyToItsParent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Indicator indicator = new Indicator(activity, Robolectric.buildAttributeSet().build());
+        new FrameLayout(activity).addView(indicator);
+        indicator.show();
+        assertTrue(indicator.getChildAt(0) instanceof ProgressBar);
+    }
+
+    @Test
     public void loadingDialogShowsAProgressBarOverTheScreen() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoadingProgressDialog shown = LoadingProgressDialog.show(activity, "", "");
@@ -150,6 +195,12 @@ public class LeftoverUtilsTest {
         withParams.destroy();
         plain.destroy();
         assertFalse(ActivityHistoryManager.getInstance().getCurrentAcitvityIndex(first) >= 0);
+    }
+
+    @Test
+    public void mapActivityOpensWithoutParameters() {
+        MapScreen screen = Robolectric.buildActivity(MapScreen.class).setup().get();
+        assertEquals("", screen.getParamsHashMap("ORDER_ID"));
     }
 
     public static class MapScreen extends AbstractMapActivity {

@@ -23,8 +23,11 @@ import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.AbstractInterface;
 import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.lws.webserver.WebServer;
+import m.client.android.library.core.managers.HttpAppUpdatingManager;
 import m.client.android.library.core.utils.CommonLibUtil;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +74,24 @@ public class MainActivityTest {
         bridge.wnCommonInterface("wnSetVariable", "[\"driver_oid\", \"D-1\"]");
         assertEquals("D-1", CommonLibUtil.getVariable("driver_oid"));
         assertEquals("D-1", bridge.wnCommonInterface("wnGetVariable", "[\"driver_oid\"]"));
+    }
+
+    @Test
+    public void aResourceUpdateHandsThePageTheAppInfoAsItIs() throws Exception {
+        MainActivity screen = open("www/html/index.html", "");
+        AbstractInterface bridge = bridge(screen);
+        java.lang.reflect.Field info = AbstractInterface.class.getDeclaredField("returnAppInfo");
+        info.setAccessible(true);
+        info.set(bridge, new JSONObject().put("app_name", "Kim's \\ GTMS"));
+        java.lang.reflect.Method create = AbstractInterface.class.getDeclaredMethod("createResUpdateCallback", boolean.class);
+        create.setAccessible(true);
+        ((HttpAppUpdatingManager.HttpUpdateCallBack) create.invoke(bridge, false)).onFail("9999", null);
+
+        String url = shadowOf(screen.getWebView()).getLastLoadedUrl();
+        String prefix = "javascript:CBUpdateResourceFiles('9999' , JSON.parse(";
+        assertTrue(url, url.startsWith(prefix) && url.endsWith("));"));
+        Object given = new JSONTokener(url.substring(prefix.length(), url.length() - 3)).nextValue();
+        assertEquals("Kim's \\ GTMS", new JSONObject((String) given).getString("app_name"));
     }
 
     @Test
