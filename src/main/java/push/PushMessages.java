@@ -41,6 +41,9 @@ public abstract class PushMessages {
 				} while (cursor.moveToNext());
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return list;
 	}
@@ -56,6 +59,7 @@ public abstract class PushMessages {
 				try {
 					PushInfo info = parsePushInfo(cursor.getString(cursor.getColumnIndex("msgkey")), cursor.getString(cursor.getColumnIndex("msgdata")),
 							cursor.getString(cursor.getColumnIndex("extdata")), cursor.getString(cursor.getColumnIndex("date")));
+					cursor.close();
 					return info;
 				} catch (Exception e) {
 					Logger2.debug(TAG, "###getPushInfo : " + e.getMessage());
@@ -63,6 +67,9 @@ public abstract class PushMessages {
 			}
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
 		// Null when no row matches or the first row fails to parse.
 		return null;
 	}

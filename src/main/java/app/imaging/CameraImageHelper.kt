@@ -175,9 +175,9 @@ class CameraImageHelper(private val ctx: Context) {
             Logger2.error("TAG", "Camera path$path1")
             Logger2.error("TAG", "Camera path uri$imageUri")
 
-            // A null resolved path throws here, and the catch below makes the method return an
-            // empty string.
-            val degrees = getExifRotation(ctx, path1!!, imageUri)
+            // A null resolved path reads no EXIF (rotation 0 unless MediaStore gives one); the
+            // image itself is read from the Uri's stream.
+            val degrees = getExifRotation(ctx, path1 ?: "", imageUri)
             Logger2.error("TAG", "Camera degrees$degrees")
 
             val optsOnly =
@@ -241,7 +241,7 @@ class CameraImageHelper(private val ctx: Context) {
                 val path = pathResolver.resolve(ctx, img_uri)
                 Logger2.error("TAG", "Camera path$path")
 
-                val degrees = getExifRotation(ctx, path!!, img_uri)
+                val degrees = getExifRotation(ctx, path ?: "", img_uri)
                 Logger2.error("TAG", "Camera degrees$degrees")
 
                 val optsOnly =
@@ -312,7 +312,7 @@ class CameraImageHelper(private val ctx: Context) {
             Logger2.error("TAG", "Camera path$path1")
             Logger2.error("TAG", "Camera path uri$imageUri")
 
-            val degrees = getExifRotation(ctx, path1!!, imageUri)
+            val degrees = getExifRotation(ctx, path1 ?: "", imageUri)
             Logger2.error("TAG", "Camera degrees$degrees")
 
             val optsOnly =
@@ -366,7 +366,7 @@ class CameraImageHelper(private val ctx: Context) {
             Logger2.error("TAG", "Camera path$path1")
             Logger2.error("TAG", "Camera path uri$imageUri")
 
-            val degrees = getExifRotation(ctx, path1!!, imageUri)
+            val degrees = getExifRotation(ctx, path1 ?: "", imageUri)
             Logger2.error("TAG", "Camera degrees$degrees")
 
             val optsOnly =

@@ -62,8 +62,11 @@ public class TtsSpeaker{
 	}
 	
 	public void playAlert(String message) {
-		// Saved so restoreVolume can put it back; a second call before restoring saves the
-		// already-changed volume.
+		// Saved so restoreVolume can put it back. A second call before restoring first restores
+		// the volume and releases the earlier engine, so the original volume is the one saved.
+		if (this.tts != null) {
+			restoreVolume();
+		}
 		savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		Logger2.debug(tag, "##기기의 현재 미디어 볼륨 : " + savedVolume);
 		int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

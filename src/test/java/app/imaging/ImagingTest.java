@@ -9,14 +9,22 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +62,34 @@ public class ImagingTest {
         assertNull(failed.getLastSpokenText());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(failed.isShutdown());
+    }
+
+    @Test
+    public void aSecondAlertBeforeTheFirstEndsReleasesTheFirstEngineAndKeepsTheOriginalVolume() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        TtsSpeaker speaker = new TtsSpeaker(context, 60);
+        speaker.playAlert("첫번째");
+        ShadowTextToSpeech first = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speaker.playAlert("두번째");
+        assertTrue(first.isShutdown());
+        ShadowTextToSpeech second = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        second.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        second.getUtteranceProgressListener().onDone("utterance");
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aPickedImageWhoseProviderGivesNoFilePathIsDecodedFromItsStream() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Uri picked = Uri.parse("content://gallery.provider/picked/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+
+        String saved = new CameraImageHelper(activity).decodeCameraImageAt(activity, new Intent().setData(picked), "", "9");
+        assertEquals(activity.getExternalFilesDir(null) + "/R_9.jpg", saved);
+        assertTrue(new File(saved).length() > 0);
     }
 
     @Test

@@ -52,6 +52,7 @@ public class PushMessageActivity extends Activity
             if( arrExt != null && arrExt.size() > 0 ) 
             {
                 // Type "0" forwards field 1 as the message. Type "1" also forwards field 2 as img.
+                // A missing field is forwarded as "".
                 // Any other type forwards the whole raw EXT string as the message.
                 if( arrExt.get(0).equals("0") ) 
                 {
@@ -60,7 +61,7 @@ public class PushMessageActivity extends Activity
                     intent.putExtra("type" ,  arrExt.get(0));
                     intent.putExtra("title"   ,  strTitle);
                     intent.putExtra("PUSH_TYPE", getIntent().getStringExtra("PUSH_TYPE"));
-                    intent.putExtra("message" ,  arrExt.get(1));
+                    intent.putExtra("message" ,  arrExt.size() > 1 ? arrExt.get(1) : "");
         
                     // 연결하려고 하는 화면의 Activity가 받기 위한 설정
                     startActivity(intent);
@@ -72,8 +73,8 @@ public class PushMessageActivity extends Activity
                     intent.putExtra("type" ,  arrExt.get(0));
                     intent.putExtra("title"   ,  strTitle);
                     intent.putExtra("PUSH_TYPE", getIntent().getStringExtra("PUSH_TYPE"));
-                    intent.putExtra("message" ,  arrExt.get(1));
-                    intent.putExtra("img"     ,  arrExt.get(2));
+                    intent.putExtra("message" ,  arrExt.size() > 1 ? arrExt.get(1) : "");
+                    intent.putExtra("img"     ,  arrExt.size() > 2 ? arrExt.get(2) : "");
         
                     // 연결하려고 하는 화면의 Activity가 받기 위한 설정
                     startActivity(intent);

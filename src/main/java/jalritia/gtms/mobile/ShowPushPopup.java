@@ -29,6 +29,9 @@ public class ShowPushPopup extends Activity {
 	
 	private String extUrl;
 
+	// Counts the fetches; only the reply to the latest one is used.
+	private int fetchCount = 0;
+
 	private Window window;
 
 	private AlertDialog dialog;
@@ -111,9 +114,11 @@ public class ShowPushPopup extends Activity {
 
 	public void fetchExternalMessage(String ext, final String json){
         extUrl = ext;
+        final int fetchNo = ++fetchCount;
         if( extUrl.contains("http") ){
 	        // This Handler binds to the looper of the thread calling showPopup, the main thread
-	        // here. Only what = 0 carrying a String in obj is acted on.
+	        // here. Only what = 0 carrying a String in obj is acted on, and only for the latest
+	        // fetch, so a late reply to an earlier push leaves extUrl alone.
 	        Handler callMessageHandler = new Handler(){
 	        	@Override
 	        	public void handleMessage(Message msg) {
@@ -122,7 +127,7 @@ public class ShowPushPopup extends Activity {
 						case 0 :
 		        			String message = (String)msg.obj;
 		    				System.out.println("getMessageFromExtUrl:: "+message);
-		        			if( message != null ){
+		        			if( message != null && fetchNo == fetchCount ){
 		        				
 		        				// Every "https" becomes "http" and every backslash becomes a
 		        				// forward slash, before any variable substitution.
@@ -146,7 +151,7 @@ public class ShowPushPopup extends Activity {
 				                                Logger2.debug("test", "%VAR"+(i+1)+"% "+array[i] );
 				                        	}
 				                        	for( String key : map.keySet() ){
-				                        		message2= message2.replaceAll(key, map.get(key));
+				                        		message2= message2.replace(key, map.get(key));
 				                        		Logger2.debug("test", "message: "+message2);
 				                        	}
 				                        }

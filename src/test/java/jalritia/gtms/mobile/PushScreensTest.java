@@ -21,6 +21,8 @@ import appserver.AppServer;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.control.AbstractInterface;
 import m.client.android.library.core.utils.CommonLibUtil;
+import jalritia.gtms.mobile.receiver.PushServiceReceiver;
+import m.client.push.library.common.PushConstants;
 import m.client.push.library.service.GCMIntentService;
 import m.client.push.library.service.UPNSJobService;
 import m.client.push.library.utils.PushUtils;
@@ -201,9 +203,31 @@ public class PushScreensTest {
             assertTrue(AppHost.runUntil(popup::isFinishing, 2000));
             Intent opened = shadowOf(popup).getNextStartedActivity();
             assertEquals(filled, opened.getStringExtra("EXT"));
+
+            // a value with a dollar sign is put in as written
+            tap.putExtra("JSON", json.put("VAR", "US$ 5|3").toString());
+            Robolectric.buildActivity(ShowPushPopup.class, tap).setup();
+            AlertDialog second = AppHost.dialog();
+            assertTrue(AppHost.runUntil(() -> "US$ 5 님, 배차 3건이 있습니다.".equals(AppHost.message(second)), 10000));
         } finally {
             appServer.stop();
         }
+    }
+
+    @Test
+    public void shortExtFieldsAndAnUnreadableRegistrationResultAreTakenWithoutACrash() throws Exception {
+        String json = new JSONObject().put("MESSAGEID", "M9-1").put("SEQNO", "9").put("MESSAGE", "배차 안내").toString();
+        for (String ext : new String[] {"0", "1|배차 안내"}) {
+            PushMessageActivity a = Robolectric.buildActivity(PushMessageActivity.class,
+                    new Intent(app, PushMessageActivity.class).putExtra("JSON", json).putExtra("EXT", ext)).setup().get();
+            assertTrue(a.isFinishing());
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertEquals(PushMessageManager.class.getName(), next.getComponent().getClassName());
+            assertEquals(ext.length() > 1 ? "배차 안내" : "", next.getStringExtra("message"));
+        }
+
+        new PushServiceReceiver(app).onReceive(app, new Intent(app.getPackageName() + PushConstants.ACTION_COMPLETED)
+                .putExtra("RESULT", "").putExtra("BUNDLE", ".IS_REGISTERED_SERVICE"));
     }
 
     @Test

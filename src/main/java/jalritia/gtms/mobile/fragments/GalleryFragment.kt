@@ -125,7 +125,7 @@ class GalleryFragment : Fragment() {
 
 
         lifecycleScope.launch {
-            photos = sortByModified(File(context?.getExternalFilesDir(null).toString() + "/PhotosM").listFiles())
+            photos = sortByModified(File(context?.getExternalFilesDir(null).toString() + "/PhotosM").listFiles() ?: arrayOf())
                 .toMutableList()
 
             photos.forEach { content ->
@@ -180,9 +180,10 @@ class GalleryFragment : Fragment() {
         : FragmentStateAdapter(fm, this@GalleryFragment.lifecycle) {
         private var mediaFiles = photoList
         /**
-         * These IDs are computed once, from the list given at construction.
+         * These IDs are computed from the current list on each read, so they follow updatePhotos
+         * and removals.
          */
-        private val itemIds = photoList.map { it.name.hashCode().toLong() }
+        private val itemIds get() = mediaFiles.map { it.name.hashCode().toLong() }
 
         override fun getItemCount(): Int = mediaFiles.size
         /**

@@ -375,7 +375,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
     };
 
     /**
-     * Reverse-geocodes each network fix to one address line and hands it to the page's
+     * Reverse-geocodes each fix to one address line and hands it to the page's
      * onLocationChanged(lat, lon, address).
      */
     private final LocationListener networkListener = new LocationListener() {
@@ -492,6 +492,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
         if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
             ActivityCompat.requestPermissions(getCallerObject(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+            return;
         }
         this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, this.gpsListener);
     }
@@ -769,20 +770,20 @@ public class ExtendWNInterface extends InterfaceJavascript {
     /**
      * filePath is appended to the files directory with no separator, so it must begin with one.
      * For example, "/img/a.png" resolves to <filesDir>/img/a.png. getImageHeight follows the same
-     * rule.
+     * rule. A missing or undecodable file gives 0.
      */
     public int getImageWidth(String filePath) {
         File file = getCallerObject().getApplicationContext().getFilesDir();
         Logger2.debug(logTag, "file : " + file.getAbsolutePath());
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath() + filePath);
-        return bitmap.getWidth();
+        return bitmap == null ? 0 : bitmap.getWidth();
     }
 
     public int getImageHeight(String filePath) {
         File file = getCallerObject().getApplicationContext().getFilesDir();
         Logger2.debug(logTag, "file : " + file.getAbsolutePath());
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath() + filePath);
-        return bitmap.getHeight();
+        return bitmap == null ? 0 : bitmap.getHeight();
     }
 
     public String exIsLiveIndicator() {
@@ -933,6 +934,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
         TelephonyManager mgr = (TelephonyManager) getCallerObject().getSystemService(Context.TELEPHONY_SERVICE);
         if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.READ_PHONE_NUMBERS) == -1) {
             ActivityCompat.requestPermissions(getCallerObject(), new String[]{Manifest.permission.READ_PHONE_NUMBERS}, 0);
+            return phoneNum;
         }
         phoneNum = mgr.getLine1Number();
         Logger2.debug(logTag, "getPhoneNumber : " + phoneNum);
@@ -987,6 +989,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
         for (String provider : providers) {
             if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
                 ActivityCompat.requestPermissions(getCallerObject(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                return "";
             }
             Location l = locationManager.getLastKnownLocation(provider);
             if (l == null) continue;
@@ -997,6 +1000,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
                 Logger2.debug(logTag, "BestLast KnownLocation : " + l);
                 bestLocation = l;
             }
+        }
+        // No cached fix on any enabled provider gives "", as a failed put does.
+        if (bestLocation == null) {
+            return "";
         }
         try {
             data.put("lat", bestLocation.getLatitude());
@@ -1012,7 +1019,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
         LocationManager lms = (LocationManager) getCallerObject().getSystemService(Context.LOCATION_SERVICE);
 
-        // The gate checks the GPS provider, but updates are requested from the network provider.
+        // The gate checks the GPS provider; updates come from the network provider, or from GPS
+        // while the network provider is off.
         if (lms.isProviderEnabled(LocationManager.GPS_PROVIDER)) { // gps 정보
             if (this.locationManager == null) {
                 this.locationManager = (LocationManager) getCallerObject().getSystemService(Context.LOCATION_SERVICE);
@@ -1023,8 +1031,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
             Logger2.debug(logTag, "bestProvider : " + bestProvider);
             if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
                 ActivityCompat.requestPermissions(getCallerObject(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                return;
             }
-            this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this.networkListener);
+            String provider = lms.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+            this.locationManager.requestLocationUpdates(provider, 0L, 0.0F, this.networkListener);
         } else {
             Toast.makeText(getCallerObject().getApplicationContext(), "[" + "설정] > [위치] > GPS 사용을 체크해주세요 .", Toast.LENGTH_LONG).show();
             Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -79,6 +79,9 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 					responseValue = ((JSONObject) resData.get("body")).toString();
 				} else if (bodyObject instanceof JSONArray) {
 					responseValue = ((JSONArray) resData.get("body")).toString();
+				} else {
+					// null, a string, a number or a boolean, as the JavaScript literal the callback takes
+					responseValue = bodyObject instanceof String ? JSONObject.quote((String) bodyObject) : String.valueOf(bodyObject);
 				}
 				if (resHead.isNull("user_com_code") == false) {
 					user_com_code = resHead.getString("user_com_code");

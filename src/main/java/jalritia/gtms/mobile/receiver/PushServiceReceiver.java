@@ -130,9 +130,11 @@ public class PushServiceReceiver extends BroadcastReceiver {
 			String isRegisterd = "";
 			
 			try {
-				// If the key is missing, the value stays empty, and an empty value counts as
-				// registered below.
-				isRegisterd = resultData.getString("ISREGISTER");
+				// If the key is missing or RESULT did not parse, the value stays empty, and an
+				// empty value counts as registered below.
+				if (resultData != null) {
+					isRegisterd = resultData.getString("ISREGISTER");
+				}
 			} catch (JSONException e) {
 				Logger2.debug(logTag, "###JSONException : " + e.getMessage());
 			}

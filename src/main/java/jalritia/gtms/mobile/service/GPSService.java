@@ -308,7 +308,8 @@ public class GPSService extends Service implements LocationListener {
 
 		tickTimer.cancel();
 
-		if (!gpsServiceStarted.equals("true")) {
+		// A service stopped because GPS use is off is not restarted either.
+		if (!gpsServiceStarted.equals("true") || !gpsUseFlag.equals("true")) {
 			if (locationManager != null) {
 				stopTracking();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -137,6 +138,28 @@ public class ExtendWNInterfaceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no file, no bitmap
+    public void withoutThePermissionsTheCallsOnlyAskAndNoFixOrImageGivesAnEmptyAnswer() throws Exception {
+        ExtendWNInterface bridge = new ExtendWNInterface(screen, screen.getWebView());
+        shadowOf(app).denyPermissions(FINE, COARSE, Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        shadowOf(locations).setProviderEnabled(GPS, true);
+        bridge.sendGpsInfo("L-1");
+        bridge.startGetLocation();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertEquals("", bridge.getLastKnownLocation());
+        assertNull(bridge.getPhoneNumber());
+        assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_NUMBERS},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+
+        // allowed, but no provider has a fix yet; an image that is not there
+        shadowOf(app).grantPermissions(FINE, COARSE);
+        assertEquals("", bridge.getLastKnownLocation());
+        assertEquals(0, bridge.getImageWidth("/img/none.png"));
+        assertEquals(0, bridge.getImageHeight("/img/none.png"));
+    }
+
+    @Test
     public void trackingHandsEachFixToThePageOnTheTopScreenUntilStopped() throws Exception {
         shadowOf(app).grantPermissions(FINE, COARSE);
         // GPS off: the settings screen opens and nothing is tracked
@@ -161,6 +184,13 @@ public class ExtendWNInterfaceTest {
         shadowOf(locations).simulateLocation(fix(NETWORK, 36.0, 128.0, 20));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(last, AppHost.url(top.getWebView()));
+
+        // network location off: the fixes come from GPS
+        shadowOf(locations).setProviderEnabled(NETWORK, false);
+        call("startGetLocation");
+        shadowOf(locations).simulateLocation(fix(GPS, 35.1, 129.5, 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onLocationChanged(35.1, 129.5, '" + NO_ADDRESS + "')", AppHost.url(top.getWebView()));
     }
 
     @Test

@@ -134,7 +134,11 @@ public class GPSServiceTest {
     @Test
     public void gpsUseFalseOrNoTransportStopsTheServiceAndPostsNothing() throws Exception {
         gpsService("true", "false");
-        assertTrue(shadowOf(startedService().get()).isStoppedBySelf());
+        ServiceController<GPSService> gpsOff = startedService();
+        assertTrue(shadowOf(gpsOff.get()).isStoppedBySelf());
+        // stopped for GPS use off, it does not schedule its restart
+        gpsOff.destroy();
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         gpsService("false", "true");
         assertTrue(shadowOf(startedService().get()).isStoppedBySelf());
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,10 +21,13 @@ import jalritia.gtms.mobile.AppHost;
 import jalritia.gtms.mobile.BaseActivity;
 import jalritia.gtms.mobile.R;
 import jalritia.gtms.mobile.Startup;
+import jalritia.gtms.mobile.implementation.HttpDefaultNetworkManager;
 import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.control.AbstractInterface;
 import m.client.android.library.core.managers.HttpBinaryTransManager;
+import m.client.android.library.core.model.NetReqOptions;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,6 +102,18 @@ public class HttpJobsTest {
         // a server that the app config does not name answers the page's callback with 9996
         assertEquals("javascript:onNone({\"code\":\"9996\",\"message\":\"" + LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK + "\"})",
                 request("api/dispatch/LotList", "{}", "onNone", "NO_SUCH_SVR"));
+    }
+
+    @Test
+    public void aSuccessfulAnswerWithANullOrTextBodyReachesThePageCallback() throws Exception {
+        HttpDefaultNetworkManager manager = new HttpDefaultNetworkManager();
+        for (String body : new String[] {"null", "\"배차 완료\""}) {
+            int id = HttpPacketManager.getInstance().putPacketInfo("api/dispatch/Done", new NetReqOptions(), "onDone", null, main);
+            manager.getResponseData(new Header[0],
+                    "{\"head\":{\"result_code\":\"200\",\"screen_id\":\"" + id + "\"},\"body\":" + body + "}", id);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("javascript:onDone(" + body + ")", AppHost.url(main.getWebView()));
+        }
     }
 
     /** Uploads the files (a JSON array of the bridge's file entries) with HttpBinaryTransManager; its callback's answer. */
