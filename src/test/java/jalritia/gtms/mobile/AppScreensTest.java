@@ -17,6 +17,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -26,6 +27,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.awt.image.BufferedImage;
@@ -179,6 +181,41 @@ public class AppScreensTest {
         assertEquals(1, photos.length());
         assertEquals(new File(dir, first).getAbsolutePath(), photos.getJSONObject(0).getString("path"));
         assertEquals(first, photos.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void galleryOpenedWhenThePhotoFolderIsGoneShowsNoPage() throws Exception {
+        CameraActivity a = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("max", "2")).setup().get();
+        idle();
+        assertTrue(new File(a.getExternalFilesDir(null), "PhotosM").delete());
+
+        // opened as the capture screen's gallery button opens it
+        screen(a).requireView().findViewById(R.id.gallery_button).performClick();
+        idle();
+        GalleryFragment gallery = (GalleryFragment) screen(a);
+        assertEquals(0, ((ViewPager2) gallery.requireView().findViewById(R.id.photo_view_pager)).getAdapter().getItemCount());
+        assertFalse(gallery.requireView().findViewById(R.id.delete_button).isEnabled());
+    }
+
+    @Test
+    public void galleryKeepsTheStateOfAPageScrolledOutOfView() throws Exception {
+        CameraActivity a = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("max", "6")).setup().get();
+        idle();
+        File dir = new File(a.getExternalFilesDir(null), "PhotosM");
+        for (int i = 0; i < 6; i++) {
+            ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "p" + i + ".jpg"));
+        }
+        screen(a).requireView().findViewById(R.id.gallery_button).performClick();
+        idle();
+        ViewPager2 pager = screen(a).requireView().findViewById(R.id.photo_view_pager);
+        String firstPage = page(pager, 0).toString();
+        pager.setCurrentItem(5, false);
+        idle();
+        // the first page's fragment is gone from view; its state is kept under its item id, the name's hash
+        Bundle saved = (Bundle) ((FragmentStateAdapter) pager.getAdapter()).saveState();
+        assertTrue(saved.containsKey("s#" + (long) firstPage.hashCode()));
     }
 
     @Test
