@@ -83,6 +83,10 @@ public class HttpBinaryRequestorTest {
         assertArrayEquals(sign, Files.readAllBytes(new File(serverData, "uploads/서명.png").toPath()));
         assertEquals("", files.getJSONObject(1).getString("filename"));
         assertEquals(0, files.getJSONObject(1).getInt("size"));
+
+        HttpBinaryRequestor missing = new HttpBinaryRequestor(new URL(base + "upload"));
+        missing.addFile("sign", new File(temp.getRoot(), "missing.png"), "missing.png");
+        assertThrows(IOException.class, missing::sendMultipartPost);
     }
 
     @Test
