@@ -183,6 +183,9 @@ public class QrViewerPluginTest {
             assertEquals("text/html", view[0].getType());
             File copy = new File(main.getExternalFilesDir(null), "viewFile/viewFile.htm");
             assertEquals(new File("stubs/server/files/sample.html").length(), copy.length());
+            call("exWnDocViewer", "[\"cb\",{\"url\":\"http://127.0.0.1:18080/gtms/files/sample.txt\",\"local\":\"TRUE\"}]");
+            assertTrue(AppHost.runUntil(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null, 10000));
+            assertEquals("text/plain", view[0].getType());
 
             call("exWnDocViewer", "[\"cb\",{\"url\":\"http://127.0.0.1:18080/gtms/files/none.txt\",\"local\":\"TRUE\"}]");
             assertTrue(AppHost.runUntil(() -> AppHost.url(main.getWebView()).startsWith("javascript:CBExWNViewer"), 10000));

@@ -14,6 +14,8 @@ public class CustomVideoView extends VideoView {
     private DisplayMode displayMode = DisplayMode.KEEP_ASPECT_RATIO;
     private int mFullScreenWidth;
     private int mFullScreenHeight;
+    private int mVideoWidth;
+    private int mVideoHeight;
 
     public CustomVideoView(Context context) {
         super(context);
@@ -43,7 +45,10 @@ public class CustomVideoView extends VideoView {
      * @param height the height.
      */
     public void changeVideoSize(int width, int height) {
-        // Fixes the surface buffer size; the view's own size still comes from onMeasure.
+        // Fixes the surface buffer size; the view's own size still comes from onMeasure, which keeps
+        // this ratio in KEEP_ASPECT_RATIO mode.
+        mVideoWidth = width;
+        mVideoHeight = height;
         getHolder().setFixedSize(width, height);
         requestLayout();
         invalidate();
@@ -62,14 +67,14 @@ public class CustomVideoView extends VideoView {
             // the last offered size.
             mFullScreenWidth = View.MeasureSpec.getSize(widthMeasureSpec);
             mFullScreenHeight = View.MeasureSpec.getSize(heightMeasureSpec);
-            int width = getDefaultSize(mFullScreenWidth, widthMeasureSpec);
-            int height = getDefaultSize(mFullScreenHeight, heightMeasureSpec);
-            if (mFullScreenWidth > 0 && mFullScreenHeight > 0) {
+            int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
+            int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
+            if (mVideoWidth > 0 && mVideoHeight > 0) {
                 // for compatibility, we adjust size based on aspect ratio
-                if (mFullScreenWidth * height > width * mFullScreenHeight) {
-                    height = width * mFullScreenHeight / mFullScreenWidth;
-                } else if (mFullScreenWidth * height < width * mFullScreenHeight) {
-                    width = height * mFullScreenWidth / mFullScreenHeight;
+                if (mVideoWidth * height > width * mVideoHeight) {
+                    height = width * mVideoHeight / mVideoWidth;
+                } else if (mVideoWidth * height < width * mVideoHeight) {
+                    width = height * mVideoWidth / mVideoHeight;
                 } else {
                     width = (int) Math.ceil((float) mFullScreenWidth);
                     height = (int) Math.ceil((float) mFullScreenWidth / 1.77777778f);

@@ -46,6 +46,7 @@ public class VideoPlayerActivity extends Activity {
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
+				mVideoView.changeVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
 				mVideoView.start();
 			}
 		});

@@ -24,6 +24,7 @@ import java.net.URLEncoder;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -542,6 +543,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 
 		JSONObject result = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
+		HashSet<String> listed = new HashSet<String>();
 		String status;
 
 		try {
@@ -552,6 +554,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 					JSONObject mediaFile = new JSONObject();
 					File dataFile = new File(cursor.getString(0));
 					if (dataFile.exists() && searchPath.toString().equals(dataFile.getParent())) {
+						listed.add(dataFile.getPath());
 						mediaFile.put("path", cursor.getString(0));
 						mediaFile.put("name", cursor.getString(1));
 						mediaFile.put("size", cursor.getLong(3));
@@ -596,9 +599,13 @@ public class WNInterfaceMedia extends AbstractInterface {
 		if (searchDir.isDirectory()) {
 			File[] dirs = searchDir.listFiles(fileFilter);
 			Format format = new SimpleDateFormat("yyyyMMddHHmmss");
-			File[] dirFiles = searchDir.listFiles();
+			File[] dirFiles = searchDir.listFiles(fileFilter2);
 			try {
 				for (int i = 0; i < dirFiles.length; i++) {
+					// 커서에서 이미 넣은 파일은 다시 넣지 않는다
+					if (listed.contains(dirFiles[i].getPath())) {
+						continue;
+					}
 					JSONObject mediaFile = new JSONObject();
 					mediaFile.put("path", searchPath.toString());
 					mediaFile.put("name", dirFiles[i].getName());
@@ -714,6 +721,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 
 		JSONObject result = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
+		HashSet<String> listed = new HashSet<String>();
 		String queryErrorMsg;
 		String status;
 
@@ -725,6 +733,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 					JSONObject mediaFile = new JSONObject();
 					File dataFile = new File(cursor.getString(0));
 					if (dataFile.exists() && searchPath.toString().equals(dataFile.getParent())) {
+						listed.add(dataFile.getPath());
 						String fullPath = cursor.getString(0);
 						String relativePath = IOUtils.getRelativePathFromFullpath(fullPath);
 						String scheme = IOUtils.getSchemeFromFullpath(fullPath);
@@ -779,9 +788,13 @@ public class WNInterfaceMedia extends AbstractInterface {
 		if (searchDir.isDirectory()) {
 			File[] dirs = searchDir.listFiles(fileFilter);
 			Format format = new SimpleDateFormat("yyyyMMddHHmmss");
-			File[] dirFiles = searchDir.listFiles();
+			File[] dirFiles = searchDir.listFiles(fileFilter2);
 			try {
 				for (int i = 0; i < dirFiles.length; i++) {
+					// 커서에서 이미 넣은 파일은 다시 넣지 않는다
+					if (listed.contains(dirFiles[i].getPath())) {
+						continue;
+					}
 					JSONObject mediaFile = new JSONObject();
 					String absolutePath = dirFiles[i].getAbsolutePath();
 					String relativePath = IOUtils.getRelativePathFromFullpath(absolutePath);
@@ -1099,25 +1112,25 @@ public class WNInterfaceMedia extends AbstractInterface {
 
 			if ("PHOTO".equals(mediaDivision.trim())) {
 				if(privacy == null || privacy.equals("") || privacy.equals("NO")){
-					strPath = CommonLibHandler.getInstance().g_strPhotoForNativeInternal;
-				}else {
 					strPath = CommonLibHandler.getInstance().g_strPhotoForNative;
+				}else {
+					strPath = CommonLibHandler.getInstance().g_strPhotoForNativeInternal;
 				}
 				contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				selection.append(MediaStore.Images.Media.DATA);
 			} else if ("MOVIE".equals(mediaDivision.trim()) || "VIDEO".equals(mediaDivision.trim())) {
 				if(privacy == null || privacy.equals("") || privacy.equals("NO")){
-					strPath = CommonLibHandler.getInstance().g_strVideoForNativeInternal;
-				}else {
 					strPath = CommonLibHandler.getInstance().g_strVideoForNative;
+				}else {
+					strPath = CommonLibHandler.getInstance().g_strVideoForNativeInternal;
 				}
 				contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				selection.append(MediaStore.Video.Media.DATA);
 			} else if ("VOICE".equals(mediaDivision.trim()) || AUDIO.equals(mediaDivision.trim())) {
 				if(privacy == null || privacy.equals("") || privacy.equals("NO")){
-					strPath = CommonLibHandler.getInstance().g_strRecForNativeInternal;
-				}else {
 					strPath = CommonLibHandler.getInstance().g_strRecForNative;
+				}else {
+					strPath = CommonLibHandler.getInstance().g_strRecForNativeInternal;
 				}
 				contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 				selection.append(MediaStore.Audio.Media.DATA);

@@ -39,7 +39,7 @@ public class AlertDialogFragment extends DialogFragment {
 
 	/**
 	 * Whichever Builder sets a listener last wins for every instance. All of these are cleared in
-	 * onDismiss.
+	 * onDismiss of the shown dialog.
 	 */
 	private static DialogInterface.OnCancelListener mCancelListener;
 	private static DialogInterface.OnDismissListener mDismissListener;
@@ -123,8 +123,8 @@ public class AlertDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		Bundle arguments = getArguments();
-		arguments.getInt("theme");
-		AlertDialog.Builder builder = new AlertDialog.Builder(
+		int theme = arguments.getInt("theme");
+		AlertDialog.Builder builder = theme != 0 ? new AlertDialog.Builder(getActivity(), theme) : new AlertDialog.Builder(
 				DatePickerUtils.getTheme(getActivity()));
 		CharSequence title = arguments.getCharSequence("title");
 		if (title != null)
@@ -158,10 +158,15 @@ public class AlertDialogFragment extends DialogFragment {
 	public void onDismiss(DialogInterface dialog)
 	{
 		// The dismiss listener runs before the fields are cleared. After this, a dialog created
-		// again has no callbacks until a Builder sets them again.
+		// again has no callbacks until a Builder sets them again. A dialog that is no longer this
+		// fragment's own (its view was destroyed because the activity is re-created) leaves them to
+		// the restored dialog.
+		boolean shown = getDialog() == dialog;
 		super.onDismiss(dialog);
 		if (mDismissListener != null)
 			mDismissListener.onDismiss(dialog);
+		if (!shown)
+			return;
 		mPositiveListener = null;
 		mNegativeListener = null;
 		mNeutralListener = null;

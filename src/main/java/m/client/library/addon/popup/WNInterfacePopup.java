@@ -223,6 +223,11 @@ public class WNInterfacePopup extends AbstractInterface {
 		int month = 0;
 		int date = 0;
 
+		// 초기값이 없거나 yyyyMMdd 보다 짧으면 오늘 날짜로 연다
+		if( value == null || value.length() < 8 ) {
+			value = new SimpleDateFormat( "yyyyMMdd" ).format( new Date() );
+		}
+
 		year = Integer.parseInt( value.substring( 0, 4 ) );
 
 		month = Integer.parseInt( value.substring( 4, 6 ) );
@@ -351,34 +356,42 @@ public class WNInterfacePopup extends AbstractInterface {
 				// 숫자가 아니면 SHORT / LONG 으로 처리한다
 			}
 			if( isTimed ) {
-				Toast toast = Toast.makeText( callerObject, message, Toast.LENGTH_SHORT );
+				final int finalShowTimeMillis = nShowTime;
 
-				new CountDownTimer( nShowTime, 1000 ) {
-					long oldTime = 0;
-
-					// 카운트가 진행될때 마다 호출된다.
+				// 토스트와 타이머는 Looper 가 있는 UI 쓰레드에서 만든다
+				callerObject.runOnUiThread( new Runnable() {
 					@Override
-					public void onTick( long millisUntilFinished ) {
-						if( oldTime == 0 || oldTime - millisUntilFinished >= 1000 ) {
-							final long finalTime = millisUntilFinished;
-							oldTime = millisUntilFinished;
+					public void run() {
+						Toast toast = Toast.makeText( callerObject, message, Toast.LENGTH_SHORT );
 
-							callerObject.runOnUiThread( new Runnable() {
-								@Override
-								public void run() {
-									toast.show();
-									Logger.e( "" + finalTime );
+						new CountDownTimer( finalShowTimeMillis, 1000 ) {
+							long oldTime = 0;
+
+							// 카운트가 진행될때 마다 호출된다.
+							@Override
+							public void onTick( long millisUntilFinished ) {
+								if( oldTime == 0 || oldTime - millisUntilFinished >= 1000 ) {
+									final long finalTime = millisUntilFinished;
+									oldTime = millisUntilFinished;
+
+									callerObject.runOnUiThread( new Runnable() {
+										@Override
+										public void run() {
+											toast.show();
+											Logger.e( "" + finalTime );
+										}
+									} );
 								}
-							} );
-						}
-					}
+							}
 
-					// 시간이 다되면 호출된다
-					@Override
-					public void onFinish() {
-						toast.cancel();
+							// 시간이 다되면 호출된다
+							@Override
+							public void onFinish() {
+								toast.cancel();
+							}
+						}.start();
 					}
-				}.start();
+				} );
 			} else {
 				int nToastTime = Toast.LENGTH_SHORT;
 
@@ -988,7 +1001,7 @@ public class WNInterfacePopup extends AbstractInterface {
 		} );
 	}
 
-	public void wnShowInstanceMessage( String message, String time ) {
+	public void wnShowInstanceMessage( final String message, String time ) {
 		int showTime = Toast.LENGTH_SHORT;
 
 		if( time.trim().equals( "SHORT" ) ) {
@@ -997,7 +1010,14 @@ public class WNInterfacePopup extends AbstractInterface {
 			showTime = Toast.LENGTH_LONG;
 		}
 
-		Toast.makeText( callerObject, message, showTime ).show();
+		final int finalShowTime = showTime;
+
+		callerObject.runOnUiThread( new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText( callerObject, message, finalShowTime ).show();
+			}
+		} );
 	}
 
 	/**
@@ -1255,6 +1275,8 @@ public class WNInterfacePopup extends AbstractInterface {
 
 				} catch( Exception e ) {
 					PLog.printTrace( e );
+					// 팝업을 띄우지 못했으므로 다음 요청을 막지 않는다
+					singleChoiceListPopupDuplicateEventCheck = false;
 				}
 			}
 		} );
@@ -1750,6 +1772,8 @@ public class WNInterfacePopup extends AbstractInterface {
 
 				} catch( Exception e ) {
 					PLog.printTrace( e );
+					// 팝업을 띄우지 못했으므로 다음 요청을 막지 않는다
+					normalListPopupDuplicateEventCheck = false;
 				}
 			}
 		} );

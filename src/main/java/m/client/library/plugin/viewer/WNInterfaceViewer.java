@@ -326,6 +326,10 @@ public class WNInterfaceViewer extends PluginInterface {
         {
             intent.setDataAndType(uri, "text/html"); // HTM 파일 출력
         }
+        else if (fLocalFileName.contains(".txt") == true) // 텍스트 파일 경우
+        {
+            intent.setDataAndType(uri, "text/plain");
+        }
         else
         {
             StringBuffer sb = new StringBuffer();

@@ -112,14 +112,18 @@ public class MediaPart1Test {
         File photo = file(host.handler.g_strPhotoForNative + "shots/a.jpg");
         File outside = file(host.screen.getCacheDir() + "/keep.jpg");
         MediaTestHost.indexed.add(photo);
+        new File(photo.getParentFile(), "empty").mkdirs();
 
         host.call("wn2MediaInfo", "[{\"path\":\"/shots\",\"mediaType\":\"PHOTO\",\"callback\":\"cbInfo\",\"privacy\":\"NO\"}]");
         JSONObject info = new JSONObject(payload(host.pageGot("javascript:cbInfo(")));
         assertEquals("SUCCESS", info.getString("status"));
         JSONArray files = info.getJSONArray("files");
-        for (int i = 0; i < files.length(); i++) {
-            assertEquals(photo.getPath(), files.getJSONObject(i).getString("source"));
-        }
+        // the indexed photo once, the folder "empty" not as a file
+        assertEquals(1, files.length());
+        assertEquals(photo.getPath(), files.getJSONObject(0).getString("source"));
+        host.call("wnGetMediaFilesInfo", "[\"/shots\",\"PHOTO\",\"cbOld\"]");
+        assertEquals(1, new JSONObject(payload(host.pageGot("javascript:cbOld(")).replaceFirst("^ ?'SUCCESS',", ""))
+                .getJSONArray("mediaFileInfo").length());
         JSONObject got = new JSONObject(host.call("wn2MediaGet", "[{\"path\":\"" + photo.getPath() + "\"}]"));
         assertEquals("a.jpg", got.getString("name"));
         assertEquals("3", got.getString("size"));
@@ -136,6 +140,11 @@ public class MediaPart1Test {
         assertFalse(MediaTestHost.indexed.contains(photo));
         assertTrue(outside.exists());
         assertTrue(host.call("wn2MediaRemove", "[{\"mediaType\":\"PHOTO\"}]").startsWith("{\"status\":\"FAIL\""));
+        // the legacy call, privacy NO: the external photo folder
+        File other = file(host.handler.g_strPhotoForNative + "shots/b.jpg");
+        host.call("wnRemoveMediaFilesInfo", "[\"{\\\"files\\\":[\\\"/shots/b.jpg\\\"]}\",\"PHOTO\",\"cbOldRemove\",\"NO\"]");
+        assertEquals("javascript:cbOldRemove( 'SUCCESS')", host.pageGot("javascript:cbOldRemove("));
+        assertFalse(other.exists());
     }
 
     private static String payload(String url) {

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -220,6 +221,14 @@ public class MediaPart2Test {
         host.call("wnShowVideo", "[\"" + movie.getPath() + "\",\"NATIVE\"]");
         VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, host.moved(61451).intent).setup().get();
         assertEquals("file://" + movie.getPath(), shadowOf((VideoView) view(video, "video")).getVideoURIString());
+        // a 16:9 video keeps its shape on a tall screen
+        CustomVideoView shown = (CustomVideoView) view(video, "video");
+        shown.setDisplayMode(CustomVideoView.DisplayMode.KEEP_ASPECT_RATIO);
+        shown.changeVideoSize(1280, 720);
+        shown.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        assertEquals(1080, shown.getMeasuredWidth());
+        assertEquals(607, shown.getMeasuredHeight());
 
         host.call("wnInternalWebBrowserCall", "[\"m.example.com/notice?title=배차 안내&no=7\",\"UTF-8\"]");
         InternalBrowserActivity browser = Robolectric.buildActivity(InternalBrowserActivity.class, host.moved(61452).intent).setup().get();

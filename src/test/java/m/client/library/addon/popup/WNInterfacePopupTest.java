@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.Parameters;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +61,21 @@ public class WNInterfacePopupTest {
         String answer = bridge.wnCommonInterface(method, params);
         shadowOf(Looper.getMainLooper()).idle();
         return answer;
+    }
+
+    /** the same call as the WebView makes it: on its bridge thread, not the main one */
+    private void fromBridge(String method, String params) throws Exception {
+        AbstractInterface bridge = (AbstractInterface) shadowOf(screen.getWebView()).getJavascriptInterface("WNInterface");
+        Thread thread = new Thread(() -> {
+            try {
+                bridge.wnCommonInterface(method, params);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String pageGot() {
@@ -92,11 +115,44 @@ public class WNInterfacePopupTest {
     }
 
     @Test
+    public void aListThatCannotBeShownDoesNotBlockTheNextOne() throws Exception {
+        String items = "\"list\":[{\"title\":\"one\",\"value\":\"1\"},{\"title\":\"two\",\"value\":\"2\"}],\"cancelable\":\"N\"";
+        // the page's first call (an empty list, refused) makes the add-on on the main thread
+        call("wn2PopupList", "[{\"mode\":\"NORMAL\",\"title\":\"L\",\"list\":[],\"cancelable\":\"N\",\"selected\":\"0\",\"callback\":\"cbN\"}]");
+        for (String request : new String[] {"{\"mode\":\"NORMAL\",\"title\":\"L\"," + items + ",\"callback\":\"cbN\",\"selected\":",
+                "{\"mode\":\"SINGLE\",\"title\":\"S\"," + items + ",\"buttons\":[{\"title\":\"OK\",\"cbFuncName\":\"cbOk\"}],\"selected\":"}) {
+            fromBridge("wn2PopupList", "[" + request + "\"first\"}]"); // not an index: no list
+            Dialog before = ShadowDialog.getLatestDialog();
+            fromBridge("wn2PopupList", "[" + request + "\"0\"}]");
+            Dialog shown = ShadowDialog.getLatestDialog();
+            assertTrue(request, shown != before && shown.isShowing());
+            shown.dismiss();
+        }
+    }
+
+    @Test
+    public void aDialogRestoredWithItsScreenStillAnswersItsCancel() throws Exception {
+        List<String> got = new ArrayList<>();
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        new AlertDialogFragment.Builder(host.get()).setMessage("배차를 수락할까요?").setCancelable(true)
+                .setOnCancelListener(dialog -> got.add("cancel")).show(host.get().getFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        host.recreate(); // e.g. the system's dark mode changed
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) host.get().getFragmentManager().findFragmentByTag("dialog")).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("cancel"), got);
+    }
+
+    @Test
     public void instanceMessagesAreToasts() throws Exception {
         call("wnShowInstanceMessage", "[\"저장되었습니다\",\"LONG\"]");
         assertEquals("저장되었습니다", ShadowToast.getTextOfLatestToast());
         call("wn2PopupInstance", "[{\"message\":\"전송 완료\",\"showTime\":\"SHORT\"}]");
         assertEquals("전송 완료", ShadowToast.getTextOfLatestToast());
+        // a time in milliseconds, from the WebView's bridge thread
+        fromBridge("wn2PopupInstance", "[{\"message\":\"3초 안내\",\"showTime\":\"3000\"}]");
+        assertEquals("3초 안내", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -115,5 +171,10 @@ public class WNInterfacePopupTest {
         call("wn2PopupRequestDatePicker", request);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("javascript:WNResponseDatePicker(cbD, \"{\\\"status\\\":\\\"FAIL\\\",\\\"error\\\":\\\"cancel.\\\"}\")", pageGot());
+
+        // the calendar without an initial date opens on today
+        fromBridge("wn2PopupRequestDatePicker", request.replace("20240315", "").replace("\"interval\"", "\"mode\":\"calendar\",\"interval\""));
+        DatePickerDialog calendar = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), calendar.getDatePicker().getYear());
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import jalritia.gtms.mobile.AppHost;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.AbstractInterface;
+import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.view.MainActivity;
 import m.client.library.plugin.drawing.activity.ImageDrawingActivity;
 import m.client.library.plugin.drawing.activity.PenDrawingActivity;
@@ -174,6 +176,23 @@ public class DrawingPluginTest {
         // the default pen is red, over the blue picture
         assertTrue(Color.red(jpg.getPixel(60, 60)) > 200 && Color.blue(jpg.getPixel(60, 60)) < 60);
         assertTrue(Color.blue(jpg.getPixel(60, 150)) > 200 && Color.red(jpg.getPixel(60, 150)) < 60);
+    }
+
+    @Test
+    public void withTheFixedRatioAnImageLargerThanTheScreenIsFittedIntoIt() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        File photo = new File(main.getFilesDir(), "large.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        CommonLibUtil.setVariableToStorage("KEY_USE_IMAGE_RATIO", "true", main);
+        ShadowActivity.IntentForResult started = call("wn2PluginDrawingOpen",
+                "{\"callback\":\"cbImg\",\"savePoint\":\"APPINSIDE\",\"path\":\"" + photo + "\"}");
+        ImageDrawingActivity image = Robolectric.buildActivity(ImageDrawingActivity.class, started.intent).setup().get();
+        ViewGroup.LayoutParams canvas = ((ViewGroup) canvasOf(image)).getChildAt(0).getLayoutParams();
+        DisplayMetrics screen = image.getResources().getDisplayMetrics();
+        assertTrue(canvas.width + "x" + canvas.height, canvas.width <= screen.widthPixels && canvas.height <= screen.heightPixels
+                && Math.abs(canvas.width * 3 - canvas.height * 4) <= 4);
     }
 
     @Test

@@ -592,15 +592,15 @@ public class ImageDrawingActivity extends AbstractActivity {
 					
 					// Scales the image to the screen while keeping its aspect ratio. Example:
 					// 800x600 on 1080x1920 gives ratios 1.35 and 3.2, so the smaller 1.35 gives
-					// 1080x810. When both ratios are below 1, the larger one is used. For example,
-					// 4000x3000 gives 0.27 and 0.64, which makes 2560x1920.
+					// 1080x810. When both ratios are below 1, the smaller one is used too. For
+					// example, 4000x3000 gives 0.27 and 0.64, which makes 1080x810.
 					double nWRatio = (double)nLCD_W / oriImageWidth;
 					double nHRatio = (double)nLCD_H / oriImageHeight;
 					
 					double nVRatio = 0;
 					
 					if (nWRatio < 1 && nHRatio < 1) {		//전체화면일 때 Image를 보여줌.
-						nVRatio = Math.max(nWRatio, nHRatio);
+						nVRatio = Math.min(nWRatio, nHRatio);
 					} else {
 						nVRatio = Math.min(nWRatio, nHRatio);
 					}
