@@ -1040,7 +1040,12 @@ public class WNInterfacePopup extends AbstractInterface {
 		new StringBuilder().append( "selected: " ).append( selected );
 
 		if( singleChoiceListPopupDuplicateEventCheck ) {
-			Toast.makeText( callerObject, "중복 발생!!", Toast.LENGTH_SHORT ).show();
+			callerObject.runOnUiThread( new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText( callerObject, "중복 발생!!", Toast.LENGTH_SHORT ).show();
+				}
+			} );
 			return;
 		}
 

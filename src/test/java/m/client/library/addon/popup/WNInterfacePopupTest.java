@@ -126,6 +126,10 @@ public class WNInterfacePopupTest {
             fromBridge("wn2PopupList", "[" + request + "\"0\"}]");
             Dialog shown = ShadowDialog.getLatestDialog();
             assertTrue(request, shown != before && shown.isShowing());
+            if (request.contains("SINGLE")) { // a second one while it shows is refused with a toast
+                fromBridge("wn2PopupList", "[" + request + "\"0\"}]");
+                assertEquals("중복 발생!!", ShadowToast.getTextOfLatestToast());
+            }
             shown.dismiss();
         }
     }
