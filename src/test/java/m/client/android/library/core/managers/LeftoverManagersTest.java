@@ -75,11 +75,11 @@ public class LeftoverManagersTest {
             String relative = assets.toPath().relativize(source.toPath()).toString();
             assertArrayEquals(relative, Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(root, relative).toPath()));
         }
-        // each step reports twice its share of the whole tree (the formula as written), at most 100; the last says 100
+        // each step reports its share of the whole tree copied so far; the last says 100
         long copied = 0;
         for (int[] step : recorder.steps.subList(0, recorder.steps.size() - 1)) {
             copied += step[0];
-            assertEquals(Math.min(100, (int) ((float) copied * 2 / total * 100)), step[1]);
+            assertEquals((int) ((float) copied / total * 100), step[1]);
         }
         assertEquals(total, copied);
         assertEquals(100, recorder.steps.get(recorder.steps.size() - 1)[1]);
