@@ -18,7 +18,7 @@ public class FileIoUtil {
 	private static final String TAG = "FileIoUtil";
 
 	/** 복호화한 리소스를 두는 내부 임시 폴더 (RemoveTempFileThread 가 비운다) */
-	private static final String TEMP_DIR = "mcore_temp_file";
+	public static final String TEMP_DIR = "mcore_temp_file";
 
 	/**
 	 * 웹 리소스 경로를 서비스할 경로로 바꾼다.

@@ -125,7 +125,7 @@ public class HomePageHandler implements HttpRequestHandler {
 		try {
 			String canonical = new File(path).getCanonicalPath() + File.separator;
 			String files = new File(commHandle.getInternalFilesDir()).getCanonicalPath() + File.separator;
-			if (canonical.startsWith(files + "res" + File.separator) || canonical.startsWith(files + "mcore_temp_file" + File.separator)) {
+			if (canonical.startsWith(files + "res" + File.separator) || canonical.startsWith(files + FileIoUtil.TEMP_DIR + File.separator)) {
 				return IOUtils.getBytesFromFile(path);
 			}
 		} catch (IOException e) {
