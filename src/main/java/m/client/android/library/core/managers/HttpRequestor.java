@@ -142,45 +142,45 @@ public final class HttpRequestor {
             this.list.toArray(buffer);
 
             for (int i1 = 0; i1 < totalSize; ) {
-                total += (long) BOUNDARY_POSTFIX.length;
-                total += (long) DELIMETER.length;
-                total += (long) CRLF.length;
-                total += (long) CONTENT_DISPOSITION.length;
-                total += (long) QUOTE.length;
-                total = total + (long) ((String) buffer[i1]).getBytes("utf-8").length;
-                total += (long) QUOTE.length;
+                total += BOUNDARY_POSTFIX.length;
+                total += DELIMETER.length;
+                total += CRLF.length;
+                total += CONTENT_DISPOSITION.length;
+                total += QUOTE.length;
+                total = total + ((String) buffer[i1]).getBytes("utf-8").length;
+                total += QUOTE.length;
                 int j = i1 + 1;
                 if (buffer[j] instanceof String) {
-                    total += (long) CRLF.length;
-                    total += (long) CRLF.length;
-                    total = total + (long) ((String) buffer[j]).getBytes("utf-8").length;
-                    total = total + (long) CRLF.length;
+                    total += CRLF.length;
+                    total += CRLF.length;
+                    total = total + ((String) buffer[j]).getBytes("utf-8").length;
+                    total = total + CRLF.length;
                 } else {
                     if (buffer[j] instanceof File) {
                         File file = (File) buffer[j];
-                        total = total + (long) FILE_NAME.length;
-                        total = total + (long) QUOTE.length;
-                        total = total + (long) file.getAbsolutePath().getBytes("utf-8").length;
+                        total = total + FILE_NAME.length;
+                        total = total + QUOTE.length;
+                        total = total + file.getAbsolutePath().getBytes("utf-8").length;
                     } else {
-                        total = total + (long) FILE_NAME.length;
-                        total = total + (long) QUOTE.length;
+                        total = total + FILE_NAME.length;
+                        total = total + QUOTE.length;
                     }
 
-                    total += (long) QUOTE.length;
-                    total += (long) CRLF.length;
-                    total += (long) CONTENT_TYPE.length;
-                    total += (long) CRLF.length;
-                    total += (long) CRLF.length;
-                    total += (long) CRLF.length;
+                    total += QUOTE.length;
+                    total += CRLF.length;
+                    total += CONTENT_TYPE.length;
+                    total += CRLF.length;
+                    total += CRLF.length;
+                    total += CRLF.length;
                 }
 
                 i1 += 2;
                 if (i1 == totalSize) {
                     Logger.i("\ub9c8\uc9c0\ub9c9 Delimeter \uc804\uc1a1");
-                    total += (long) BOUNDARY_POSTFIX.length;
-                    total += (long) DELIMETER.length;
-                    total += (long) BOUNDARY_POSTFIX.length;
-                    total += (long) CRLF.length;
+                    total += BOUNDARY_POSTFIX.length;
+                    total += DELIMETER.length;
+                    total += BOUNDARY_POSTFIX.length;
+                    total += CRLF.length;
                 }
             }
         } catch (Exception e) {
@@ -459,7 +459,7 @@ public final class HttpRequestor {
                                         totalsize = totalLength;
                                     }
 
-                                    totalsize += (long) read;
+                                    totalsize += read;
                                     float nowp = (float) totalsize / totalLength * 100.0F;
                                     Logger.e("oldnowp : " + findlen + ", nowp : " + nowp);
                                     if (!isFileUpload) {
@@ -645,7 +645,7 @@ public final class HttpRequestor {
 
                             outputStream.write(fileBytes, startPos, sendSize);
                             startPos += sendSize;
-                            long totalsize_temp = totalsize + (long) sendSize;
+                            long totalsize_temp = totalsize + sendSize;
 
                             float nowp = (float) totalsize_temp / totalLength * 100.0F;
                             if ((nowp < 100.0F && findlen < (int) nowp) || (int) nowp >= 100) {
@@ -860,7 +860,7 @@ public final class HttpRequestor {
                                 outputStream.flush();
                                 startPos += sendSize;
 
-                                sendsize += (long) sendSize;
+                                sendsize += sendSize;
                                 if (startPos >= buffer2.length) {
                                     outputStream.flush();
                                     synchronized (outputStream) {
@@ -1053,7 +1053,7 @@ public final class HttpRequestor {
             String cookievalue = "";
 
             for (int i = 0; i < cookies.size(); ++i) {
-                if (!cookievalue.contains((CharSequence) cookies.get(i))) {
+                if (!cookievalue.contains(cookies.get(i))) {
                     cookievalue = cookievalue.isEmpty() ? cookies.get(i) : cookievalue + "; " + cookies.get(i);
                     CookieManager.getInstance().setCookie(conn.getURL().toString(), cookies.get(i));
                 }
