@@ -389,7 +389,7 @@ public final class HttpRequestor {
 
                             }
                         });
-                        thread.setPriority(10);
+                        thread.setPriority(Thread.MAX_PRIORITY);
                         thread.start();
                     }
 
@@ -777,7 +777,7 @@ public final class HttpRequestor {
 
                         }
                     });
-                    uploadThread.setPriority(10);
+                    uploadThread.setPriority(Thread.MAX_PRIORITY);
                     uploadThread.start();
                 }
 
@@ -984,8 +984,8 @@ public final class HttpRequestor {
             httpClient = new DefaultHttpClient();
             HttpParams params = httpClient.getParams();
             params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-            HttpConnectionParams.setConnectionTimeout(params, 30000);
-            HttpConnectionParams.setSoTimeout(params, 30000);
+            HttpConnectionParams.setConnectionTimeout(params, HTTP_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, HTTP_TIMEOUT);
 
             resultStream = httpClient.execute(post).getEntity().getContent();
         } catch (Exception e) {
@@ -1102,8 +1102,8 @@ public final class HttpRequestor {
 
                 conn = httpsConn;
             }
-            conn.setConnectTimeout(30000);
-            conn.setReadTimeout(30000);
+            conn.setConnectTimeout(HTTP_TIMEOUT);
+            conn.setReadTimeout(HTTP_TIMEOUT);
             if (headerInfo != null) {
                 Iterator<String> iterator = headerInfo.keySet().iterator();
 
