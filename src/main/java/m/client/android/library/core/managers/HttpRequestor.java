@@ -413,22 +413,22 @@ public final class HttpRequestor {
                 Object[] buffer = new Object[totalSize];
                 this.list.toArray(buffer);
 
-                for (int fileinput = 0; fileinput < totalSize; ) {
+                for (int index = 0; index < totalSize; ) {
                     outputStream.write(BOUNDARY_POSTFIX);
                     outputStream.write(DELIMETER);
                     outputStream.write(CRLF);
                     outputStream.write(CONTENT_DISPOSITION);
                     outputStream.write(QUOTE);
-                    outputStream.write(((String) buffer[fileinput]).getBytes("utf-8"));
+                    outputStream.write(((String) buffer[index]).getBytes("utf-8"));
                     outputStream.write(QUOTE);
-                    if (buffer[fileinput + 1] instanceof String) {
+                    if (buffer[index + 1] instanceof String) {
                         outputStream.write(CRLF);
                         outputStream.write(CRLF);
-                        outputStream.write(((String) buffer[fileinput + 1]).getBytes("utf-8"));
+                        outputStream.write(((String) buffer[index + 1]).getBytes("utf-8"));
                         outputStream.write(CRLF);
                     } else {
-                        if (buffer[fileinput + 1] instanceof File) {
-                            File file = (File) buffer[fileinput + 1];
+                        if (buffer[index + 1] instanceof File) {
+                            File file = (File) buffer[index + 1];
                             outputStream.write(FILE_NAME);
                             outputStream.write(QUOTE);
                             outputStream.write(file.getAbsolutePath().getBytes("utf-8"));
@@ -443,14 +443,14 @@ public final class HttpRequestor {
                         outputStream.write(CONTENT_TYPE);
                         outputStream.write(CRLF);
                         outputStream.write(CRLF);
-                        if (buffer[fileinput + 1] instanceof File) {
-                            File uploadFile = (File) buffer[fileinput + 1];
+                        if (buffer[index + 1] instanceof File) {
+                            File uploadFile = (File) buffer[index + 1];
                             BufferedInputStream fileStream = null;
 
                             try {
                                 fileStream = new BufferedInputStream(new FileInputStream(uploadFile));
                                 byte[] readBuffer = new byte[1048576];
-                                int findlen = -1;
+                                int oldnowp = -1;
                                 int read;
 
                                 while ((read = fileStream.read(readBuffer)) != -1) {
@@ -461,14 +461,14 @@ public final class HttpRequestor {
 
                                     totalsize += read;
                                     float nowp = (float) totalsize / totalLength * 100.0F;
-                                    Logger.e("oldnowp : " + findlen + ", nowp : " + nowp);
+                                    Logger.e("oldnowp : " + oldnowp + ", nowp : " + nowp);
                                     if (!isFileUpload) {
-                                        if (nowp < 100.0F && findlen < (int) nowp || (int) nowp >= 100) {
+                                        if (nowp < 100.0F && oldnowp < (int) nowp || (int) nowp >= 100) {
                                             callback.onProgress((int) totalLength, read, (int) (totalLength - totalsize), (int) nowp);
                                         }
-                                    } else if (nowp < 100.0F && findlen < (int) nowp || (int) nowp >= 100) {
+                                    } else if (nowp < 100.0F && oldnowp < (int) nowp || (int) nowp >= 100) {
                                         Message message = new Message();
-                                        findlen = message.arg1 = (int) nowp;
+                                        oldnowp = message.arg1 = (int) nowp;
                                         progress.sendMessage(message);
                                         Logger.e("send message " + nowp);
 
@@ -498,8 +498,8 @@ public final class HttpRequestor {
                         outputStream.write(CRLF);
                     }
 
-                    fileinput += 2;
-                    if (fileinput == totalSize) {
+                    index += 2;
+                    if (index == totalSize) {
                         Logger.i("\ub9c8\uc9c0\ub9c9 Delimeter \uc804\uc1a1");
                         outputStream.write(BOUNDARY_POSTFIX);
                         outputStream.write(DELIMETER);
@@ -598,7 +598,7 @@ public final class HttpRequestor {
         try {
             Logger.i("url: " + conn.getURL().toString());
             outputStream = new BufferedOutputStream(conn.getOutputStream());
-            int findlen = 0;
+            int oldnowp = 0;
             int index = 0;
 
             while (index < totalSize) {
@@ -648,7 +648,7 @@ public final class HttpRequestor {
                             long totalsize_temp = totalsize + sendSize;
 
                             float nowp = (float) totalsize_temp / totalLength * 100.0F;
-                            if ((nowp < 100.0F && findlen < (int) nowp) || (int) nowp >= 100) {
+                            if ((nowp < 100.0F && oldnowp < (int) nowp) || (int) nowp >= 100) {
                                 if (isFileUpload) {
                                     Message message = new Message();
                                     message.arg1 = (int) nowp;
@@ -656,7 +656,7 @@ public final class HttpRequestor {
                                 } else {
                                     callback.onProgress((int) (totalLength), sendSize, (int) (totalLength - totalsize_temp), (int) nowp);
                                 }
-                                findlen = (int) nowp;
+                                oldnowp = (int) nowp;
                             }
 
                             totalsize = totalsize_temp;
@@ -794,33 +794,33 @@ public final class HttpRequestor {
         OutputStream outputStream = null;
 
         try {
-            int nowlength = -1;
+            int oldnowp = -1;
             long sendsize = 0L;
 
             Logger.d("URL : " + conn.getURL().toString());
             outputStream = conn.getOutputStream();
-            int uploadsize = this.list.size();
-            Object[] file = new Object[uploadsize];
-            this.list.toArray(file);
+            int totalSize = this.list.size();
+            Object[] buffer = new Object[totalSize];
+            this.list.toArray(buffer);
             int i = 0;
 
-            while (i < uploadsize) {
+            while (i < totalSize) {
                 outputStream.write(BOUNDARY_POSTFIX);
                 outputStream.write(DELIMETER);
                 outputStream.write(CRLF);
                 outputStream.write(CONTENT_DISPOSITION);
                 outputStream.write(QUOTE);
-                outputStream.write(((String) file[i]).getBytes("utf-8"));
+                outputStream.write(((String) buffer[i]).getBytes("utf-8"));
                 outputStream.write(QUOTE);
                 int valueIndex = i + 1;
-                if (file[valueIndex] instanceof String) {
+                if (buffer[valueIndex] instanceof String) {
                     outputStream.write(CRLF);
                     outputStream.write(CRLF);
-                    outputStream.write(((String) file[valueIndex]).getBytes("utf-8"));
+                    outputStream.write(((String) buffer[valueIndex]).getBytes("utf-8"));
                     outputStream.write(CRLF);
                 } else {
-                    if (file[valueIndex] instanceof File) {
-                        File f = (File) file[valueIndex];
+                    if (buffer[valueIndex] instanceof File) {
+                        File f = (File) buffer[valueIndex];
                         outputStream.write(FILE_NAME);
                         outputStream.write(QUOTE);
                         String filename = f.getAbsolutePath();
@@ -836,32 +836,32 @@ public final class HttpRequestor {
                     outputStream.write(CONTENT_TYPE);
                     outputStream.write(CRLF);
                     outputStream.write(CRLF);
-                    if (file[valueIndex] instanceof File) {
-                        File uploadFile = (File) file[valueIndex];
+                    if (buffer[valueIndex] instanceof File) {
+                        File uploadFile = (File) buffer[valueIndex];
 
                         try {
-                            byte[] buffer2 = IOUtils.getBytesFromFile(uploadFile.getAbsolutePath());
-                            int sendSize = buffer2.length;
+                            byte[] fileBytes = IOUtils.getBytesFromFile(uploadFile.getAbsolutePath());
+                            int sendSize = fileBytes.length;
                             if (sendSize > DEFAULT_SEND_DATA_SIZE) {
                                 sendSize = DEFAULT_SEND_DATA_SIZE;
                             }
 
                             int startPos = 0;
 
-                            while (startPos < buffer2.length) {
-                                int len = buffer2.length - startPos;
+                            while (startPos < fileBytes.length) {
+                                int len = fileBytes.length - startPos;
                                 if (sendSize >= len) {
                                     sendSize = len;
                                 }
 
-                                Logger.e("\ucd1d\ud06c\uae30 : " + buffer2.length + "\uc778\ub371\uc2a4 : " + startPos + "\ubcf4\ub0bc\uae38\uc774 : " + sendSize);
+                                Logger.e("\ucd1d\ud06c\uae30 : " + fileBytes.length + "\uc778\ub371\uc2a4 : " + startPos + "\ubcf4\ub0bc\uae38\uc774 : " + sendSize);
 
-                                outputStream.write(buffer2, startPos, sendSize);
+                                outputStream.write(fileBytes, startPos, sendSize);
                                 outputStream.flush();
                                 startPos += sendSize;
 
                                 sendsize += sendSize;
-                                if (startPos >= buffer2.length) {
+                                if (startPos >= fileBytes.length) {
                                     outputStream.flush();
                                     synchronized (outputStream) {
                                         outputStream.notify();
@@ -870,16 +870,16 @@ public final class HttpRequestor {
                             }
 
                             float nowp2 = (float) sendsize / totalLength * 100.0F;
-                            Logger.e("oldnowp : " + nowlength + ", nowp : " + nowp2);
+                            Logger.e("oldnowp : " + oldnowp + ", nowp : " + nowp2);
                             if (!isFileUpload) {
                                 int nowp = (int) nowp2;
-                                if (nowp <= 95 && nowlength < nowp) {
-                                    callback.onProgress((int) totalLength, buffer2.length, (int) (totalLength - sendsize), nowp);
-                                    nowlength = nowp;
+                                if (nowp <= 95 && oldnowp < nowp) {
+                                    callback.onProgress((int) totalLength, fileBytes.length, (int) (totalLength - sendsize), nowp);
+                                    oldnowp = nowp;
                                 }
                             } else {
                                 int nowp = (int) nowp2;
-                                if (nowp <= 95 && nowlength < nowp) {
+                                if (nowp <= 95 && oldnowp < nowp) {
                                     Message message = new Message();
                                     message.arg1 = nowp;
                                     progress.sendMessage(message);
@@ -891,7 +891,7 @@ public final class HttpRequestor {
                                         Logger.e(Logger.getTraceLog(e));
                                         e.printStackTrace();
                                     }
-                                    nowlength = nowp;
+                                    oldnowp = nowp;
                                 }
                             }
                         } catch (Exception e) {
@@ -904,7 +904,7 @@ public final class HttpRequestor {
                 }
 
                 i = i + 2;
-                if (i == uploadsize) {
+                if (i == totalSize) {
                     Logger.i("\ub9c8\uc9c0\ub9c9 Delimeter \uc804\uc1a1");
                     outputStream.write(BOUNDARY_POSTFIX);
                     outputStream.write(DELIMETER);
