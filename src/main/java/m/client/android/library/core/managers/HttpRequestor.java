@@ -176,7 +176,7 @@ public final class HttpRequestor {
 
                 i1 += 2;
                 if (i1 == totalSize) {
-                    Logger.i("\ub9c8\uc9c0\ub9c9 Delimeter \uc804\uc1a1");
+                    Logger.i("마지막 Delimeter 전송");
                     total += BOUNDARY_POSTFIX.length;
                     total += DELIMETER.length;
                     total += BOUNDARY_POSTFIX.length;
@@ -500,7 +500,7 @@ public final class HttpRequestor {
 
                     index += 2;
                     if (index == totalSize) {
-                        Logger.i("\ub9c8\uc9c0\ub9c9 Delimeter \uc804\uc1a1");
+                        Logger.i("마지막 Delimeter 전송");
                         outputStream.write(BOUNDARY_POSTFIX);
                         outputStream.write(DELIMETER);
                         outputStream.write(BOUNDARY_POSTFIX);
@@ -671,7 +671,7 @@ public final class HttpRequestor {
 
                 index += 2;
                 if (index == totalSize) {
-                    Logger.i("\ub9c8\uc9c0\ub9c9 Delimeter \uc804\uc1a1");
+                    Logger.i("마지막 Delimeter 전송");
                     outputStream.write(BOUNDARY_POSTFIX);
                     outputStream.write(DELIMETER);
                     outputStream.write(BOUNDARY_POSTFIX);
@@ -854,7 +854,7 @@ public final class HttpRequestor {
                                     sendSize = len;
                                 }
 
-                                Logger.e("\ucd1d\ud06c\uae30 : " + fileBytes.length + "\uc778\ub371\uc2a4 : " + startPos + "\ubcf4\ub0bc\uae38\uc774 : " + sendSize);
+                                Logger.e("총크기 : " + fileBytes.length + "인덱스 : " + startPos + "보낼길이 : " + sendSize);
 
                                 outputStream.write(fileBytes, startPos, sendSize);
                                 outputStream.flush();
@@ -905,7 +905,7 @@ public final class HttpRequestor {
 
                 i = i + 2;
                 if (i == totalSize) {
-                    Logger.i("\ub9c8\uc9c0\ub9c9 Delimeter \uc804\uc1a1");
+                    Logger.i("마지막 Delimeter 전송");
                     outputStream.write(BOUNDARY_POSTFIX);
                     outputStream.write(DELIMETER);
                     outputStream.write(BOUNDARY_POSTFIX);
