@@ -388,7 +388,7 @@ public class SocketPacketManager {
 		Object callerObject = null;
 		LinkedList<Object> listGotFromMap = (LinkedList<Object>) packetInfo.get(packetSeqNum);
 		if (listGotFromMap != null) {
-			callerObject = (Object)listGotFromMap.get(PACKET_INFO_CALLER_OBJECT);
+			callerObject = listGotFromMap.get(PACKET_INFO_CALLER_OBJECT);
 		}
 		return callerObject;
 	}
@@ -644,7 +644,7 @@ public class SocketPacketManager {
 		}
 		for (Object temp : deleteList) {
 			removePacketInfo((Integer)temp);
-			PLog.i(CLASS_TAG, ">> removePacketInfoByClassId removed!!![" + (Integer)temp + "]");
+			PLog.i(CLASS_TAG, ">> removePacketInfoByClassId removed!!![" + temp + "]");
 		}
 		print();
 	}
