@@ -51,7 +51,7 @@ public class SocketRealtimePacketManager {
             Map<Object, Map<String, SocketRealtimeItemsInfo>> trsByClass = (Map<Object, Map<String, SocketRealtimeItemsInfo>>) this.trItems.get(packetId);
 
             if (trsByClass.containsKey(activity)) {
-                Map<String, SocketRealtimeItemsInfo> trs = (Map<String, SocketRealtimeItemsInfo>) trsByClass.get(activity);
+                Map<String, SocketRealtimeItemsInfo> trs = trsByClass.get(activity);
 
                 if (trs.containsKey(rtItemsInfo.getNetOptions().tagId)) {
                     trs.put(rtItemsInfo.getNetOptions().tagId, rtItemsInfo);
@@ -160,7 +160,7 @@ public class SocketRealtimePacketManager {
             trsByClass =  (Map<Object, Map<String, SocketRealtimeItemsInfo>>) trItems.get(packetId);
             if (trsByClass != null) {
                 if (trsByClass.containsKey(activity)) {
-                    trs = (Map<String, SocketRealtimeItemsInfo>) trsByClass.get(activity);
+                    trs = trsByClass.get(activity);
                     if (trs.containsKey(rtItemsInfo.getNetOptions().tagId)) {
                         trs.remove(rtItemsInfo.getNetOptions().tagId);
                         nResult = true;
