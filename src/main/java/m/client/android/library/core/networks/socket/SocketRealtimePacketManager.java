@@ -73,10 +73,10 @@ public class SocketRealtimePacketManager {
             final Map<String, SocketRealtimeItemsInfo> trs = new ConcurrentHashMap<String, SocketRealtimeItemsInfo>();
             trs.put(rtItemsInfo.getNetOptions().tagId, rtItemsInfo);
 
-            final Map<Object, Map<String, SocketRealtimeItemsInfo>> clazz = new ConcurrentHashMap<Object, Map<String, SocketRealtimeItemsInfo>>();
-            clazz.put(activity, trs);
+            final Map<Object, Map<String, SocketRealtimeItemsInfo>> trsByClass = new ConcurrentHashMap<Object, Map<String, SocketRealtimeItemsInfo>>();
+            trsByClass.put(activity, trs);
 
-            this.trItems.put(packetId, clazz);
+            this.trItems.put(packetId, trsByClass);
         }
 
         PLog.i(CLASS_TAG, "Will register request [" + nResult + "]");
