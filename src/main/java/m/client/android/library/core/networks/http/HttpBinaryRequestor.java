@@ -112,7 +112,6 @@ public final class HttpBinaryRequestor {
 					bos.write(crlf);
 				} else {
 					if (obs[i + 1] instanceof File) {
-						File file = (File) obs[i + 1];
 						bos.write(fileNameAttribute);
 						bos.write(dQuote);
 
