@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -223,9 +224,9 @@ public class HttpBinaryTransManager {
                     JSONObject obj = result.getJSONObject("HEADER");
                     JSONObject bodyObj = result.getJSONObject("BODY");
 
-                    int i = obj.getInt("code");
+                    int code = obj.getInt("code");
 
-                    if (i != 200 && i != 201) {
+                    if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_CREATED) {
                     } else {
                         bCompleted = true;
                         sHeader = obj.toString();
