@@ -88,8 +88,8 @@ public class HomePageHandler implements HttpRequestHandler {
 				result = true;
 			}
 			else {
-				File logFile = new File(tempUri);
-				if (logFile.exists()) {
+				File htmlFile = new File(tempUri);
+				if (htmlFile.exists()) {
 					result = true;
 				} else {
 					result = false;
