@@ -145,7 +145,7 @@ public class SyncResourceCopyManager {
                     fstream = new FileOutputStream(finFile);
                     int readByteCount = 0;
                     byte[] unzipBuffer = new byte[BUFFER_SIZE];
-                    String fileNameforlogshow = (finFile).getName();
+                    String fileNameforlogshow = finFile.getName();
 
                     while ((readByteCount = zipstream.read(unzipBuffer)) != -1) {
                         fstream.write(unzipBuffer, 0, readByteCount);
@@ -177,7 +177,7 @@ public class SyncResourceCopyManager {
         boolean result = true;
         // If an exception is caught, the message stays "FAIL" and the exception is passed to
         // onFail. For the memory checks the exception stays null.
-        String saveMemoryType = "INT", strResultMessage = "FAIL";
+        String saveMemoryType = INTERNAL_STORAGE, strResultMessage = "FAIL";
         Exception ex = null;
         try {
             long intMemory;
