@@ -221,7 +221,7 @@ public final class HttpRequestor {
 
     public void addParameter(String parameterName, String parameterValue) {
         if (parameterValue == null) {
-            throw new IllegalArgumentException("parameterValue can\'t be null!");
+            throw new IllegalArgumentException("parameterValue can't be null!");
         } else {
             this.list.add(parameterName);
             this.list.add(parameterValue);
