@@ -319,7 +319,7 @@ public class Parameters implements Serializable, Cloneable {
 		JSONObject json = new JSONObject();
 
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			try {
 				// Values go in as stored. A key that JSONObject rejects is logged and skipped.
 				json.put(key, this.parameters.get(key));

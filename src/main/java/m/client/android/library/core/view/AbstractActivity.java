@@ -90,7 +90,7 @@ public abstract class AbstractActivity extends Activity implements
 				+ activityType + "]");
 
 		ActivityHistoryManager.getInstance().addActivity(classId, screenName,
-				(AbstractActivity) this);
+				this);
 	}
 	
 	public void addParamsHashMap(String strParams){

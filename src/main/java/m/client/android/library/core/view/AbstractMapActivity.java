@@ -59,7 +59,7 @@ public abstract class AbstractMapActivity extends MapActivity implements
 		}
 
 		ActivityHistoryManager.getInstance().addActivity(getClassId(), strURL,
-				(AbstractMapActivity) this);
+				this);
 	}
 	
 	public void addParamsHashMap(String strParams){
