@@ -155,7 +155,7 @@ public class AbstractInterface {
 			final Object[] fparam1 = fparam;
 			final Class[] constructorClassName1 = new Class[] {AbstractActivity.class, WebView.class};
 			final Object[] constructorParam1 = new Object[] {callerObject, webView};
-			callerObject.checkPermissionsFromInterface(resultPermission, 999, new IRequestPermissionsListener() {
+			callerObject.checkPermissionsFromInterface(resultPermission, PermissionUtil.REQUEST_PERMISSION_STATE, new IRequestPermissionsListener() {
 				@Override
 				public void permissionGranted() {
 					try {
@@ -561,7 +561,7 @@ public class AbstractInterface {
 			final Object[] fparam1 = fparam;
 			final Class[] constructorClassName1 = new Class[] {AbstractActivity.class, WebView.class};
 			final Object[] constructorParam1 = new Object[] {callerObject, webView};
-			callerObject.checkPermissionsFromInterface(resultPermission, 999, new IRequestPermissionsListener() {
+			callerObject.checkPermissionsFromInterface(resultPermission, PermissionUtil.REQUEST_PERMISSION_STATE, new IRequestPermissionsListener() {
 				@Override
 				public void permissionGranted() {
 					try {
