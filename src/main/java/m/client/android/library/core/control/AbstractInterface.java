@@ -150,11 +150,6 @@ public class AbstractInterface {
 			}
 		} else {
 			isChecked = false;
-			final String method1 = method;
-			final Class[] fparamCls = fparam_classname;
-			final Object[] fparam1 = fparam;
-			final Class[] constructorClassName1 = new Class[] {AbstractActivity.class, WebView.class};
-			final Object[] constructorParam1 = new Object[] {callerObject, webView};
 			callerObject.checkPermissionsFromInterface(resultPermission, PermissionUtil.REQUEST_PERMISSION_STATE, new IRequestPermissionsListener() {
 				@Override
 				public void permissionGranted() {
@@ -162,12 +157,12 @@ public class AbstractInterface {
 						Object retObj = null;
 						for (String className : flstClassName.toArray(new String[0])) {
 							try {
-								retObj = ClassManager.getInstance().invoke(className, method1, fparamCls, fparam1, constructorClassName1, constructorParam1);
+								retObj = ClassManager.getInstance().invoke(className, method, fparam_classname, fparam, constructorClassName, constructorParam);
 							} catch (Exception e) {
 							}
 
 							if (retObj != null) {
-								Logger.v(className + "." + method1 + " : " + retObj.toString());
+								Logger.v(className + "." + method + " : " + retObj.toString());
 								break;
 							}
 						}
@@ -556,11 +551,6 @@ public class AbstractInterface {
 			}
 		} else {
 			isChecked = false;
-			final String method1 = method;
-			final Class[] fparamCls = fparam_classname;
-			final Object[] fparam1 = fparam;
-			final Class[] constructorClassName1 = new Class[] {AbstractActivity.class, WebView.class};
-			final Object[] constructorParam1 = new Object[] {callerObject, webView};
 			callerObject.checkPermissionsFromInterface(resultPermission, PermissionUtil.REQUEST_PERMISSION_STATE, new IRequestPermissionsListener() {
 				@Override
 				public void permissionGranted() {
@@ -568,14 +558,14 @@ public class AbstractInterface {
 						Object retObj = null;
 						for (String className : flstClassName.toArray(new String[0])) {
 							try {
-								retObj = ClassManager.getInstance().invoke(className, method1, fparamCls, fparam1, constructorClassName1, constructorParam1);
+								retObj = ClassManager.getInstance().invoke(className, method, fparam_classname, fparam, constructorClassName, constructorParam);
 							} catch (Exception e) {
 							}
 
 							Logger.d("" + retObj);
 
 							if (retObj != null) {
-								Logger.v(className + "." + method1 + " : " + retObj.toString());
+								Logger.v(className + "." + method + " : " + retObj.toString());
 								break;
 							}
 						}
