@@ -18,7 +18,7 @@ public class RemoveTempFileThread extends Thread
 	}
 	public  void run()
 	{
-		String strTempDir = String.valueOf(mcontext.getFilesDir()) + File.separator + "mcore_temp_file" +File.separator;
+		String strTempDir = String.valueOf(mcontext.getFilesDir()) + File.separator + FileIoUtil.TEMP_DIR +File.separator;
 		CommonLibHandler.getInstance().removeTempData(mcontext, strTempDir);
 	}
 
