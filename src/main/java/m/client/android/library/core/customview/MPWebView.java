@@ -3,6 +3,8 @@ package m.client.android.library.core.customview;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,8 +18,8 @@ import m.client.android.library.core.utils.PLog;
 public class MPWebView extends WebView {
 	private String name = "";
 	private String filePath = "";
-	private int animationType = 1;
-	private int orientationType = 0;
+	private int animationType = CommonLibUtil.ANIMATION_TYPE_DEFAULT;
+	private int orientationType = CommonLibUtil.ORIENTATION_TYPE_DEFAULT;
 	
 	protected Parameters parameters = null;
 	private WNInterfaceManager wnInterfaceManager = null;
@@ -84,7 +86,7 @@ public class MPWebView extends WebView {
 		return parameters != null ? parameters : "";
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void loadUrl(String url) {
 		HitTestResult hit = null;
@@ -110,7 +112,7 @@ public class MPWebView extends WebView {
 		
 			
 		// 배경을 투명하게 설정함
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		if (onHwAccelerate) {
 			/*

@@ -68,7 +68,7 @@ public abstract class AbstractActivity extends Activity implements
 	/**
 	 * Animation Type Get from parameter String
 	 * */
-	protected int animationType = 1;
+	protected int animationType = CommonLibUtil.ANIMATION_TYPE_DEFAULT;
 
 	public String screenName = null;
 
