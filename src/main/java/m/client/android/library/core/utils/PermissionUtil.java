@@ -74,7 +74,7 @@ public class PermissionUtil {
         } else if (permissionPath.contains("MEDIA") && (permissionPath.contains("RECORD") || permissionPath.contains("AUDIO"))) {
             // API 33 added READ_MEDIA_AUDIO, READ_MEDIA_IMAGES and READ_MEDIA_VIDEO in place of
             // broad external storage access.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestPermission = new String[]{
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.READ_MEDIA_AUDIO,
@@ -87,7 +87,7 @@ public class PermissionUtil {
                 };
             }
         } else if (permissionPath.contains("MEDIA") && (permissionPath.contains("CAMERA") || permissionPath.contains("PHOTO") || permissionPath.contains("MOVIE"))) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestPermission = new String[]{
                         Manifest.permission.CAMERA,
                         Manifest.permission.READ_MEDIA_IMAGES,
@@ -103,7 +103,7 @@ public class PermissionUtil {
             }
         } else if (permissionPath.contains("MEDIA")) {
             // Reached for MEDIA paths without RECORD, AUDIO, CAMERA, PHOTO or MOVIE.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestPermission = new String[]{
                         Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.READ_MEDIA_VIDEO,
@@ -119,7 +119,7 @@ public class PermissionUtil {
             // INSTALL, DB, ZIP and FILE paths need nothing from API 33 on, so null is returned
             // there.
             if (permissionPath.contains("INSTALL")) {
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     requestPermission = new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -142,7 +142,7 @@ public class PermissionUtil {
                 }
                 // READ_PHONE_NUMBERS replaces READ_PHONE_STATE for the phone number from API 30.
                 requestPermission = new String[]{
-                        Build.VERSION.SDK_INT >= 30 ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE,
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE,
                 };
             } else if (permissionPath.contains("DB") || permissionPath.contains("ZIP") || permissionPath.contains("FILE")) {
                 if (context != null) {
@@ -155,7 +155,7 @@ public class PermissionUtil {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     requestPermission = new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -176,14 +176,14 @@ public class PermissionUtil {
                 };
             } else if (permissionPath.contains("3RD") && (permissionPath.contains("XECUREPASS") || permissionPath.contains("HANCOM"))) {
                 // USE_BIOMETRIC exists only from API 28, hence the split on SDK level.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     requestPermission = new String[]{
                             Manifest.permission.READ_PHONE_NUMBERS,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.USE_FINGERPRINT,
                             Manifest.permission.USE_BIOMETRIC,
                     };
-                } else if (Build.VERSION.SDK_INT >= 28) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     requestPermission = new String[]{
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -201,7 +201,7 @@ public class PermissionUtil {
                 // Must stay ahead of the general FINGERPRINT branch, whose test also matches
                 // FINGERPRINT.BASIC paths.
                 Logger.e(permissionPath);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     requestPermission = new String[]{
                             Manifest.permission.USE_BIOMETRIC,
                             Manifest.permission.USE_FINGERPRINT,
@@ -213,13 +213,13 @@ public class PermissionUtil {
                 }
             } else if (permissionPath.contains("3RD") && (permissionPath.contains("FINGERPRINT"))) {
                 Logger.e(permissionPath);
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     requestPermission = new String[]{
                             Manifest.permission.READ_PHONE_NUMBERS,
                             Manifest.permission.USE_BIOMETRIC,
                             Manifest.permission.USE_FINGERPRINT,
                     };
-                } else if (Build.VERSION.SDK_INT >= 28) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     requestPermission = new String[]{
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.USE_BIOMETRIC,
