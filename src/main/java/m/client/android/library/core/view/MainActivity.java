@@ -252,14 +252,14 @@ public class MainActivity extends AbstractActivity {
 	/**
 	 * 페이지의 서버 요청
 	 *
-	 * @param otherInfos 응답을 받을 페이지 콜백 이름
+	 * @param callbackName 응답을 받을 페이지 콜백 이름
 	 */
 	@Override
-	public void requestData(String trCode, String otherInfos, DataHandler dhandler, NetReqOptions netReqOptions) {
-		if (netReqOptions != null && otherInfos != null && otherInfos.length() > 0) {
-			mErrorCallbacks.put(netReqOptions, otherInfos);
+	public void requestData(String trCode, String callbackName, DataHandler dhandler, NetReqOptions netReqOptions) {
+		if (netReqOptions != null && callbackName != null && callbackName.length() > 0) {
+			mErrorCallbacks.put(netReqOptions, callbackName);
 		}
-		sendRequestToNetworkManager(trCode, otherInfos, dhandler, netReqOptions);
+		sendRequestToNetworkManager(trCode, callbackName, dhandler, netReqOptions);
 	}
 
 	/**
