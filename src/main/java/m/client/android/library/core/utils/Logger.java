@@ -120,7 +120,6 @@ import java.nio.ByteBuffer;
         } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
 
         }
-        ;
     }
     
     /**
@@ -141,7 +140,6 @@ import java.nio.ByteBuffer;
         }
         catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
-        ;
     }
 
     public static String fillZerosAhead(String src, int len) {
@@ -164,8 +162,7 @@ import java.nio.ByteBuffer;
             j++;
         }
 
-        String res = new String(dest);
-        return res;
+        return new String(dest);
     }
 
     /**
@@ -193,7 +190,6 @@ import java.nio.ByteBuffer;
         }
         catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
-        ;
 
         return result.toString();
     }
@@ -239,7 +235,6 @@ import java.nio.ByteBuffer;
         }
         catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
-        ;
 
         return result.toString();
     }
@@ -262,7 +257,6 @@ import java.nio.ByteBuffer;
         }
         catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
-        ;
     }
     
     /**
@@ -285,7 +279,6 @@ import java.nio.ByteBuffer;
         }
         catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
-        ;
     }   
     
     /**
@@ -341,7 +334,6 @@ import java.nio.ByteBuffer;
         }
         catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
-        ;
     }
   
     /**
@@ -374,7 +366,6 @@ import java.nio.ByteBuffer;
         }
         catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
-        ;
     }
     
     public static void printHex(int level, String fileName, String methodName, String tag, ByteBuffer dataBuffer, int offset, int length) {
@@ -505,7 +496,6 @@ import java.nio.ByteBuffer;
         }
         catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
         }
-        ;
     }
 
     /**
@@ -555,8 +545,8 @@ import java.nio.ByteBuffer;
                 b.append(fillZerosAhead(Integer.toHexString(i * 16) + " ", 5));
                 int j = 0;
                 // The last row may hold fewer than 16 bytes.
-                int g = Math.min(16, src.length - i * 16);
-                while (j < g) {
+                int rowLength = Math.min(16, src.length - i * 16);
+                while (j < rowLength) {
                     // Masking with 0xF after the shift keeps negative bytes in 0..15.
                     final char high = forDigit((src[16 * i + j] >> 4) & 0xF, 16);
                     final char low = forDigit(src[16 * i + j] & 0xF, 16);
@@ -566,19 +556,15 @@ import java.nio.ByteBuffer;
                     j++;
                 }
                 j = 16;
-                int d;
-                {
-                    d = Math.min(16, src.length - i * 16);
-                }
-                // Appends 17 - d groups of three spaces: one group for a full row, 17 for an empty
-                // one.
-                while (j >= d) {
+                // Appends 17 - rowLength groups of three spaces: one group for a full row, 17 for an
+                // empty one.
+                while (j >= rowLength) {
                     b.append("   ");
                     j--;
                 }
 
                 j = 0;
-                while (j < g) {
+                while (j < rowLength) {
                     // Negative bytes cast to char become large values above 125, so they also
                     // print as '.'.
                     if (isInvalidCharacter((char)src[16 * i + j])) {
@@ -614,8 +600,7 @@ import java.nio.ByteBuffer;
 
         // Header line with the tag and the byte count.
         print(level,fileName, methodName, "[" + debugTag + "] " + length + "bytes");//의미있는 부분만 잘라낸다.
-        byte[] buf;
-        buf = new byte[length];
+        byte[] buf = new byte[length];
         // Needs offset + length <= src.length, or arraycopy throws IndexOutOfBoundsException.
         System.arraycopy(src, offset, buf, 0, length);
         printHex(level, fileName , methodName, buf);
