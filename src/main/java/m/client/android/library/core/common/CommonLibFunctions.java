@@ -120,7 +120,6 @@ public class CommonLibFunctions {
 		// Gives 1 to 10000000 inclusive. With 'Q' and 507, the ID is "Q507" because the number has
 		// no zero padding.
 		int rand_value = rand.nextInt(10000000) + 1;
-		String id_str = rand_char + String.valueOf(rand_value);
-		return id_str;
+		return rand_char + String.valueOf(rand_value);
 	}
 }

@@ -211,9 +211,7 @@ public class DataHandler implements Cloneable, Serializable {
 	public int getIntB() {
 		// Java evaluates the operands left to right, so the first byte read lands in the top 8
 		// bits. The & 0xff stops a negative byte from sign-extending.
-		int res = ((this.data.get() & 0xff) << 24) + ((this.data.get() & 0xff) << 16) + ((this.data.get() & 0xff) << 8) + ((this.data.get() & 0xff));
-
-		return res;
+		return ((this.data.get() & 0xff) << 24) + ((this.data.get() & 0xff) << 16) + ((this.data.get() & 0xff) << 8) + ((this.data.get() & 0xff));
 	}
 
 	public long getLong() {

@@ -92,8 +92,7 @@ public class AudioRecorder
 					Calendar cdr = Calendar.getInstance();
 					long interval = cdr.getTimeInMillis() - mStartTime;
 
-					SimpleDateFormat sdf = null;
-					sdf = new SimpleDateFormat("HH:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 
 					// With no limit the clock counts up; otherwise it shows the limit minus the
 					// elapsed time.
@@ -103,7 +102,6 @@ public class AudioRecorder
 					}
 					else
 					{
-						Integer.parseInt(mLimitTime);
 						cdr.setTimeInMillis(Integer.parseInt(mLimitTime) - interval - GMT);
 					}
 

@@ -65,8 +65,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     	    };
     	String[] selectionArgs = new String[] { aPath };
     	// The path is used as a LIKE pattern, so '%' or '_' in it act as wildcards.
-    	Cursor cursor = ((Activity)mContext).getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + " like ?", selectionArgs, null);
-    	return cursor;
+    	return ((Activity)mContext).getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + " like ?", selectionArgs, null);
 	}
 
     @Override

@@ -32,8 +32,7 @@ public class PFileLog
 	// 현재 시간 얻기
 	private static String getCurrentTime()
 	{
-	    final long System_CurrentTimeinMilies=System.currentTimeMillis();
-	    return DateFormat.format("yyyy-MM-dd HH:mm:ss", System_CurrentTimeinMilies).toString();
+	    return DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 	}
 
 	private static void initialize()
