@@ -19,20 +19,20 @@ public class Indicator extends RelativeLayout {
     
     public Indicator(Context context) {
         super(context);
-        addView(context);
+        initLayout(context);
         // Only an Indicator made in code adds itself to the window; an inflated one goes to its parent.
         ((Activity)mContext).getWindow().addContentView(this, getLayoutParams());
     }
     public Indicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        addView(context);
+        initLayout(context);
     }
     public Indicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        addView(context);
+        initLayout(context);
     }
     
-    private void addView(Context context) {
+    private void initLayout(Context context) {
         // The context must be an Activity, or this cast throws ClassCastException.
         mContext = (Activity)context;
         // The progress bar is 100 x 100 pixels unless setSize is called before show().
