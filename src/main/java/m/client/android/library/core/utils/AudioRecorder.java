@@ -46,7 +46,7 @@ public class AudioRecorder
 	/** ID **/
 	private int ID_NAME = 0;
 	private int ID_TIME = 0;
-	private int ID_IMAGE = 0;
+	private int ID_REC = 0;
 
 	public AudioRecorder(Activity obj, String name, String fileName, String isOverwrite)
 	{
@@ -70,7 +70,7 @@ public class AudioRecorder
 		// below throw.
 		mTimeTextView = (TextView) mCallerObject.findViewById(ID_TIME);
 		mFileNameTextView = (TextView) mCallerObject.findViewById(ID_NAME);
-		mRecView = (TextView) mCallerObject.findViewById(ID_IMAGE);
+		mRecView = (TextView) mCallerObject.findViewById(ID_REC);
 
 		mTimeTextView.setText("00:00:00");
 		mRecView.setVisibility(View.INVISIBLE);
@@ -153,7 +153,7 @@ public class AudioRecorder
 
 		ID_NAME = res.getIdentifier("name", "id", obj.getPackageName());
 		ID_TIME = res.getIdentifier("time", "id", obj.getPackageName());
-		ID_IMAGE = res.getIdentifier("rec", "id", obj.getPackageName());
+		ID_REC = res.getIdentifier("rec", "id", obj.getPackageName());
 	}
 
 	public boolean isRecording()
