@@ -89,10 +89,10 @@ public class CommonLibFunctions {
 		
 		// 1. url정보를 읽어들임
 		try {
-			URL imgURL = new URL(url);
+			URL xmlURL = new URL(url);
 			
 			// 2. 해당 URL와 접속해 연결
-			HttpURLConnection conn = (HttpURLConnection) imgURL.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) xmlURL.openConnection();
 			
 			// 3. 연결한 스트림을 받아옴
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), 10240);
