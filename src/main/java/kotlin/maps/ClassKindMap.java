@@ -11,14 +11,14 @@ public abstract class ClassKindMap {
      * Indexed by ordinal, with labels 1 to 6 in the order below. Any constant not assigned keeps
      * 0, which no label here uses.
      */
-    public static final int[] $SwitchMap$c7$a_2$a_3 = new int[KotlinClassHeader.Kind.values().length];
+    public static final int[] $SwitchMap$kotlin$reflect$jvm$internal$impl$load$kotlin$header$KotlinClassHeader$Kind = new int[KotlinClassHeader.Kind.values().length];
 
     static {
-        $SwitchMap$c7$a_2$a_3[KotlinClassHeader.Kind.FILE_FACADE.ordinal()] = 1;
-        $SwitchMap$c7$a_2$a_3[KotlinClassHeader.Kind.MULTIFILE_CLASS.ordinal()] = 2;
-        $SwitchMap$c7$a_2$a_3[KotlinClassHeader.Kind.MULTIFILE_CLASS_PART.ordinal()] = 3;
-        $SwitchMap$c7$a_2$a_3[KotlinClassHeader.Kind.SYNTHETIC_CLASS.ordinal()] = 4;
-        $SwitchMap$c7$a_2$a_3[KotlinClassHeader.Kind.UNKNOWN.ordinal()] = 5;
-        $SwitchMap$c7$a_2$a_3[KotlinClassHeader.Kind.CLASS.ordinal()] = 6;
+        $SwitchMap$kotlin$reflect$jvm$internal$impl$load$kotlin$header$KotlinClassHeader$Kind[KotlinClassHeader.Kind.FILE_FACADE.ordinal()] = 1;
+        $SwitchMap$kotlin$reflect$jvm$internal$impl$load$kotlin$header$KotlinClassHeader$Kind[KotlinClassHeader.Kind.MULTIFILE_CLASS.ordinal()] = 2;
+        $SwitchMap$kotlin$reflect$jvm$internal$impl$load$kotlin$header$KotlinClassHeader$Kind[KotlinClassHeader.Kind.MULTIFILE_CLASS_PART.ordinal()] = 3;
+        $SwitchMap$kotlin$reflect$jvm$internal$impl$load$kotlin$header$KotlinClassHeader$Kind[KotlinClassHeader.Kind.SYNTHETIC_CLASS.ordinal()] = 4;
+        $SwitchMap$kotlin$reflect$jvm$internal$impl$load$kotlin$header$KotlinClassHeader$Kind[KotlinClassHeader.Kind.UNKNOWN.ordinal()] = 5;
+        $SwitchMap$kotlin$reflect$jvm$internal$impl$load$kotlin$header$KotlinClassHeader$Kind[KotlinClassHeader.Kind.CLASS.ordinal()] = 6;
     }
 }

@@ -10,11 +10,11 @@ public abstract class ParameterKindMap {
     /**
      * Indexed by ordinal, with case labels starting at 1. Constants not listed keep 0.
      */
-    public static final int[] $SwitchMap$c6$l_2$a_2 = new int[KParameter.Kind.values().length];
+    public static final int[] $SwitchMap$kotlin$reflect$KParameter$Kind = new int[KParameter.Kind.values().length];
 
     static {
-        $SwitchMap$c6$l_2$a_2[KParameter.Kind.EXTENSION_RECEIVER.ordinal()] = 1;
-        $SwitchMap$c6$l_2$a_2[KParameter.Kind.INSTANCE.ordinal()] = 2;
-        $SwitchMap$c6$l_2$a_2[KParameter.Kind.VALUE.ordinal()] = 3;
+        $SwitchMap$kotlin$reflect$KParameter$Kind[KParameter.Kind.EXTENSION_RECEIVER.ordinal()] = 1;
+        $SwitchMap$kotlin$reflect$KParameter$Kind[KParameter.Kind.INSTANCE.ordinal()] = 2;
+        $SwitchMap$kotlin$reflect$KParameter$Kind[KParameter.Kind.VALUE.ordinal()] = 3;
     }
 }

@@ -59,11 +59,11 @@ public class LeftoverUtilsTest {
 
     @Test
     public void switchTablesMapTheRealLibraryConstantsToTheirCases() {
-        assertEquals(2, VarianceMap.$SwitchMap$a8$g1_2[Variance.IN_VARIANCE.ordinal()]);
-        assertEquals(2, ParameterKindMap.$SwitchMap$c6$l_2$a_2[KParameter.Kind.INSTANCE.ordinal()]);
-        assertEquals(2, ClassKindMap.$SwitchMap$c7$a_2$a_3[KotlinClassHeader.Kind.MULTIFILE_CLASS.ordinal()]);
-        assertEquals(2, SeverityMap.$SwitchMap$d7$v_2$c_2[ProtoBuf.VersionRequirement.Level.ERROR.ordinal()]);
-        assertEquals(2, ClassifierKindMap.$SwitchMap$d7$o_2$c_2$c_3[ProtoBuf.QualifiedNameTable.QualifiedName.Kind.PACKAGE.ordinal()]);
+        assertEquals(2, VarianceMap.$SwitchMap$kotlin$reflect$jvm$internal$impl$types$Variance[Variance.IN_VARIANCE.ordinal()]);
+        assertEquals(2, ParameterKindMap.$SwitchMap$kotlin$reflect$KParameter$Kind[KParameter.Kind.INSTANCE.ordinal()]);
+        assertEquals(2, ClassKindMap.$SwitchMap$kotlin$reflect$jvm$internal$impl$load$kotlin$header$KotlinClassHeader$Kind[KotlinClassHeader.Kind.MULTIFILE_CLASS.ordinal()]);
+        assertEquals(2, SeverityMap.$SwitchMap$kotlin$reflect$jvm$internal$impl$metadata$ProtoBuf$VersionRequirement$Level[ProtoBuf.VersionRequirement.Level.ERROR.ordinal()]);
+        assertEquals(2, ClassifierKindMap.$SwitchMap$kotlin$reflect$jvm$internal$impl$metadata$ProtoBuf$QualifiedNameTable$QualifiedName$Kind[ProtoBuf.QualifiedNameTable.QualifiedName.Kind.PACKAGE.ordinal()]);
         assertEquals(3, DependencyTypeSwitchMap.$SwitchMap$classes$resolve$Dependency$Type[Dependency.Type.FALLBACK.ordinal()]);
         assertEquals(2, FilterTypeSwitchMap.$SwitchMap$classes$resolve$Filter$Type[Filter.Type.NOT_CONSIDERED.ordinal()]);
     }
