@@ -24,7 +24,6 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import classes.resolve.Dependency;
 import classes.resolve.DependencyTypeSwitchMap;
 import classes.resolve.Filter;
 import classes.resolve.FilterTypeSwitchMap;
@@ -34,6 +33,7 @@ import kotlin.maps.ClassKindMap;
 import kotlin.maps.ParameterKindMap;
 import kotlin.maps.VarianceMap;
 import kotlin.reflect.KParameter;
+import kotlin.reflect.jvm.internal.impl.builtins.jvm.JvmBuiltIns;
 import kotlin.reflect.jvm.internal.impl.load.kotlin.header.KotlinClassHeader;
 import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf;
 import kotlin.reflect.jvm.internal.impl.types.Variance;
@@ -64,7 +64,7 @@ public class LeftoverUtilsTest {
         assertEquals(2, ClassKindMap.$SwitchMap$kotlin$reflect$jvm$internal$impl$load$kotlin$header$KotlinClassHeader$Kind[KotlinClassHeader.Kind.MULTIFILE_CLASS.ordinal()]);
         assertEquals(2, SeverityMap.$SwitchMap$kotlin$reflect$jvm$internal$impl$metadata$ProtoBuf$VersionRequirement$Level[ProtoBuf.VersionRequirement.Level.ERROR.ordinal()]);
         assertEquals(2, ClassifierKindMap.$SwitchMap$kotlin$reflect$jvm$internal$impl$metadata$ProtoBuf$QualifiedNameTable$QualifiedName$Kind[ProtoBuf.QualifiedNameTable.QualifiedName.Kind.PACKAGE.ordinal()]);
-        assertEquals(3, DependencyTypeSwitchMap.$SwitchMap$classes$resolve$Dependency$Type[Dependency.Type.FALLBACK.ordinal()]);
+        assertEquals(3, DependencyTypeSwitchMap.$SwitchMap$kotlin$reflect$jvm$internal$impl$builtins$jvm$JvmBuiltIns$Kind[JvmBuiltIns.Kind.FALLBACK.ordinal()]);
         assertEquals(2, FilterTypeSwitchMap.$SwitchMap$classes$resolve$Filter$Type[Filter.Type.NOT_CONSIDERED.ordinal()]);
     }
 
