@@ -27,7 +27,7 @@ class CameraImageHelper(private val ctx: Context) {
 
     fun buildSampleOptions(
         o: BitmapFactory.Options,
-        useDoubleFor400: Boolean
+        doubleSampleSize: Boolean
     ): BitmapFactory.Options {
 
         val options = BitmapFactory.Options()
@@ -45,7 +45,7 @@ class CameraImageHelper(private val ctx: Context) {
             // With the flag set the factor is doubled: 4096 px gives 4, 2500 px gives 2. Images at
             // most 2048 on both sides keep the default sample size of 1, with no doubling.
             options.inSampleSize =
-                if (useDoubleFor400) (scale * 2).toInt() else scale.toInt()
+                if (doubleSampleSize) (scale * 2).toInt() else scale.toInt()
         }
 
         options.inJustDecodeBounds = false
@@ -58,7 +58,7 @@ class CameraImageHelper(private val ctx: Context) {
 
     fun buildDecodeOptions(
         o: BitmapFactory.Options,
-        useDoubleFor400: Boolean
+        doubleSampleSize: Boolean
     ): BitmapFactory.Options {
 
         // Same computation as buildSampleOptions; decodeCameraImages uses this one.
@@ -73,7 +73,7 @@ class CameraImageHelper(private val ctx: Context) {
 
             scale = 2.0.pow(scale)
             options.inSampleSize =
-                if (useDoubleFor400) (scale * 2).toInt() else scale.toInt()
+                if (doubleSampleSize) (scale * 2).toInt() else scale.toInt()
         }
 
         options.inJustDecodeBounds = false

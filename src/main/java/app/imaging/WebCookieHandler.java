@@ -14,24 +14,24 @@ import java.util.Map;
  * Routes java.net cookie handling through the WebView cookie store, so both use the same cookies.
  */
 public final class WebCookieHandler extends CookieHandler {
-   private CookieManager m;
+   private CookieManager cookieManager;
 
    public WebCookieHandler() {
-      this.m = CookieManager.getInstance();
+      this.cookieManager = CookieManager.getInstance();
    }
 
    @Override
    public Map get(URI uri, Map requestHeaders) {
       String url = uri.toString();
-      String c = this.m.getCookie(url);
+      String cookie = this.cookieManager.getCookie(url);
       // A URL with no stored cookies still gets a Cookie header, with an empty value.
-      if(c == null) {
-         c = "";
+      if(cookie == null) {
+         cookie = "";
       }
 
       Map res = new HashMap();
-      res.put("Cookie", Arrays.asList(new String[]{c}));
-      Logger2.debug("TAG", "okhttp get uri = " + url + " value = " + Arrays.asList(new String[]{c}));
+      res.put("Cookie", Arrays.asList(new String[]{cookie}));
+      Logger2.debug("TAG", "okhttp get uri = " + url + " value = " + Arrays.asList(new String[]{cookie}));
       return res;
    }
 
@@ -57,7 +57,7 @@ public final class WebCookieHandler extends CookieHandler {
          while(values.hasNext()) {
             String v = (String)values.next();
             // Each header value is stored as its own cookie under the full request URL.
-            this.m.setCookie(url, v);
+            this.cookieManager.setCookie(url, v);
             Logger2.debug("TAG", "okhttp put uri = " + url + " value = " + v);
          }
       }
