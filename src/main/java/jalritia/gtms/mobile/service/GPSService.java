@@ -326,11 +326,11 @@ public class GPSService extends Service implements LocationListener {
 	public void onLocationChanged(Location location) {
 		Logger2.debug(logTag, "onLocationChanged");
 		Logger2.debug(logTag, "Adding new location : " + location.getLongitude() + " , " + location.getLatitude());
-		Logger2.debug(logTag, "isBetterLocation(location, mCurLoc) : " + isBetterLocation2(location, lastLocation));
+		Logger2.debug(logTag, "isBetterLocation(location, mCurLoc) : " + isBetterLocation(location, lastLocation));
 		gpsUseFlag = preferences.getString("IsGpsUse", "true");
 
 		if (gpsUseFlag.equals("true")) {
-            if (isBetterLocation2(location, lastLocation)) {
+            if (isBetterLocation(location, lastLocation)) {
 				lastLocation = location;
 				sendGpsPosition(location);
             }
@@ -383,7 +383,7 @@ public class GPSService extends Service implements LocationListener {
 		isTracking = false;
 	}
 
-	private boolean isBetterLocation2(Location location, Location currentBestLocation) {
+	private boolean isBetterLocation(Location location, Location currentBestLocation) {
 		if (currentBestLocation == null) {
 			// A new location is always better than no location
 			return true;
@@ -511,16 +511,16 @@ public class GPSService extends Service implements LocationListener {
 	}
 
 	public JSONObject buildHttpHeader(String trCode, NetReqOptions requesterOptions, int iPacketIndex) {
-		boolean bJsonData 	= requesterOptions.encrypt;
+		boolean bEncrypt 	= requesterOptions.encrypt;
 		boolean bTestData 	= requesterOptions.dummy;
 		String strCharset	= null;
 
-		HashMap<String, Object> mapImStartData = commonHandler.getSelectedNetInfo(requesterOptions.targetServerName);
+		HashMap<String, Object> mapNetInfo = commonHandler.getSelectedNetInfo(requesterOptions.targetServerName);
 		String strResourceUpdateUri = null;
 
 		try {
-			strResourceUpdateUri	= (String) mapImStartData.get("RESOURCEUPDATEURI");
-			strCharset				= (String) mapImStartData.get("ENCODING");
+			strResourceUpdateUri	= (String) mapNetInfo.get("RESOURCEUPDATEURI");
+			strCharset				= (String) mapNetInfo.get("ENCODING");
 		}catch(Exception e) {
 			Logger2.error(logTag, e.toString());
 		}
@@ -531,7 +531,7 @@ public class GPSService extends Service implements LocationListener {
 			if(strResourceUpdateUri == null) {
 				jsonClientHeader.put("user_data_type"	, commonHandler.g_strNetworkDataType);
 				jsonClientHeader.put("user_com_code"	, trCode);
-				jsonClientHeader.put("user_data_enc"	, bJsonData ? "y" : "n");
+				jsonClientHeader.put("user_data_enc"	, bEncrypt ? "y" : "n");
 				if(bTestData) {
 					jsonClientHeader.put("service_code"	, "dummy");
 				}else {
@@ -594,7 +594,7 @@ public class GPSService extends Service implements LocationListener {
 
 	public String buildRequestBody(JSONObject jsonRequestHeader, DataHandler dataHandler, NetReqOptions requesterOptions, int iPacketIndex) {
 		JSONObject json 		= null;
-		boolean    bJsonData 	= requesterOptions.encrypt;
+		boolean    bEncrypt 	= requesterOptions.encrypt;
 
 		try {
 			json = new JSONObject();
