@@ -111,8 +111,8 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 				mapperKey = -1;
 			}
 
-			AbstractActivity screenID = (AbstractActivity) HttpPacketManager.getInstance().getCallerObject(mapperKey);
-			if (screenID != null) {
+			AbstractActivity callerActivity = (AbstractActivity) HttpPacketManager.getInstance().getCallerObject(mapperKey);
+			if (callerActivity != null) {
 				String callBackFunction = HttpPacketManager.getInstance().getCallBackFunctionName(mapperKey);
 				NetReqOptions options = HttpPacketManager.getInstance().getNetworkOptions(mapperKey);
 				// Options and callback name are read before this request's dialog and packet info
@@ -121,10 +121,10 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 				// Only the exact result_code "200" counts as success; any other code goes to the
 				// activity's error handler.
 				if (result_code.compareTo("200") == 0) {
-					screenID.responseData(0, user_com_code, callBackFunction, responseValue.toString(), options);
+					callerActivity.responseData(0, user_com_code, callBackFunction, responseValue.toString(), options);
 				} else {
 					HttpPacketManager.getInstance().removeAllProgressDialog();
-					handlingError(screenID, user_com_code, Integer.valueOf(result_code), result_msg, options);
+					handlingError(callerActivity, user_com_code, Integer.valueOf(result_code), result_msg, options);
 				}
 			} else {
 				HttpPacketManager.getInstance().removeAllProgressDialog();
@@ -339,26 +339,26 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 	 */
 	@Override
 	public JSONObject setRequestHeader(String user_com_code, int packetId, NetReqOptions options) {
-		JSONObject str;
+		JSONObject header;
 
-		str = new JSONObject();
+		header = new JSONObject();
 
-		JSONObject body = new JSONObject();
+		JSONObject head = new JSONObject();
 		try {
-			body.put("app_version", libHandler.g_strAppVersion);
-			body.put("app_name", libHandler.g_strAppName);
-			body.put("appid", libHandler.g_strAppID);
-			body.put("screen_id", String.valueOf(packetId));
-			body.put("screenName", currentScreen);
+			head.put("app_version", libHandler.g_strAppVersion);
+			head.put("app_name", libHandler.g_strAppName);
+			head.put("appid", libHandler.g_strAppID);
+			head.put("screen_id", String.valueOf(packetId));
+			head.put("screenName", currentScreen);
 
-			body.put("system_version", libHandler.g_strDeviceOsVersion);
-			body.put("system_name", libHandler.g_strAppSystemName);
-			body.put("device_id", libHandler.g_strDeviceID);
-			body.put("device_md", libHandler.g_strDeviceModelName);
+			head.put("system_version", libHandler.g_strDeviceOsVersion);
+			head.put("system_name", libHandler.g_strAppSystemName);
+			head.put("device_id", libHandler.g_strDeviceID);
+			head.put("device_md", libHandler.g_strDeviceModelName);
 
 			// Always "n", so the server is never asked to return the request data.
-			body.put("callback_request_data_flag", "n");
-			str.put("head", body);
+			head.put("callback_request_data_flag", "n");
+			header.put("head", head);
 
 		} catch (JSONException e) {
 			Logger2.debug(logTag, "###JSONException : " + e.getMessage());
@@ -375,12 +375,12 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 			JSONObject userData = new JSONObject(options.userData);
 			// action is put before service_id is read, so a userData without service_id still
 			// keeps its action.
-			body.put("action", userData.getString("action"));
-			body.put("service_id", userData.getString("service_id"));
+			head.put("action", userData.getString("action"));
+			head.put("service_id", userData.getString("service_id"));
 		} catch (Exception e) {
 			Logger2.debug(logTag, "###Exception : " + e.getMessage());
 		}
-		return str;
+		return header;
 	}
 
 	/**
