@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -226,7 +227,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
     @Override
     public int extendShouldOverrideUrlLoading(WebView wv, String url) {
-        return -1;
+        return URL_LOADING_RETURN_STATUS_NONE;
     }
 
     @Override
@@ -254,13 +255,13 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
     }
 
-    private void sendHttpRequest(final String strServiceCode, final String screenID, final DataHandler requestData, final NetReqOptions netOpts) {
+    private void sendHttpRequest(final String strServiceCode, final String callerFunc, final DataHandler requestData, final NetReqOptions netOpts) {
         final JSONObject jsonAppManifest = this.commHandle.g_morpheus_appmanifest;
         try {
             final JSONObject jsonNetworkInfo = jsonAppManifest.getJSONObject("manifest").getJSONObject("network").getJSONObject("http").getJSONObject("GW_SVR");
 
             // Registers the packet and returns the screen id that goes into the request header.
-            final int screenId = HttpPacketManager.getInstance().putPacketInfo(strServiceCode, netOpts, screenID, null, this);
+            final int screenId = HttpPacketManager.getInstance().putPacketInfo(strServiceCode, netOpts, callerFunc, null, this);
 
             // The connection runs on its own thread because Android forbids network access on the
             // main thread. Both the connect timeout and the read timeout are 30 s.
@@ -270,7 +271,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
                     try {
                         setRequestHttpHeader(strServiceCode, netOpts, screenId);
 
-                        final JSONObject requestHeader = setRequestHeader(screenID, screenId, netOpts);
+                        final JSONObject requestHeader = setRequestHeader(callerFunc, screenId, netOpts);
 
                         String strRequestData = setRequestData(requestHeader, requestData, netOpts, screenId);
 
@@ -452,10 +453,9 @@ public class ExtendWNInterface extends InterfaceJavascript {
     }
 
     public boolean checkGpsPermission() {
-        // A value of -1 is PackageManager.PERMISSION_DENIED, and both fine and coarse permissions
-        // are required. When either is missing, DummyActivity is launched and false is returned at
-        // once.
-        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == -1 || ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_COARSE_LOCATION) == -1) {
+        // Both fine and coarse permissions are required. When either is missing, DummyActivity is
+        // launched and false is returned at once.
+        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             Intent intent = new Intent(getCallerObject(), DummyActivity.class);
             getCallerObject().startActivity(intent);
             return false;
@@ -490,7 +490,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
             this.locationManager = (LocationManager) getCallerObject().getSystemService(Context.LOCATION_SERVICE);
         }
 
-        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(getCallerObject(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
             return;
         }
@@ -530,10 +530,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
         prefs.apply();
 
-        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) != -1 && ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_COARSE_LOCATION) != -1) {
+        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED && ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED) {
             // From API 26 a background start must use startForegroundService. The platform then
             // expects the service to call startForeground within a few seconds.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getCallerObject().startForegroundService(new Intent(getCallerObject(), GPSService.class));
                 Logger2.debug(logTag, "타겟 26부터 startforeground 호출");
             } else {
@@ -575,8 +575,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
         prefs.apply();
 
-        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) != -1 && ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_COARSE_LOCATION) != -1) {
-            if (Build.VERSION.SDK_INT >= 26) {
+        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED && ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getCallerObject().startForegroundService(new Intent(getCallerObject(), GPSService.class));
             } else {
                 getCallerObject().startService(new Intent(getCallerObject(), GPSService.class));
@@ -932,7 +932,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
         String phoneNum = null;
 
         TelephonyManager mgr = (TelephonyManager) getCallerObject().getSystemService(Context.TELEPHONY_SERVICE);
-        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.READ_PHONE_NUMBERS) == -1) {
+        if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(getCallerObject(), new String[]{Manifest.permission.READ_PHONE_NUMBERS}, 0);
             return phoneNum;
         }
@@ -987,7 +987,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
         Location bestLocation = null;
 
         for (String provider : providers) {
-            if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+            if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(getCallerObject(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                 return "";
             }
@@ -1029,7 +1029,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
             String bestProvider = this.locationManager.getBestProvider(criteria, true);
 
             Logger2.debug(logTag, "bestProvider : " + bestProvider);
-            if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+            if (ContextCompat.checkSelfPermission(getCallerObject(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(getCallerObject(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                 return;
             }
