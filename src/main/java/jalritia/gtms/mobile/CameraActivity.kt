@@ -109,7 +109,7 @@ class CameraActivity : AppCompatActivity() {
         obj.put("result", "OK")
         // Reports 6 minus the view model's start position: a start of 2 gives 4, and a null start
         // gives 0.
-        obj.put("startPosition", 6 - (viewModel.startPosition() ?: 6))
+        obj.put("startPosition", CameraViewModel.SLOTS - (viewModel.startPosition() ?: CameraViewModel.SLOTS))
         obj.put("data", array)
         intent.putExtra("data", obj.toString())
         setResult(RESULT_OK, intent);
@@ -130,7 +130,7 @@ class CameraActivity : AppCompatActivity() {
         }
         val obj = JSONObject()
         obj.put("result", "OK")
-        obj.put("startPosition", 6 - (viewModel.startPosition() ?: 6))
+        obj.put("startPosition", CameraViewModel.SLOTS - (viewModel.startPosition() ?: CameraViewModel.SLOTS))
         obj.put("data", array)
         intent.putExtra("data", obj.toString())
         // Back navigation also returns RESULT_OK with the photos taken so far.

@@ -78,9 +78,9 @@ public class DummyActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == permissionRequestCode) {
-            // 0 is PERMISSION_GRANTED. The length check covers an interrupted request, which can
-            // return empty arrays. Indexes follow the request order: fine, then coarse.
-            if (grantResults.length >= 2 && grantResults[0] == 0 && grantResults[1] == 0) {
+            // The length check covers an interrupted request, which can return empty arrays.
+            // Indexes follow the request order: fine, then coarse.
+            if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 Logger2.debug(this.tag, "onRequestPermissionsResult Gps 권한 허용");
                 this.checkGpsEnabled();
             } else {

@@ -48,7 +48,7 @@ public class PushDetailActivity extends AbstractActivity {
         final int actionType = CommonLibUtil.getActionType("NEW_SCR");
             setViewForMovingScreen(getRootView(this));
             Controller.getInstance().actionMoveActivity( //
-                    61442, //
+                    CommonLibHandler.START_SCREEN_ID, //
                     actionType,
                     this,
                     "SLIDE_RIGHT",

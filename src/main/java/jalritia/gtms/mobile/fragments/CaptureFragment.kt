@@ -2,6 +2,7 @@ package jalritia.gtms.mobile.fragments
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -42,8 +43,7 @@ class CaptureFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Mode 0 is MODE_PRIVATE.
-        prefs = requireActivity().getSharedPreferences("gtmspref", 0)
+        prefs = requireActivity().getSharedPreferences("gtmspref", Context.MODE_PRIVATE)
         // A new session starts with an empty PhotosM (CameraActivity clears it), so every slot is free
         if (savedInstanceState == null && viewModel.photos().isNullOrEmpty()) {
             val editor = prefs.edit()

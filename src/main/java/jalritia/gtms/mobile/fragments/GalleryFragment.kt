@@ -1,5 +1,6 @@
 package jalritia.gtms.mobile.fragments
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
@@ -155,8 +156,7 @@ class GalleryFragment : Fragment() {
         }
 
 
-        // Mode 0 is MODE_PRIVATE.
-        val prefs = requireActivity().getSharedPreferences("gtmspref", 0)
+        val prefs = requireActivity().getSharedPreferences("gtmspref", Context.MODE_PRIVATE)
         view.findViewById<ImageButton>(R.id.delete_button).setOnClickListener {
             // No dialog opens when there is no photo at the current index.
             photos.getOrNull(view.findViewById<ViewPager2>(R.id.photo_view_pager).currentItem)?.let { mediaFile ->
