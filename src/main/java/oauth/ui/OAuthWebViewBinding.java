@@ -76,7 +76,7 @@ public final class OAuthWebViewBinding {
                         // Assumes the layout root is a RelativeLayout; any other root type throws
                         // ClassCastException here.
                         return new OAuthWebViewBinding(
-                           (RelativeLayout)rootView, banner, (ProgressBar)progressBar, webView, webviewEndKey, webviewNaviBar, wholeView
+                           (RelativeLayout)rootView, banner, progressBar, webView, webviewEndKey, webviewNaviBar, wholeView
                         );
                      }
                   }
