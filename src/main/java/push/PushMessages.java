@@ -17,7 +17,7 @@ import app.imaging.Logger2;
  */
 public abstract class PushMessages {
 
-	private static final String TAG = "a";
+	private static final String TAG = "PushMessages";
 
 	/**
 	 * PUSH보관함 리스트 얻기
