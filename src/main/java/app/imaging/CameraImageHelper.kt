@@ -171,13 +171,13 @@ class CameraImageHelper(private val ctx: Context) {
                 imageUri = Uri.parse("file:$picPath")
             }
 
-            val path1 = pathResolver.resolve(ctx, imageUri)
-            Logger2.error("TAG", "Camera path$path1")
+            val resolvedPath = pathResolver.resolve(ctx, imageUri)
+            Logger2.error("TAG", "Camera path$resolvedPath")
             Logger2.error("TAG", "Camera path uri$imageUri")
 
             // A null resolved path reads no EXIF (rotation 0 unless MediaStore gives one); the
             // image itself is read from the Uri's stream.
-            val degrees = getExifRotation(ctx, path1 ?: "", imageUri)
+            val degrees = getExifRotation(ctx, resolvedPath ?: "", imageUri)
             Logger2.error("TAG", "Camera degrees$degrees")
 
             val optsOnly =
@@ -308,11 +308,11 @@ class CameraImageHelper(private val ctx: Context) {
                 imageUri = Uri.parse("file:$picPath")
             }
 
-            val path1 = pathResolver.resolve(ctx, imageUri)
-            Logger2.error("TAG", "Camera path$path1")
+            val resolvedPath = pathResolver.resolve(ctx, imageUri)
+            Logger2.error("TAG", "Camera path$resolvedPath")
             Logger2.error("TAG", "Camera path uri$imageUri")
 
-            val degrees = getExifRotation(ctx, path1 ?: "", imageUri)
+            val degrees = getExifRotation(ctx, resolvedPath ?: "", imageUri)
             Logger2.error("TAG", "Camera degrees$degrees")
 
             val optsOnly =
@@ -362,11 +362,11 @@ class CameraImageHelper(private val ctx: Context) {
         var result = ""
 
         try {
-            val path1 = pathResolver.resolve(ctx, imageUri)
-            Logger2.error("TAG", "Camera path$path1")
+            val resolvedPath = pathResolver.resolve(ctx, imageUri)
+            Logger2.error("TAG", "Camera path$resolvedPath")
             Logger2.error("TAG", "Camera path uri$imageUri")
 
-            val degrees = getExifRotation(ctx, path1 ?: "", imageUri)
+            val degrees = getExifRotation(ctx, resolvedPath ?: "", imageUri)
             Logger2.error("TAG", "Camera degrees$degrees")
 
             val optsOnly =

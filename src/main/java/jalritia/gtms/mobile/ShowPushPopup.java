@@ -131,7 +131,7 @@ public class ShowPushPopup extends Activity {
 		        				
 		        				// Every "https" becomes "http" and every backslash becomes a
 		        				// forward slash, before any variable substitution.
-		        				String message2= message.replaceAll("https", "http").replaceAll("\\\\", "/");
+		        				String text= message.replaceAll("https", "http").replaceAll("\\\\", "/");
 		
 		        				try {
 									JSONObject jsonObject = new JSONObject(json);
@@ -151,14 +151,14 @@ public class ShowPushPopup extends Activity {
 				                                Logger2.debug("test", "%VAR"+(i+1)+"% "+array[i] );
 				                        	}
 				                        	for( String key : map.keySet() ){
-				                        		message2= message2.replace(key, map.get(key));
-				                        		Logger2.debug("test", "message: "+message2);
+				                        		text= text.replace(key, map.get(key));
+				                        		Logger2.debug("test", "message: "+text);
 				                        	}
 				                        }
 									}
 									// Reached only when json parses; on a JSONException extUrl
 									// keeps the raw ext value.
-									extUrl = message2;
+									extUrl = text;
 									if( dialog != null ) dialog.setMessage(extUrl);
 		        				} catch (JSONException e) {
 		        					Logger2.debug(logTag, "###JSONException : " + e.getMessage());

@@ -696,9 +696,9 @@ public class ExtendWNInterface extends InterfaceJavascript {
         JSONArray jsonArray = new JSONArray();
 
         ArrayList<PushInfo> pushList = PushMessages.getAllPushList(getCallerObject());
-        for (PushInfo item1 : pushList) {
+        for (PushInfo item : pushList) {
             try {
-                JSONObject jsonSendData = PushMessages.pushInfoToJson(item1);
+                JSONObject jsonSendData = PushMessages.pushInfoToJson(item);
                 if (jsonSendData != null) {
                     jsonArray.put(jsonSendData);
                 }
