@@ -76,9 +76,9 @@ public class HttpDefaultNetworkManager extends AsyncHttpNetwork {
 
 				Object bodyObject = resData.get("body");
 				if (bodyObject instanceof JSONObject) {
-					responseValue = ((JSONObject) resData.get("body")).toString();
+					responseValue = resData.get("body").toString();
 				} else if (bodyObject instanceof JSONArray) {
-					responseValue = ((JSONArray) resData.get("body")).toString();
+					responseValue = resData.get("body").toString();
 				} else {
 					// null, a string, a number or a boolean, as the JavaScript literal the callback takes
 					responseValue = bodyObject instanceof String ? JSONObject.quote((String) bodyObject) : String.valueOf(bodyObject);
