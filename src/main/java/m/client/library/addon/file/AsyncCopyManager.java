@@ -94,7 +94,6 @@ public class AsyncCopyManager extends Thread {
         // Recursive copy. A directory is mirrored entry by entry; a single file is streamed by
         // copy(InputStream, ...).
         String[] list = null;
-        new StringBuilder().append("source : ").append(stSRC).append(", destination : ").append(stTrg);
 
         if (IOUtils.isAssetResource(stSRC)) {
             list = IOUtils.isDirectoryForAsset(ctx, stSRC);
@@ -120,7 +119,6 @@ public class AsyncCopyManager extends Thread {
             if (IOUtils.isAssetResource(stSRC)) {
                 src = IOUtils.getStreamFromAsset(ctx, stSRC);
             } else {
-                new StringBuilder().append("source getStreamFromFile: ").append(stSRC);
                 src = IOUtils.getStreamFromFile(stSRC);
             }
 
@@ -229,7 +227,6 @@ public class AsyncCopyManager extends Thread {
 
         /* Activity 측에 callback */
         if (resCallBackObj != null) {
-            new StringBuilder().append("isSuccess::  ").append(isSuccess);
             if (isSuccess) {
                 // isFile holds whatever the last visited entry set.
                 resCallBackObj.onSuccess(isFile);

@@ -196,7 +196,6 @@ public class HttpDownloadManager {
                                 if (isJson) {
                                     JSONObject json = new JSONObject(body);
 
-                                    new StringBuilder().append("StringEntity:: ").append(json.toString());
                                     httppost.setEntity(new StringEntity(json.toString(), charset));
                                     httppost.setHeader("Accept", "application/json");
                                     httppost.setHeader("Content-type", reqHeaders.optString("Content-type", "application/json; charset="+charset));
@@ -256,7 +255,6 @@ public class HttpDownloadManager {
 
                         getCookie(uri, httpget);
 
-                        httpget.getAllHeaders();
                         response = httpClient.execute(httpget);
                     }
 
@@ -438,7 +436,6 @@ public class HttpDownloadManager {
                         try {
                             reqHeaders = new JSONObject(header);
                         } catch (JSONException e1) {
-                            new StringBuilder().append("HttpDownloadManager: ").append(e1.getLocalizedMessage());
                         }
                     }
                     e.printStackTrace();
@@ -449,7 +446,6 @@ public class HttpDownloadManager {
                         if(bout != null) bout.close();
                         if(bin != null) bin.close();
                     } catch(IOException e) {
-                        new StringBuilder().append("HttpDownloadManager: ").append(e.getLocalizedMessage());
                     }
 
                     // Clearing the references here keeps a later stopDownload from aborting a
