@@ -829,7 +829,6 @@ public class WNInterfaceMedia extends AbstractInterface {
 					jsonArray.put(mediaFile);
 				}
 			} catch (JSONException e) {
-				e.getLocalizedMessage();
 			}
 
 			try {
@@ -1434,7 +1433,6 @@ public class WNInterfaceMedia extends AbstractInterface {
 			strOriginWidth = getJsonString(imageSize, "width", "0");
 			strOriginHeight = getJsonString(imageSize, "height", "0");
 
-			new StringBuilder().append("이미지사이즈 oriWidth : ").append(strOriginWidth).append("  ,  oriHeight : ").append(strOriginHeight);
 			// 지정한 타겟의 사이즈 (문자열 비율/픽셀 사이즈)기반 처리
 
 			BitmapFactory.Options option = null;

@@ -1033,11 +1033,6 @@ public class WNInterfacePopup extends AbstractInterface {
 
 	@SuppressLint( "NewApi" )
 	public synchronized void wnSingleChoiceListPopup( final String title, final String listInfo, final String buttonInfo, final String _cancel, final String selected ) {
-		new StringBuilder().append( "title: " ).append( title );
-		new StringBuilder().append( "listInfo: " ).append( listInfo );
-		new StringBuilder().append( "buttonInfo: " ).append( buttonInfo );
-		new StringBuilder().append( "_cancel: " ).append( _cancel );
-		new StringBuilder().append( "selected: " ).append( selected );
 
 		if( singleChoiceListPopupDuplicateEventCheck ) {
 			callerObject.runOnUiThread( new Runnable() {

@@ -198,12 +198,6 @@ public class ImageDrawingActivity extends AbstractActivity {
 		int height 	= options.outHeight;
 		int width 	= options.outWidth;
 		
-		 StringBuilder stringBuilder = new StringBuilder();
-		 stringBuilder.append("height: ").append(height).append("width: ").append(width);
-		 
-		 stringBuilder = new StringBuilder();
-		 stringBuilder.append("reqHeight: ").append(reqHeight).append("reqWidth: ").append(reqWidth);
-		 
 		int inSampleSize = 1;
 		if (height > reqHeight || width > reqWidth) {
 			final int halfHeight = height / 2;
@@ -213,9 +207,6 @@ public class ImageDrawingActivity extends AbstractActivity {
 				inSampleSize *= 2;
 			}
 		}
-		
-		 stringBuilder = new StringBuilder();
-		 stringBuilder.append("calculateInSampleSize: ").append(inSampleSize);
 
 		return inSampleSize;
 	}
@@ -291,9 +282,6 @@ public class ImageDrawingActivity extends AbstractActivity {
 				ExifInterface exif = new ExifInterface(path);
 				int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				int exifDegree = exifOrientationToDegrees(exifOrientation);
-				
-				StringBuilder stringBuilder = new StringBuilder();
-				stringBuilder.append("exifDegree::").append(exifDegree);
 				
 				mBitmap = rotate(_bit, currentAngle, nLCD_W, nLCD_H);
 				mBitmap = rotate(mBitmap, exifDegree, nLCD_W, nLCD_H);
@@ -639,9 +627,6 @@ public class ImageDrawingActivity extends AbstractActivity {
 			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			int exifDegree = exifOrientationToDegrees(exifOrientation);
 			
-			StringBuilder stringBuilder = new StringBuilder();
-			stringBuilder.append("exifDegree::").append(exifDegree);
-
 			// With currentAngle 0 this only scales _bit to nLCD_W x nLCD_H and recycles _bit. The
 			// EXIF turn then follows without rescaling, so a 90 degree turn swaps the sides until
 			// onSizeChanged rescales them.
