@@ -53,8 +53,8 @@ public class AlertDialogFragment extends DialogFragment {
 	{
 		Bundle arguments = getArguments();
 		CharSequence[] items = arguments
-				.getCharSequenceArray("multiChoiceItems");
-		boolean[] checkedItems = arguments.getBooleanArray("checkedItems");
+				.getCharSequenceArray(ARG_MULTI_CHOICE_ITEMS);
+		boolean[] checkedItems = arguments.getBooleanArray(ARG_CHECKED_ITEMS);
 		// A length mismatch drops the whole list, for example 3 items with 2 flags.
 		if ((items == null) || (checkedItems == null)
 				|| (items.length != checkedItems.length))
@@ -66,7 +66,7 @@ public class AlertDialogFragment extends DialogFragment {
 	private void setNegativeButton(AlertDialog.Builder builder)
 	{
 		CharSequence text = getArguments().getCharSequence(
-				"negative");
+				ARG_NEGATIVE_BUTTON);
 		// A null text means no button is added, and any listener stored for it goes unused.
 		if (text == null)
 			return;
@@ -76,7 +76,7 @@ public class AlertDialogFragment extends DialogFragment {
 	private void setNeutralButton(AlertDialog.Builder builder)
 	{
 		CharSequence text = getArguments().getCharSequence(
-				"neutral");
+				ARG_NEUTRAL_BUTTON);
 		if (text == null)
 			return;
 		builder.setNeutralButton(text, mNeutralListener);
@@ -85,7 +85,7 @@ public class AlertDialogFragment extends DialogFragment {
 	private void setPositiveButton(AlertDialog.Builder builder)
 	{
 		CharSequence text = getArguments().getCharSequence(
-				"positive");
+				ARG_POSITIVE_BUTTON);
 		if (text == null)
 			return;
 		builder.setPositiveButton(text, mPositiveListener);
@@ -95,9 +95,9 @@ public class AlertDialogFragment extends DialogFragment {
 	{
 		Bundle arguments = getArguments();
 		CharSequence[] items = arguments
-				.getCharSequenceArray("singleChoiceItems");
+				.getCharSequenceArray(ARG_SINGLE_CHOICE_ITEMS);
 		// This defaults to 0 when absent. The Builder always stores it together with the items.
-		int checkedItem = arguments.getInt("checkedItem");
+		int checkedItem = arguments.getInt(ARG_CHECKED_ITEM);
 		if (items == null)
 			return;
 		builder.setSingleChoiceItems(items, checkedItem,
@@ -123,24 +123,24 @@ public class AlertDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		Bundle arguments = getArguments();
-		int theme = arguments.getInt("theme");
+		int theme = arguments.getInt(ARG_THEME);
 		AlertDialog.Builder builder = theme != 0 ? new AlertDialog.Builder(getActivity(), theme) : new AlertDialog.Builder(
 				DatePickerUtils.getTheme(getActivity()));
-		CharSequence title = arguments.getCharSequence("title");
+		CharSequence title = arguments.getCharSequence(ARG_TITLE);
 		if (title != null)
 			builder.setTitle(title);
-		CharSequence message = arguments.getCharSequence("message");
+		CharSequence message = arguments.getCharSequence(ARG_MESSAGE);
 		if (message != null)
 			builder.setMessage(message);
-		int icon = arguments.getInt("icon", 0);
+		int icon = arguments.getInt(ARG_ICON, 0);
 		if (icon != 0)
 			builder.setIcon(icon);
 		// A 0 leaves the AlertDialog default untouched. 2 explicitly passes false.
-		int inverseBackground = arguments.getInt("inverseBackground");
-		if (inverseBackground != 0)
+		int inverseBackground = arguments.getInt(ARG_INVERSE_BACKGROUND);
+		if (inverseBackground != VALUE_NULL)
 		{
 			boolean forced = false;
-			if (inverseBackground == 1)
+			if (inverseBackground == VALUE_TRUE)
 				forced = true;
 			builder.setInverseBackgroundForced(forced);
 		}
@@ -179,7 +179,7 @@ public class AlertDialogFragment extends DialogFragment {
 	public static class Builder
 	{
 		private final Bundle mArguments = new Bundle();
-		private int mCancelable = 0;
+		private int mCancelable = VALUE_NULL;
 		private final Context mContext;
 
 		public Builder(Context context)
@@ -192,7 +192,7 @@ public class AlertDialogFragment extends DialogFragment {
 			// The application context is kept, and text resources are resolved right away into the
 			// Bundle.
 			this.mContext = context.getApplicationContext();
-			this.mArguments.putInt("theme", theme);
+			this.mArguments.putInt(ARG_THEME, theme);
 		}
 
 		public AlertDialogFragment create()
@@ -201,8 +201,8 @@ public class AlertDialogFragment extends DialogFragment {
 			fragment.setArguments(this.mArguments);
 			// setCancelable on the fragment is called only if the Builder set it. Otherwise the
 			// fragment keeps its own default.
-			if (this.mCancelable != 0)
-				fragment.setCancelable(this.mCancelable == 1);
+			if (this.mCancelable != VALUE_NULL)
+				fragment.setCancelable(this.mCancelable == VALUE_TRUE);
 			return fragment;
 		}
 		public void show(FragmentManager manager, String tag)
@@ -229,21 +229,21 @@ public class AlertDialogFragment extends DialogFragment {
 		public Builder setCancelable(boolean cancelable)
 		{
 			if (cancelable)
-				this.mCancelable = 1;
+				this.mCancelable = VALUE_TRUE;
 			else
-				this.mCancelable = 2;
+				this.mCancelable = VALUE_FALSE;
 			return this;
 		}
 
 		public Builder setIcon(int iconId)
 		{
-			this.mArguments.putInt("icon", iconId);
+			this.mArguments.putInt(ARG_ICON, iconId);
 			return this;
 		}
 
 		public Builder setInverseBackgroundForced(boolean forced)
 		{
-			this.mArguments.putInt("inverseBackground", forced ? 1 : 2);
+			this.mArguments.putInt(ARG_INVERSE_BACKGROUND, forced ? VALUE_TRUE : VALUE_FALSE);
 			return this;
 		}
 
@@ -254,7 +254,7 @@ public class AlertDialogFragment extends DialogFragment {
 
 		public Builder setMessage(CharSequence message)
 		{
-			this.mArguments.putCharSequence("message", message);
+			this.mArguments.putCharSequence(ARG_MESSAGE, message);
 			return this;
 		}
 
@@ -275,9 +275,9 @@ public class AlertDialogFragment extends DialogFragment {
 			boolean[] checkedItems,
 			DialogInterface.OnMultiChoiceClickListener listener)
 		{
-			this.mArguments.putCharSequenceArray("multiChoiceItems",
+			this.mArguments.putCharSequenceArray(ARG_MULTI_CHOICE_ITEMS,
 					items);
-			this.mArguments.putBooleanArray("checkedItems", checkedItems);
+			this.mArguments.putBooleanArray(ARG_CHECKED_ITEMS, checkedItems);
 			mMultiChoiceListener = listener;
 			return this;
 		}
@@ -293,14 +293,14 @@ public class AlertDialogFragment extends DialogFragment {
 		 */
 		public Builder setNegativeButton(CharSequence text)
 		{
-			this.mArguments.putCharSequence("negative", text);
+			this.mArguments.putCharSequence(ARG_NEGATIVE_BUTTON, text);
 			return this;
 		}
 
 		public Builder setNegativeButton(CharSequence text,
 			DialogInterface.OnClickListener listener)
 		{
-			this.mArguments.putCharSequence("negative", text);
+			this.mArguments.putCharSequence(ARG_NEGATIVE_BUTTON, text);
 			mNegativeListener = listener;
 			return this;
 		}
@@ -319,14 +319,14 @@ public class AlertDialogFragment extends DialogFragment {
 
 		public Builder setNeutralButton(CharSequence text)
 		{
-			this.mArguments.putCharSequence("neutral", text);
+			this.mArguments.putCharSequence(ARG_NEUTRAL_BUTTON, text);
 			return this;
 		}
 
 		public Builder setNeutralButton(CharSequence text,
 			DialogInterface.OnClickListener listener)
 		{
-			this.mArguments.putCharSequence("neutral", text);
+			this.mArguments.putCharSequence(ARG_NEUTRAL_BUTTON, text);
 			mNeutralListener = listener;
 			return this;
 		}
@@ -359,14 +359,14 @@ public class AlertDialogFragment extends DialogFragment {
 
 		public Builder setPositiveButton(CharSequence text)
 		{
-			this.mArguments.putCharSequence("positive", text);
+			this.mArguments.putCharSequence(ARG_POSITIVE_BUTTON, text);
 			return this;
 		}
 
 		public Builder setPositiveButton(CharSequence text,
 			DialogInterface.OnClickListener listener)
 		{
-			this.mArguments.putCharSequence("positive", text);
+			this.mArguments.putCharSequence(ARG_POSITIVE_BUTTON, text);
 			mPositiveListener = listener;
 			return this;
 		}
@@ -383,22 +383,22 @@ public class AlertDialogFragment extends DialogFragment {
 			CharSequence[] items, int checkedItem,
 			DialogInterface.OnClickListener listener)
 		{
-			this.mArguments.putCharSequenceArray("singleChoiceItems",
+			this.mArguments.putCharSequenceArray(ARG_SINGLE_CHOICE_ITEMS,
 					items);
-			this.mArguments.putInt("checkedItem", checkedItem);
+			this.mArguments.putInt(ARG_CHECKED_ITEM, checkedItem);
 			mSingleChoiceListener = listener;
 			return this;
 		}
 
 		public Builder setTitle(int titleId)
 		{
-			this.mArguments.putCharSequence("title", this.mContext.getText(titleId));
+			this.mArguments.putCharSequence(ARG_TITLE, this.mContext.getText(titleId));
 			return this;
 		}
 
 		public Builder setTitle(CharSequence title)
 		{
-			this.mArguments.putCharSequence("title", title);
+			this.mArguments.putCharSequence(ARG_TITLE, title);
 			return this;
 		}
 	}
