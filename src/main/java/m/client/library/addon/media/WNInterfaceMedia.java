@@ -137,23 +137,23 @@ public class WNInterfaceMedia extends AbstractInterface {
 
 	        if( exif != null )
 	            {
-	                int degree2 = exif.getAttributeInt( "Orientation", -1 );
+	                int orientation = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, -1 );
 
-	                if( degree2 != -1 && degree2 != 1 )
+	                if( orientation != -1 && orientation != ExifInterface.ORIENTATION_NORMAL )
 	                {
-	                    switch( degree2 )
+	                    switch( orientation )
 	                    {
-	                        case 3:
+	                        case ExifInterface.ORIENTATION_ROTATE_180:
 						{
 							degree = 180;
 							break;
 						}
-						case 6:
+						case ExifInterface.ORIENTATION_ROTATE_90:
 						{
 							degree = 90;
 							break;
 						}
-						case 8:
+						case ExifInterface.ORIENTATION_ROTATE_270:
 						{
 							degree = 270;
 							break;
@@ -1559,7 +1559,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 				if(!format.equalsIgnoreCase( "png" )) {
 					ExifInterface exif = new ExifInterface(dest);
 					// 비트맵을 이미 회전해 저장했으므로 방향은 정상(1)으로 기록한다
-					exif.setAttribute( "Orientation", String.valueOf(ExifInterface.ORIENTATION_NORMAL) );
+					exif.setAttribute( ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL) );
 					exif.saveAttributes();
 				}
 				
