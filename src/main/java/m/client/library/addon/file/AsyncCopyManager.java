@@ -264,7 +264,7 @@ public class AsyncCopyManager extends Thread {
             // copy: 5,120 of 20,480 bytes gives 25.
             numReceived = numReceived + len;
             numRemaining = nTotalFileSize - numReceived;
-            fnPercentage = (double) ((numReceived / (double) nTotalFileSize) * 100);
+            fnPercentage = (numReceived / nTotalFileSize) * 100;
 
             // Clamped because the precomputed total can be lower than the bytes actually read.
             if (fnPercentage > 100)

@@ -83,7 +83,6 @@ public class HttpDownloadManager {
         // Otherwise the constructor throws before the thread starts.
         networkTimeout = Integer.parseInt(timeout);
 
-        final String dirPath = downloadPath;
         mUrl = url;
 
         Thread load = new Thread() {
@@ -91,7 +90,7 @@ public class HttpDownloadManager {
                 BufferedInputStream  bin     = null;
                 BufferedOutputStream bout    = null;
 
-                String strDirPath = IOUtils.getRealPath(context, dirPath);
+                String strDirPath = IOUtils.getRealPath(context, downloadPath);
                 final String strBaseDirPath = strDirPath;
                 String strFileName = filename;
                 long   written    = 0;
@@ -309,8 +308,7 @@ public class HttpDownloadManager {
                         // "Ã©" and comes back as "é".
                         if (isValidISO(strContentDisposition)) {
                             byte[] arrTemp = strContentDisposition.getBytes(StandardCharsets.ISO_8859_1);
-                            String strFileNameTemp = new String(arrTemp, charset);
-                            strContentDisposition = strFileNameTemp;
+                            strContentDisposition = new String(arrTemp, charset);
                         }
 
                         // This maps the "filename*=UTF-8''name" form onto "filename=name" so one
@@ -465,7 +463,7 @@ public class HttpDownloadManager {
 
     public interface HttpDownloadInterface {
         void onSuccess(int code, JSONObject headers, JSONObject result);
-        void onFail(int i, JSONObject headers, String result);
+        void onFail(int code, JSONObject headers, String result);
         void onProgress(long totalvolume, long currentvolume);
     }
 
@@ -580,8 +578,8 @@ public class HttpDownloadManager {
             return;
         }
 
-        String isfinal = CommonLibUtil.getVariableFromStorage("HYUNDAI_YHR_DOWNLOAD_SESSION_EXCEPTION", context);
-        if (TextUtils.isEmpty(isfinal) || isfinal.equalsIgnoreCase("false")) {
+        String sessionException = CommonLibUtil.getVariableFromStorage("HYUNDAI_YHR_DOWNLOAD_SESSION_EXCEPTION", context);
+        if (TextUtils.isEmpty(sessionException) || sessionException.equalsIgnoreCase("false")) {
 
             String domainURL = uri.getHost();
             if(TextUtils.isEmpty(domainURL)) {
