@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import m.client.push.library.PushHandler;
 import m.client.push.library.common.Logger;
+import m.client.push.library.common.PushConstants;
 import m.client.push.library.common.PushServiceInfo;
 import m.client.push.library.service.GCMIntentService;
 import m.client.push.library.service.GCMReceiverService;
@@ -55,9 +56,9 @@ public class GCMBroadCastReceiver extends WakefulBroadcastReceiver {
                                 new GCMReceiverService() {
                                     @Override
                                     public void taskCompleted(Map<String, String> result) {
-                                        Log.i(GCMBroadCastReceiver.this.TAG, "[GCMInstanceIDListenerService] task Completed! taskNo : " + result.toString());
+                                        Log.i(TAG, "[GCMInstanceIDListenerService] task Completed! taskNo : " + result.toString());
 
-                                        Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
+                                        Intent intent = new Intent(context.getPackageName() + PushConstants.ACTION_COMPLETED);
                                         intent.putExtra("API_TYPE", "GCM");
                                         intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
                                         intent.putExtra("RESULT", new JSONObject(result).toString());
@@ -68,9 +69,9 @@ public class GCMBroadCastReceiver extends WakefulBroadcastReceiver {
                                 new GCMReceiverService() {
                                     @Override
                                     public void taskCompleted(Map<String, String> result) {
-                                        Log.i(GCMBroadCastReceiver.this.TAG, "[GCMInstanceIDListenerService] task Completed! taskNo : " + result.toString());
+                                        Log.i(TAG, "[GCMInstanceIDListenerService] task Completed! taskNo : " + result.toString());
 
-                                        Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
+                                        Intent intent = new Intent(context.getPackageName() + PushConstants.ACTION_COMPLETED);
                                         intent.putExtra("API_TYPE", "GCM");
                                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
                                         intent.putExtra("RESULT", new JSONObject(result).toString());
@@ -94,10 +95,9 @@ public class GCMBroadCastReceiver extends WakefulBroadcastReceiver {
             }
         }
         Log.i(TAG, "|=================|");
-        Intent name = intent.setComponent(new ComponentName(context.getPackageName(), GCMIntentService.class.getName()));
 
         // Start the service, keeping the device awake while it is launching.
-        startWakefulService(context, name);
+        startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), GCMIntentService.class.getName())));
         setResultCode(Activity.RESULT_OK);
     }
 }
