@@ -53,7 +53,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             } catch (Exception ne) {
             }
 
-            if (intent.getAction().equals(context.getPackageName() + ".STOP_PUSHSERVICE")) { // stop logic
+            if (intent.getAction().equals(context.getPackageName() + PushConstants.STOP_PUSHSERVICE)) { // stop logic
                 Logger.i("[ServiceHandleReceiver] Stop Intent received!");
                 try {
                     UPNSJobService.stop();
@@ -72,16 +72,16 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
         }
 
         //for polling(upns)
-        int oper = PushConstants.KEEP_ALIVE_INTERVAL;
+        int interval = PushConstants.KEEP_ALIVE_INTERVAL;
         try {
-            oper = Integer.parseInt(info.getUpnsRestartInterval());
+            interval = Integer.parseInt(info.getUpnsRestartInterval());
         } catch (Exception e1) {
             //read exception
         }
         // set the plus 1 minute
-        int maxOper = oper + 60;
+        int maxInterval = interval + 60;
 
-        if ( intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
+        if ( intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             PushLog.i("ServiceHandleReceiver", "[ServiceHandleReceiver] BOOT_COMPLETED Intent received!");
             // Check wether already there is a thread runnnig, else run new MQTT
             if (upnsStop) { //already service stop mode => polling service not running.
@@ -102,7 +102,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                         .setRecurring(true)
                         .setService(UPNSJobService.class)
                         .setLifetime(2)
-                        .setTrigger(Trigger.executionWindow(oper, maxOper))
+                        .setTrigger(Trigger.executionWindow(interval, maxInterval))
                         .setReplaceCurrent(true)
                         .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                         .setConstraints(2, 4)
@@ -110,8 +110,8 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                         .build();
                 jobDispatcher.schedule(myJob);
                 PushUtils.setBoolToStorage("UPNS_STOP", false, context);
-                Logger.i("restart interval : " + oper);
-                Logger.i("max restart interval : " + maxOper);
+                Logger.i("restart interval : " + interval);
+                Logger.i("max restart interval : " + maxInterval);
             }
         } else if (((intent.getAction().equals(Intent.ACTION_USER_PRESENT) || intent.getAction().equals(Intent.ACTION_SCREEN_OFF)|| intent.getAction().equals(Intent.ACTION_SCREEN_ON)))) {
 
@@ -120,13 +120,10 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                 Logger.e("service stop");
                 return;
             } else {
-                Bundle data = new Bundle();
-                data.putString("ACTION", ".RESTART_PUSHSERVICE");
-
                 UPNSJobService.getInstance().actionReconnect(context);
 
             }
-        } else if (intent.getAction().equals(context.getPackageName() + ".START_PUSHSERVICE")) {
+        } else if (intent.getAction().equals(context.getPackageName() + PushConstants.START_PUSHSERVICE)) {
             //initial start
             UPNSJobService.getInstance().actionReconnect(context);
             if (jobDispatcher != null) {
@@ -140,15 +137,15 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                     .setRecurring(true)
                     .setLifetime(2)
                     .setService(UPNSJobService.class)
-                    .setTrigger(Trigger.executionWindow(oper, maxOper))
+                    .setTrigger(Trigger.executionWindow(interval, maxInterval))
                     .setReplaceCurrent(true)
                     .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                     .setConstraints(2, 4).build();
             jobDispatcher.schedule(myJob);
-            Logger.i("restart interval : " + oper);
-            Logger.i("max restart interval : " + maxOper);
+            Logger.i("restart interval : " + interval);
+            Logger.i("max restart interval : " + maxInterval);
             PushUtils.setBoolToStorage("UPNS_STOP", false, context);
-        } else if (intent.getAction().equals(context.getPackageName() + ".STOP_PUSHSERVICE")) {
+        } else if (intent.getAction().equals(context.getPackageName() + PushConstants.STOP_PUSHSERVICE)) {
             Logger.i("[ServiceHandleReceiver] Stop Intent received!");
             try {
 
