@@ -666,7 +666,7 @@ import m.client.library.plugin.drawing.WNInterfaceDrawing;
 	}
 
 	/** {@inheritDoc} */	
-	public void handlingError(String arg0, String arg1, String arg2, String arg3, NetReqOptions arg4) {
+	public void handlingError(String errorCode, String errMessage, String trCode, String otherInfos, NetReqOptions netReqOptions) {
 		//empty
 	}
 
@@ -681,17 +681,17 @@ import m.client.library.plugin.drawing.WNInterfaceDrawing;
 	}
 
 	/** {@inheritDoc} */
-	public void onRestoreActivity(Parameters arg0) {
+	public void onRestoreActivity(Parameters params) {
 		//empty
 	}
 
 	/** {@inheritDoc} */
-	public void requestData(String arg0, String arg1, DataHandler arg2, NetReqOptions arg3) {
+	public void requestData(String trCode, String otherInfos, DataHandler dhandler, NetReqOptions netReqOptions) {
 		//empty
 	}
 
 	/** {@inheritDoc} */
-	public void responseData(int arg0, String arg1, String arg2, String arg3, NetReqOptions arg4) {
+	public void responseData(int nDataType, String trCode, String otherInfos, String dhandler, NetReqOptions netReqOptions) {
 		//empty
 	}
 }
