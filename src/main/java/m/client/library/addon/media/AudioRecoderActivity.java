@@ -32,7 +32,7 @@ public class AudioRecoderActivity extends AbstractActivity {
     private int ID_START = 0;
     private int ID_STOP = 0;
     private int ID_CANCEL = 0;
-    private String mFileName;
+    private String mFilePath;
     private AudioRecorder mRecorder;
     private String mName = null;
     private String mfileName = null;
@@ -63,7 +63,7 @@ public class AudioRecoderActivity extends AbstractActivity {
         // Cancelling a running recording discards it instead of keeping a partial file.
         if (mRecorder.isRecording()) {
             mRecorder.stop();
-            File file = new File(mFileName);
+            File file = new File(mFilePath);
             // File.getPath() never ends in a separator, so the stored root loses its last
             // character before the exact-match comparison below.
             String rootPath = CommonLibHandler.getInstance().g_strRecForNative.substring(0, CommonLibHandler.getInstance().g_strRecForNative.length() - 1);
@@ -128,7 +128,7 @@ public class AudioRecoderActivity extends AbstractActivity {
                 try {
                     // The path of the file being written is kept for cancel-time deletion and for
                     // the media scan after stop.
-                    mFileName = mRecorder.start();
+                    mFilePath = mRecorder.start();
                     mMenu.getChildAt(0).setVisibility(View.GONE);
                     mMenu.getChildAt(1).setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -152,8 +152,8 @@ public class AudioRecoderActivity extends AbstractActivity {
         mRecorder.stop();
         // The activity finishes from the scan callback, not here, so the result is set only after
         // the scan completes.
-        new MediaScanner(this, mFileName);
-        mFileName = null;
+        new MediaScanner(this, mFilePath);
+        mFilePath = null;
         mMenu.getChildAt(0).setVisibility(View.VISIBLE);
         mMenu.getChildAt(1).setVisibility(View.GONE);
     }
