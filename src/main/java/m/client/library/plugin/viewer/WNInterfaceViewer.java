@@ -253,8 +253,6 @@ public class WNInterfaceViewer extends PluginInterface {
                             }
                             outs.close();
                         }
-                        Long nFileSize = tmpDown.length();
-
                     }
                     catch (IOException e)
                     {
@@ -548,7 +546,7 @@ public class WNInterfaceViewer extends PluginInterface {
                     String strPage = "";
 
                     try {
-                        strPage = "MuPDFActivity";
+                        strPage = PDF_ACTIVITY;
                         String strTemp = new JSONObject(data).optString("page");
                         strPage = TextUtils.isEmpty(strTemp) ? strPage : strTemp;
                     } catch (Exception e) {
