@@ -929,9 +929,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 			try{
 				for( int i = 0; i < files.length; i++ ) {
 					JSONObject mediaFolder = new JSONObject();
-					File obj[] = files[i].listFiles( fileFilter2 );
+					File subFiles[] = files[i].listFiles( fileFilter2 );
 					mediaFolder.put( "name", files[i].getName() );
-					mediaFolder.put( "subFileCnt", obj != null ? obj.length : 0 );
+					mediaFolder.put( "subFileCnt", subFiles != null ? subFiles.length : 0 );
 					jsonArray.put( mediaFolder );
 				}
 				result.put( "mediaFolderInfo", jsonArray );
@@ -1007,9 +1007,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 			try{
 				for( int i = 0; i < files.length; i++ ) {
 					JSONObject mediaFolder = new JSONObject();
-					File obj[] = files[i].listFiles( fileFilter2 );
+					File subFiles[] = files[i].listFiles( fileFilter2 );
 					mediaFolder.put( "name", files[i].getName() );
-					mediaFolder.put( "subFileCnt", obj != null ? obj.length : 0 );
+					mediaFolder.put( "subFileCnt", subFiles != null ? subFiles.length : 0 );
 					jsonArray.put( mediaFolder );
 				}
 				result.put( "mediaFolderInfo", jsonArray );
