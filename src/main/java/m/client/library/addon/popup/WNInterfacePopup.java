@@ -86,11 +86,11 @@ public class WNInterfacePopup extends AbstractInterface {
 
 			JSONArray selectedListInfo = new JSONArray();
 
-			final int checkedCount = listInfo.length();
+			final int listCount = listInfo.length();
 			String title = "";
 			String value = "";
 
-			for( int i = 0; i < checkedCount; i++ ) {
+			for( int i = 0; i < listCount; i++ ) {
 				boolean check = sparseBooleanArray.get( i );
 
 				if( check ) {
