@@ -666,7 +666,7 @@ import m.client.library.plugin.drawing.WNInterfaceDrawing;
 	}
 
 	/** {@inheritDoc} */	
-	public void handlingError(String errorCode, String errMessage, String trCode, String otherInfos, NetReqOptions netReqOptions) {
+	public void handlingError(String agent, String trCode, String errorCode, String errorMsg, NetReqOptions netReqOptions) {
 		//empty
 	}
 
@@ -686,12 +686,12 @@ import m.client.library.plugin.drawing.WNInterfaceDrawing;
 	}
 
 	/** {@inheritDoc} */
-	public void requestData(String trCode, String otherInfos, DataHandler dhandler, NetReqOptions netReqOptions) {
+	public void requestData(String trCode, String callbackName, DataHandler dhandler, NetReqOptions netReqOptions) {
 		//empty
 	}
 
 	/** {@inheritDoc} */
-	public void responseData(int nDataType, String trCode, String otherInfos, String dhandler, NetReqOptions netReqOptions) {
+	public void responseData(int nDataType, String trCode, String callbackName, String data, NetReqOptions netReqOptions) {
 		//empty
 	}
 }

@@ -178,14 +178,14 @@ public class SettingActivity extends AbstractActivity {
 	}
 
 	@Override
-	public void requestData(String trCode, String otherInfos, DataHandler dhandler, NetReqOptions netReqOptions) {
+	public void requestData(String trCode, String callbackName, DataHandler dhandler, NetReqOptions netReqOptions) {
 	}
 
 	@Override
-	public void responseData(int nDataType, String trCode, String otherInfos, String dhandler, NetReqOptions netReqOptions) {
+	public void responseData(int nDataType, String trCode, String callbackName, String data, NetReqOptions netReqOptions) {
 	}
 
 	@Override
-	public void handlingError(String errorCode, String errMessage, String trCode, String otherInfos, NetReqOptions netReqOptions) {
+	public void handlingError(String agent, String trCode, String errorCode, String errorMsg, NetReqOptions netReqOptions) {
 	}
 }

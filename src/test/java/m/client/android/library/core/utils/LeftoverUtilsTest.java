@@ -215,15 +215,15 @@ public class LeftoverUtilsTest {
         }
 
         @Override
-        public void requestData(String trCode, String otherInfos, DataHandler dhandler, NetReqOptions options) {
+        public void requestData(String trCode, String callbackName, DataHandler dhandler, NetReqOptions options) {
         }
 
         @Override
-        public void responseData(int dataType, String trCode, String otherInfos, String dhandler, NetReqOptions options) {
+        public void responseData(int dataType, String trCode, String callbackName, String data, NetReqOptions options) {
         }
 
         @Override
-        public void handlingError(String code, String message, String trCode, String otherInfos, NetReqOptions options) {
+        public void handlingError(String agent, String trCode, String errorCode, String errorMsg, NetReqOptions options) {
         }
     }
 
